@@ -1,0 +1,26 @@
+package unnamed;
+
+public class HudHelper {
+    /**
+     * Queues the text on the battle screen, then switches to screen 2.
+     */
+    public static void showMessage(GameCanvas gmc, String text, int i, int j) {
+
+        gmc.battleScreen.drawFull.showText(text, i, j, false);
+        gmc.switchScreen(2, 0);
+    }
+
+    /**
+     * Shake timer and mode are static on GameCanvas, so they affect every canvas.
+     */
+    public static void setHudMode(int i, int j) {
+        GameCanvas.shakeTimer = i;
+        GameCanvas.shakeMode = (byte) j;
+    }
+
+    public static void setHudFocus(int i, int j, boolean flag) {
+        GameCanvas.flashCount = i;
+        GameCanvas.flashType = j;
+        GameCanvas.flashImage = flag;
+    }
+}
