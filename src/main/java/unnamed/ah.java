@@ -79,7 +79,7 @@ public class ah {
 
 	public static DataInputStream openResource(String name) {
 			// The class object is looked up once and cached for later resource lookups.
-			return new DataInputStream(((ownerClass == null) ? (ownerClass = loadClass("ah")) : ownerClass).getResourceAsStream(name));
+			return new DataInputStream(((ownerClass == null) ? (ownerClass = loadClass("unnamed.ah")) : ownerClass).getResourceAsStream(name));
 	}
 
 	/**
