@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Higher phases use facings 0, 11, 22, 33 and states 30 to 39. Most behaviour branches on that
  * split.
  */
-public abstract class BattleUnit extends Actor
+public abstract class BattleUnit extends MoveableBlock
         implements StatLabels, Drawable {
     public boolean attackPending = false;
     
@@ -113,7 +113,7 @@ public abstract class BattleUnit extends Actor
     public int[] pointA = new int[2];
     public int[] pointB = new int[2];
     
-    public BattleUnit(int side, Actor match, ActorListener listener) {
+    public BattleUnit(int side, MoveableBlock match, PathFinder listener) {
         super(side, match, listener);
         isRetreating = false;
     }
@@ -152,8 +152,8 @@ public abstract class BattleUnit extends Actor
     }
 
     // 检测与敌方单位的碰撞并结算受击
-    public void engageEnemies(TileMap map) {
-        Actor node = map.actors.head;
+    public void engageEnemies(GameMap map) {
+        MoveableBlock node = map.actors.head;
         while (node != null) {
             if (node instanceof BattleUnit) {
                 BattleUnit other = (BattleUnit)node;
@@ -390,7 +390,7 @@ public abstract class BattleUnit extends Actor
 
         effect.loadEffect();
         // The effect is queued in pendingResources rather than drawn here.
-        GameWorld.instance.pendingResources.addElement(effect);
+        GameEngine.instance.pendingResources.addElement(effect);
     }
 
     //--------------- 在屏幕随机位置生成粒子特效 -----------------
@@ -398,8 +398,8 @@ public abstract class BattleUnit extends Actor
         // Spawns 28 particles at random screen points. Particles 0 to 15 appear at once, 16 to 23
         // after delay 3 and 24 to 27 after delay 5.
         for (int i = 0; i < 28; i++) {
-            int randomPosX = GameUtil.nextInRange(1, GameConfig.screenWidth);
-            int randomPosY = GameUtil.nextInRange(1, GameConfig.screenHeight);
+            int randomPosX = ah.nextInRange(1, GameConfig.screenWidth);
+            int randomPosY = ah.nextInRange(1, GameConfig.screenHeight);
             AttackEffect particle = new AttackEffect((byte)index, randomPosX, randomPosY);
             particle.loadEffect();
 
@@ -411,7 +411,7 @@ public abstract class BattleUnit extends Actor
                 particle.setDelay(5);
             }
 
-            GameWorld.instance.pendingResources.addElement(particle);
+            GameEngine.instance.pendingResources.addElement(particle);
         }
     }
 
@@ -420,7 +420,7 @@ public abstract class BattleUnit extends Actor
     public abstract int getMaxHealth();
 
     // 对手超出攻击范围时返回-1，否则返回面向对手的朝向
-    protected int findFacing(Actor opponent) {
+    protected int findFacing(MoveableBlock opponent) {
         int detectedFacing = -1;
 
         if (opponent.distanceTo(this) > getAttackRange()) 
@@ -433,7 +433,7 @@ public abstract class BattleUnit extends Actor
     }
     //------------------------------------------------------------
 
-    protected int computeFacing(Actor target) {
+    protected int computeFacing(MoveableBlock target) {
         int direction = -1;
 
         if (posX < target.posX) {
@@ -489,7 +489,7 @@ public abstract class BattleUnit extends Actor
     //--------------------------------------------------------------------
 
     // 更新位置并检测经过的效果
-    public void updatePosition(TileMap map) {
+    public void updatePosition(GameMap map) {
         super.updatePosition(map);
         followTrail(map);
     }
@@ -556,7 +556,7 @@ public abstract class BattleUnit extends Actor
         return false;
     }
 
-    public void moveUp(TileMap map, boolean adjust) {
+    public void moveUp(GameMap map, boolean adjust) {
         if (phase < 2) {
             // State 16 is not a rest state, so canMove() fails. The call only turns the unit once
             // the combo step has stopped or finished, and the facing is set directly rather than
@@ -578,7 +578,7 @@ public abstract class BattleUnit extends Actor
         }
     }
 
-    public void moveDown(TileMap map, boolean adjust) {
+    public void moveDown(GameMap map, boolean adjust) {
         if (phase < 2) {
             if (actionState == 16) {
                 if (facing != 21 && (sprite.isStopped() || isOnTerrain())) {
@@ -597,7 +597,7 @@ public abstract class BattleUnit extends Actor
         }
     }
 
-    public void moveLeft(TileMap map, boolean adjust) {
+    public void moveLeft(GameMap map, boolean adjust) {
         if (phase < 2) {
             if (actionState == 16) {
                 if (facing != 42 && (sprite.isStopped() || isOnTerrain())) {
@@ -616,7 +616,7 @@ public abstract class BattleUnit extends Actor
         }
     }
 
-    public void moveRight(TileMap map, boolean adjust) {
+    public void moveRight(GameMap map, boolean adjust) {
         if (phase < 2) {
             if (actionState == 16) {
                 if (facing != 63 && (sprite.isStopped() || isOnTerrain())) {
@@ -694,7 +694,7 @@ public abstract class BattleUnit extends Actor
 
     // --------------------------------------------------------
     //@ -------------- 按当前状态播放动画并切换状态 --------
-    public void updateFacingAnimation(TileMap map) {
+    public void updateFacingAnimation(GameMap map) {
         switch (actionState) {
         case 0: {
             super.updateFacingAnimation(map);
@@ -999,8 +999,8 @@ public abstract class BattleUnit extends Actor
                 // For phase 9 the mode is bent toward the current player's phase. With player
                 // phase 0, even modes drop by one (2 to 1, 4 to 3). With player phase 1, modes 1
                 // and 3 rise by one.
-                attackMode = (byte)((GameWorld.instance.getCurrentPlayer().phase == 0) && (attackMode % 2 == 0) && (attackMode > 0) ? (attackMode - 1) : attackMode);
-                attackMode = (byte)((GameWorld.instance.getCurrentPlayer().phase == 1) && ((attackMode == 1) || (attackMode == 3)) ? (attackMode + 1) : attackMode);
+                attackMode = (byte)((GameEngine.instance.getCurrentPlayer().phase == 0) && (attackMode % 2 == 0) && (attackMode > 0) ? (attackMode - 1) : attackMode);
+                attackMode = (byte)((GameEngine.instance.getCurrentPlayer().phase == 1) && ((attackMode == 1) || (attackMode == 3)) ? (attackMode + 1) : attackMode);
             }
 
             // Mode m plays action facing + 1 + m. Mode 0 was handled above as the plain facing
@@ -1077,8 +1077,8 @@ public abstract class BattleUnit extends Actor
                 }
                 else if (phase == 9) {
                     // In phase 9 the projectile starts and ends on the current player's position.
-                    int x = GameWorld.instance.getCurrentPlayer().posX;
-                    int y = GameWorld.instance.getCurrentPlayer().posY;
+                    int x = GameEngine.instance.getCurrentPlayer().posX;
+                    int y = GameEngine.instance.getCurrentPlayer().posY;
                     GameCanvas.instance.battleScreen.effects
                         .addItem(new MovingSprite2(x, y, x, y, MovingSprite2.defaultDelay,
                             MovingSprite2.spawnYs[attackMode - 1], tier, 0, ms, 47 + (attackMode - 1), this, 1), true);
@@ -1105,14 +1105,14 @@ public abstract class BattleUnit extends Actor
             // ------------------------------
             if (phase >= 8 && phase <= 9 && getHealth() <= 0) {
                 if (sprite.frame == 0) {
-                    if (!GameWorld.instance.bossDefeated)
+                    if (!GameEngine.instance.bossDefeated)
                     {
-                        GameWorld.instance.state = 6;
+                        GameEngine.instance.state = 6;
                     }
                 } else if (sprite.frame == 10) {
                     Item item = null;
                     item = new Item("战役结束！10秒后返回战略地图！", 3);
-                    GameWorld.instance.inventory.addElement(item);
+                    GameEngine.instance.inventory.addElement(item);
                 }
             }
             // ------------------------------
@@ -1193,7 +1193,7 @@ public abstract class BattleUnit extends Actor
                 }
             }
             else if (actionState == 19) {
-                GameWorld.instance.onWin();
+                GameEngine.instance.onWin();
             }
             else if (actionState == 17) {
                 setState(0);
@@ -1241,7 +1241,7 @@ public abstract class BattleUnit extends Actor
 
     // 动画播放期间按位移表移动
     // ---------------------------------------
-    public void followPath(TileMap map) {
+    public void followPath(GameMap map) {
         // Applies a per-frame displacement table while an animation plays. It runs for phases 0
         // and 1 in every state except 0 and 20, and for higher phases in states 30 to 38.
         if ((phase < 2 && actionState > 0 && actionState != 20)
@@ -1365,7 +1365,7 @@ public abstract class BattleUnit extends Actor
                     mKind = 4;
                 }
                 else if (j == 1) {
-                    int rand = GameUtil.nextBelow(100);
+                    int rand = ah.nextBelow(100);
                     if (rand < 5) {
                         mKind = 0;
                     }
@@ -1386,13 +1386,13 @@ public abstract class BattleUnit extends Actor
                     }
                     else if (rand < 72) {
                         mKind = -1;
-                        Monster necromancer = new Monster(10, null, GameWorld.instance.actorListener);
+                        Monster necromancer = new Monster(10, null, GameEngine.instance.actorListener);
                         necromancer.sprite.play(11, 1);
                         necromancer.setPosition(posX, posY);
                         necromancer.setHp(1);
                         necromancer.setDepth(1);
-                        GameWorld.instance.tileMap.actors.add(necromancer);
-                        GameWorld.instance.activeMonsters.addElement(necromancer);
+                        GameEngine.instance.tileMap.actors.add(necromancer);
+                        GameEngine.instance.activeMonsters.addElement(necromancer);
                     }
                 }
 
@@ -1405,7 +1405,7 @@ public abstract class BattleUnit extends Actor
     }
 
     public void launchProjectile(BattleUnit b) {
-        int mKind = 9 + GameUtil.nextBelow(2);
+        int mKind = 9 + ah.nextBelow(2);
         addProjectile(new Missile(mKind, posX, posY, (byte)1, (Monster)b), true);
     }
 
@@ -1415,10 +1415,10 @@ public abstract class BattleUnit extends Actor
      */
     public void addProjectile(Missile mp, boolean rock) {
         if (rock) {
-            GameWorld.instance.tileMap.addSprite(mp, 0);
+            GameEngine.instance.tileMap.addSprite(mp, 0);
         }
 
-        GameWorld.instance.pendingDrops.addElement(mp);
+        GameEngine.instance.pendingDrops.addElement(mp);
     }
 
     public void startEffect(int x, int y, int type, int colorMode) {
@@ -1454,7 +1454,7 @@ public abstract class BattleUnit extends Actor
 
     // 移动时标记接触到的效果
     // -----------------------------------------------------------
-    private void followTrail(TileMap map) {
+    private void followTrail(GameMap map) {
         if (moved) {
             for (int i = 0; i < map.clickableSprites.size(); i++) {
                 AnimatedEffect ce = (AnimatedEffect)map.clickableSprites.elementAt(i);
@@ -1519,13 +1519,13 @@ public abstract class BattleUnit extends Actor
                 if (idleSprite.frame == 3) {
                     this.setActive(false);
                     if (phase == 0) {
-                        if (GameWorld.instance != null) {
-                            GameWorld.instance.setSelectedIndex(1);
+                        if (GameEngine.instance != null) {
+                            GameEngine.instance.setSelectedIndex(1);
                         }
                     }
                     else if (phase == 1) {
-                        if (GameWorld.instance != null) {
-                            GameWorld.instance.setSelectedIndex(0);
+                        if (GameEngine.instance != null) {
+                            GameEngine.instance.setSelectedIndex(0);
                         }
                     }
                 }

@@ -599,8 +599,8 @@ public class EnhanceScreen implements Screen {
         // independently.
         weaponPanel = new SpriteHolder("/weapon_ui", 4, false);
         weaponIcon = new SpriteHolder("/weapon_ui", 4, false);
-        coinIcon = GameUtil.loadImage("/c08");
-        background = GameUtil.loadImage("/b00");
+        coinIcon = ah.loadImage("/c08");
+        background = ah.loadImage("/b00");
     }
 
     public void onExit() {

@@ -4,9 +4,9 @@ import java.util.Vector;
 
 public class EntityList {
     public Vector items;
-    public GameWorld world;
+    public GameEngine world;
 
-    public EntityList(GameWorld world) {
+    public EntityList(GameEngine world) {
         this.items = new Vector();
         this.world = world;
     }
@@ -69,7 +69,7 @@ public class EntityList {
     }
 
     /**
-     * Assumes the target is a Hero and the attacker a MovingSprite2 whose callback is a Monster.
+     * Assumes the target is a Player2 and the attacker a MovingSprite2 whose callback is a Monster.
      * Only target boxes of type 0 count, and the attacker's frameDelay must differ from the
      * target's tier. Returns after the first hit, so one call applies at most one hit.
      */
@@ -84,8 +84,8 @@ public class EntityList {
                 for (int j = 0; j < attackerBoxes.length; ++j) {
                     HitBox attackerBox = attackerBoxes[j];
 
-                    if (attacker.frameDelay != target.tier && targetBox.type == 0 && GameUtil.rectsIntersect(attackerBox.x + attacker.posX, attackerBox.y + attacker.posY, attackerBox.width, attackerBox.height, targetBox.x + target.posX, targetBox.y + target.posY, targetBox.width, targetBox.height)) {
-                        Hero hero = (Hero) target;
+                    if (attacker.frameDelay != target.tier && targetBox.type == 0 && ah.rectsIntersect(attackerBox.x + attacker.posX, attackerBox.y + attacker.posY, attackerBox.width, attackerBox.height, targetBox.x + target.posX, targetBox.y + target.posY, targetBox.width, targetBox.height)) {
+                        Player2 hero = (Player2) target;
                         hero.engage((Monster) ((MovingSprite2) attacker).getCallback());
                         if (attackerBox.type == 1) {
                             if (hero.hitCount == 0) {

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends Screen2 {
 
     public static GameCanvas instance;
-    public GameWorld battleScreen;
+    public GameEngine battleScreen;
     public TitleScene menuScreen;
     public CampaignScreen setupScreen;
     public ShopScreen shopScreen;
@@ -111,7 +111,7 @@ public class GameCanvas extends Screen2 {
                 "立刻获得20000资金，不再为钱所困，购买道具强化武器随心所欲！", "武器等级立刻提高5级，攻城略地不再困难！",
                 "防具等级立刻提高5级，攻城略地不再困难！", "战斗尚未结束，英雄怎可轻易倒下？立刻原地复活，附赠本次战役无限无双！"};
         menuScreen = new TitleScene(this);
-        battleScreen = new GameWorld(this);
+        battleScreen = new GameEngine(this);
         setupScreen = new CampaignScreen(this);
         shopScreen = new ShopScreen(this);
         optionScreen = new EnhanceScreen(this);
@@ -300,8 +300,8 @@ public class GameCanvas extends Screen2 {
             // draws, which runs after the images are loaded.
             final int imageStartX = (GameConfig.screenWidth - imageWidth) / 2;
             if (loadingImages[0] == null) {
-                loadingImages[0] = GameUtil.loadImage("/l00");
-                loadingImages[1] = GameUtil.loadImage("/l01");
+                loadingImages[0] = ah.loadImage("/l00");
+                loadingImages[1] = ah.loadImage("/l01");
                 imageWidth = loadingImages[0].getWidth();
                 imageHeight = loadingImages[0].getHeight();
             } else {
@@ -326,7 +326,7 @@ public class GameCanvas extends Screen2 {
                     dialogFrame++;
                     dialogPhase = 2;
                     String[] tips = (screenId == 2) ? tipTexts[0] : tipTexts[1];
-                    tipChoice = GameUtil.nextBelow(tips.length);
+                    tipChoice = ah.nextBelow(tips.length);
                     textPainter.setWrappedText(tips[tipChoice], GameConfig.smallFont, textX, textY, 1, false);
                 }
                 if (dialogPhase == 2) {
@@ -341,7 +341,7 @@ public class GameCanvas extends Screen2 {
             // so they reload next time.
             if (progress == 100) {
                 progressTarget = 0;
-                dialogFrame = screenId == 2 ? GameUtil.nextInRange(1, 2) * 2 : 0;
+                dialogFrame = screenId == 2 ? ah.nextInRange(1, 2) * 2 : 0;
                 dialogPhase = 1;
                 for (int k = 0; k < loadingImages.length; ++k) {
                     loadingImages[k] = null;
@@ -362,15 +362,15 @@ public class GameCanvas extends Screen2 {
         battleStarted = true;
         battleScreen.resetGame();
         battleScreen.showStageIntro();
-        final Hero player = (Hero) battleScreen.getCurrentPlayer();
+        final Player2 player = (Player2) battleScreen.getCurrentPlayer();
         player.setHealth(setupScreen.getStartHealth());
         player.locked = false;
         player.setAttack(setupScreen.getStartAttack());
         battleScreen.state = 1;
         // The time limit is in seconds. Example: a skillCodes entry of 5 gives 300.
-        GameWorld.secondsLeft = GameWorld.skillCodes[setupScreen.getDifficulty().getIndex()] * 60;
-        GameWorld.goldIngots = 0;
-        GameWorld.gems = 0;
+        GameEngine.secondsLeft = GameEngine.skillCodes[setupScreen.getDifficulty().getIndex()] * 60;
+        GameEngine.goldIngots = 0;
+        GameEngine.gems = 0;
         battleScreen.suspended = true;
         battleScreen.won = false;
         player.setBag(shopScreen.getBag());
@@ -382,14 +382,14 @@ public class GameCanvas extends Screen2 {
         player.setSkill(0);
         battleScreen.p2Death = false;
         battleScreen.p1Death = true;
-        GameWorld.frozen = false;
+        GameEngine.frozen = false;
         Monster.attackRounds = 0;
         Monster.restRounds = 0;
         Monster.waitRounds = 0;
-        GameWorld.frozen = false;
-        GameWorld.bonusPoints = 0;
-        GameWorld.swordCount = setupScreen.getSwordCount();
-        GameWorld.shieldCount = setupScreen.getShieldCount();
+        GameEngine.frozen = false;
+        GameEngine.bonusPoints = 0;
+        GameEngine.swordCount = setupScreen.getSwordCount();
+        GameEngine.shieldCount = setupScreen.getShieldCount();
         music.load("/1_battle.mid");
         music.setLooping(true);
         if (menuScreen.isSoundOn()) {
@@ -451,9 +451,9 @@ public class GameCanvas extends Screen2 {
         // collection is requested before the new screen is entered.
         if (previousScreen != null && release && lastScreenId != screenId) {
             previousScreen.release();
-            if (previousScreen instanceof GameWorld) {
+            if (previousScreen instanceof GameEngine) {
                 // Only this local reference is cleared. battleScreen still holds the same
-                // GameWorld.
+                // GameEngine.
                 previousScreen = null;
             }
             System.gc();

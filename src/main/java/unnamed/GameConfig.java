@@ -55,7 +55,7 @@ public class GameConfig
 	 */
 	public static int screenHeight = 320;
 
-	public static Hero resources;
+	public static Player2 resources;
 
 	public static LabeledText[] resourceEntries;
 
@@ -84,7 +84,7 @@ public class GameConfig
 			// Layout: a UTF header, an int count, then count entries of three UTF strings each. On
 			// a read failure resourceEntries stays null, or keeps the entries read so far with the
 			// rest null.
-			DataInputStream in = GameUtil.openResource("/" + SettingLoader.npcName + ".bin");
+			DataInputStream in = ah.openResource("/" + SettingLoader.npcName + ".bin");
 			in.readUTF();  //读取文件类型和版本号
 			int n = in.readInt();   //读取角色表数
 			resourceEntries = new LabeledText[n];

@@ -6,16 +6,16 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameEngine implements GameListener, Updatable {
+public class GameEngine implements Screen, Updatable {
     public byte state = 1;
     public HudPanel hud;
-    public GameMidlet host;
-    public TileMap tileMap;
-    public EffectManager effects;
+    public GameCanvas host;
+    public GameMap tileMap;
+    public EntityList effects;
     public int selectedIndex;
     public Player2[] players;
     public Monster[] monsters;
-    public ActorListener actorListener;
+    public PathFinder actorListener;
     public Image[] images = new Image[2];
     public int[] playerKinds = {8, 12};
     public static GameEngine instance;
@@ -35,25 +35,25 @@ public class GameEngine implements GameListener, Updatable {
     public Vector activeMonsters = new Vector<>();
     public Vector inventory = new Vector<>();
     public static boolean messagesVisible = true;
-    public EffectSprite actionPanel;
+    public AnimatedSprite actionPanel;
     public byte dialogStep = 0;
     public byte dialogFrame = 0;
     public static int textIndex = 0;
     String selectedName = "";
-    public EffectSprite breakPanel;
+    public AnimatedSprite breakPanel;
     public boolean showBreak = false;
     public boolean bossDefeated = false;
-    public EffectSprite[] menuSprites = new EffectSprite[3];
-    public EffectSprite statusPanel;
+    public AnimatedSprite[] menuSprites = new AnimatedSprite[3];
+    public AnimatedSprite statusPanel;
     public byte statusStep = 1;
-    public EffectSprite[] arrowSprites = new EffectSprite[2];
+    public AnimatedSprite[] arrowSprites = new AnimatedSprite[2];
     public int[][] overlayPos = new int[2][3];
     public boolean[] overlayVisible = new boolean[2];
     public boolean suspended = false;
     public boolean won = false;
     public long startTime = System.currentTimeMillis();
-    public DialogSprite speechPanel;
-    TextBox textBox;
+    public SpriteHolder speechPanel;
+    ScrollingText textBox;
     public int menuIndex = 1;
     public boolean menuActive = false;
     long lastSecondTick = System.currentTimeMillis();
@@ -62,8 +62,8 @@ public class GameEngine implements GameListener, Updatable {
     long lastRegenTick = System.currentTimeMillis();
     long lastAuraTick = System.currentTimeMillis();
     private Random random = new Random();
-    private MapDef[] mapDefs;
-    private MapDef currentDef;
+    private GameConfig2[] mapDefs;
+    private GameConfig2 currentDef;
     public static int[] mapSequence;
     public static int stageIndex;
     public static int[] timeLimits;
@@ -72,13 +72,13 @@ public class GameEngine implements GameListener, Updatable {
 
     public boolean continueOnDeath = true;
 
-    public GameEngine(GameMidlet host) {
+    public GameEngine(GameCanvas host) {
         GameEngine.instance = this;
         this.host = host;
-        this.actorListener = new ActorListener(this);
-        this.effects = new EffectManager(this);
+        this.actorListener = new PathFinder(this);
+        this.effects = new EntityList(this);
         this.hud = new HudPanel(host);
-        this.textBox = new TextBox();
+        this.textBox = new ScrollingText();
     }
 
     private void initPlayers() {
@@ -89,11 +89,11 @@ public class GameEngine implements GameListener, Updatable {
             this.players[index].setActive(false);
             this.players[index].setStepSize(this.playerKinds[index]);
         }
-        Input.resources = this.players[0];
+        GameConfig.resources = this.players[0];
     }
 
     public void spawnMonsters() {
-        FloatText.loadImages();
+        ScoreDigits.loadImages();
         // The first stage is the guide stage and has no monsters.
         if (stageIndex == 0) {
             Monster.finalPhase = true;
@@ -144,11 +144,11 @@ public class GameEngine implements GameListener, Updatable {
                 this.monsters[i].setLeader(leader);
             }
         }
-        Input.playerKind = index;
+        GameConfig.playerKind = index;
     }
 
     public void updateMenu() {
-        if (Input.isStateWin() || Input.isStateLose()) {
+        if (GameConfig.isStateWin() || GameConfig.isStateLose()) {
             if (!this.menuActive) {
                 // Items 1 to 5 wrap both ways. Item 4 opens the sub-screen, and Lose, or Quit,
                 // closes it before Quit can resume the game.
@@ -182,24 +182,24 @@ public class GameEngine implements GameListener, Updatable {
                         break;
                 }
                 Screen2.resetKeys();
-            } else if (Input.isStateLose() && this.menuActive) {
+            } else if (GameConfig.isStateLose() && this.menuActive) {
                 this.menuActive = false;
                 Screen2.resetKeys();
             }
-        } else if (Input.isStateQuit()) {
+        } else if (GameConfig.isStateQuit()) {
             if (this.menuActive) {
                 this.menuActive = false;
             } else {
                 this.state = 1;
             }
             Screen2.resetKeys();
-        } else if (Input.isStateMenu()) {
+        } else if (GameConfig.isStateMenu()) {
             if (!this.menuActive) {
                 this.menuIndex--;
                 this.menuIndex = this.menuIndex < 1 ? 5 : this.menuIndex;
                 Screen2.resetKeys();
             }
-        } else if (Input.isStateLevelSelect() && !this.menuActive) {
+        } else if (GameConfig.isStateLevelSelect() && !this.menuActive) {
             this.menuIndex++;
             this.menuIndex = this.menuIndex > 5 ? 1 : this.menuIndex;
             Screen2.resetKeys();
@@ -285,7 +285,7 @@ public class GameEngine implements GameListener, Updatable {
                 break;
             case 2:
                 this.statusPanel.play(1, -1);
-                if (Input.isStateLose() || Input.isStateQuit()) {
+                if (GameConfig.isStateLose() || GameConfig.isStateQuit()) {
                     this.statusStep++;
                 } else {
                     return;
@@ -348,15 +348,15 @@ public class GameEngine implements GameListener, Updatable {
                     // picks pool 4, or pool 5 when that kind is 9.
                     int lineIndex = this.monsterLayout[0][0] + 2 == 9 ? (round * 2) + 1 : round * 2;
                     String[] lines = NAME_POOLS[lineIndex];
-                    this.selectedName = lines[GameUtil.nextBelow(lines.length)];
+                    this.selectedName = lines[ah.nextBelow(lines.length)];
                     String text = replacePlaceholder(DIALOG_LINES[getCurrentPlayer().phase][textIndex][0], this.selectedName);
-                    this.textBox.setWrappedText(text, Input.defaultFont, 222, 78, 4, false);
+                    this.textBox.setWrappedText(text, GameConfig.defaultFont, 222, 78, 4, false);
                     return;
                 }
                 return;
             case 1:
                 this.actionPanel.play(this.dialogFrame, -1);
-                if (Input.isStateWin()) {
+                if (GameConfig.isStateWin()) {
                     Screen2.resetKeys();
                     // Confirm either scrolls one line, or, once the last page is shown and the box
                     // is idle in phase 1, ends this line and moves to the next step. While the box
@@ -395,13 +395,13 @@ public class GameEngine implements GameListener, Updatable {
                     this.dialogStep = 4;
                     this.dialogFrame++;
                     String text2 = replacePlaceholder(DIALOG_LINES[getCurrentPlayer().phase][textIndex][1], this.selectedName);
-                    this.textBox.setWrappedText(text2, Input.defaultFont, 222, 78, 4, false);
+                    this.textBox.setWrappedText(text2, GameConfig.defaultFont, 222, 78, 4, false);
                     return;
                 }
                 return;
             case 4:
                 this.actionPanel.play(this.dialogFrame, -1);
-                if (Input.isStateWin()) {
+                if (GameConfig.isStateWin()) {
                     Screen2.resetKeys();
                     if (this.textBox.getOffset() >= this.textBox.getLineCount() - this.textBox.getVisibleLines()) {
                         if (!this.textBox.isFinished() && this.textBox.getPhase() == 1) {
@@ -440,33 +440,33 @@ public class GameEngine implements GameListener, Updatable {
 
     public boolean settleCamera() {
         boolean settled = false;
-        // Input.menuIndex and Input.menuCount hold the pending pan in x and y. Each call works off
+        // GameConfig.menuIndex and GameConfig.menuCount hold the pending pan in x and y. Each call works off
         // up to 10 pixels per axis, and the camera stays clamped to the map. The method returns
         // true only when the pan was already finished on entry, so callers move on one frame after
         // the last step.
-        if (Input.menuIndex == 0 && Input.menuCount == 0) {
+        if (GameConfig.menuIndex == 0 && GameConfig.menuCount == 0) {
             settled = true;
         } else {
-            TileMap map = this.host.battleScreen.tileMap;
+            GameMap map = this.host.battleScreen.tileMap;
             for (int step = 0; step < 10; step++) {
-                if (Input.menuIndex > 0) {
-                    Input.menuIndex--;
-                    if (map.cameraX < map.pixelWidth - Input.screenWidth) {
+                if (GameConfig.menuIndex > 0) {
+                    GameConfig.menuIndex--;
+                    if (map.cameraX < map.pixelWidth - GameConfig.screenWidth) {
                         map.cameraX++;
                     }
-                } else if (Input.menuIndex < 0) {
-                    Input.menuIndex++;
+                } else if (GameConfig.menuIndex < 0) {
+                    GameConfig.menuIndex++;
                     if (map.cameraX > 0) {
                         map.cameraX--;
                     }
                 }
-                if (Input.menuCount > 0) {
-                    Input.menuCount--;
-                    if (map.cameraY < map.pixelHeight - Input.screenHeight) {
+                if (GameConfig.menuCount > 0) {
+                    GameConfig.menuCount--;
+                    if (map.cameraY < map.pixelHeight - GameConfig.screenHeight) {
                         map.cameraY++;
                     }
-                } else if (Input.menuCount < 0) {
-                    Input.menuCount++;
+                } else if (GameConfig.menuCount < 0) {
+                    GameConfig.menuCount++;
                     if (map.cameraY > 0) {
                         map.cameraY--;
                     }
@@ -498,7 +498,7 @@ public class GameEngine implements GameListener, Updatable {
         }
         // The camera follows the player only when no pan is pending. Otherwise it would fight
         // settleCamera.
-        if (Input.menuIndex == 0 && Input.menuCount == 0) {
+        if (GameConfig.menuIndex == 0 && GameConfig.menuCount == 0) {
             this.tileMap.centerCameraOnPlayer();
         }
         updateAllActors();
@@ -507,40 +507,40 @@ public class GameEngine implements GameListener, Updatable {
             tickCountdown();
         }
         if (this.players[this.selectedIndex].gridChanged) {
-            this.tileMap.handleClick(this.players[this.selectedIndex].posX / TileMap.tileSize,
-                    this.players[this.selectedIndex].posY / TileMap.tileSize);
+            this.tileMap.handleClick(this.players[this.selectedIndex].posX / GameMap.tileSize,
+                    this.players[this.selectedIndex].posY / GameMap.tileSize);
         }
         // Keys are read only while the player is idle, with no pending step and no path. A key
         // pressed mid-step waits until the step ends.
         if (this.players[this.selectedIndex].pendingX == 0 && this.players[this.selectedIndex].pendingY == 0 && !this.players[this.selectedIndex].hasPath()) {
-            if (Input.isStateMenu()) {
+            if (GameConfig.isStateMenu()) {
                 this.players[this.selectedIndex].moveUp(this.tileMap, true);
-            } else if (Input.isStateLevelSelect()) {
+            } else if (GameConfig.isStateLevelSelect()) {
                 this.players[this.selectedIndex].moveDown(this.tileMap, true);
-            } else if (Input.isStatePaused()) {
+            } else if (GameConfig.isStatePaused()) {
                 this.players[this.selectedIndex].moveLeft(this.tileMap, true);
-            } else if (Input.isStateOver()) {
+            } else if (GameConfig.isStateOver()) {
                 this.players[this.selectedIndex].moveRight(this.tileMap, true);
-            } else if (Input.isStateWin()) {
+            } else if (GameConfig.isStateWin()) {
                 this.players[this.selectedIndex].isBlocking(this.tileMap);
-            } else if (Input.isState(49)) {
+            } else if (GameConfig.isState(49)) {
                 this.players[this.selectedIndex].useSkill(this.tileMap);
-            } else if (Input.isState(48)) {
+            } else if (GameConfig.isState(48)) {
                 this.players[this.selectedIndex].useItem();
-            } else if (Input.isState(57)) {
+            } else if (GameConfig.isState(57)) {
                 this.players[this.selectedIndex].attack(instance);
                 Screen2.resetKeys();
-            } else if (Input.isStateLose()) {
+            } else if (GameConfig.isStateLose()) {
                 if (this.state == 1) {
                     this.state = 2;
                     this.menuActive = false;
                 }
                 Screen2.resetKeys();
-            } else if (Input.isStateQuit()) {
+            } else if (GameConfig.isStateQuit()) {
                 this.state = 4;
                 this.statusStep = 1;
                 Screen2.resetKeys();
-            } else if (Input.state == 35) {
+            } else if (GameConfig.state == 35) {
                 SettingLoader.settingsLoaded = !SettingLoader.settingsLoaded;
                 Screen2.resetKeys();
             }
@@ -552,14 +552,14 @@ public class GameEngine implements GameListener, Updatable {
         // index-- after the removal keeps the element that slid into this position from being
         // skipped.
         for (int index = 0; index < this.messages.size(); index++) {
-            Message message = (Message) this.messages.elementAt(index);
+            CountdownText message = (CountdownText) this.messages.elementAt(index);
             message.tick();
             if (message.isFinished()) {
                 this.messages.removeElementAt(index);
                 index--;
             }
         }
-        if (stageIndex == mapSequence.length - 1 && TileMap.guideMode && ((int) (System.currentTimeMillis() - this.startTime)) > 10000 && !this.won) {
+        if (stageIndex == mapSequence.length - 1 && GameMap.guideMode && ((int) (System.currentTimeMillis() - this.startTime)) > 10000 && !this.won) {
             onWin();
         }
     }
@@ -589,7 +589,7 @@ public class GameEngine implements GameListener, Updatable {
     }
 
     public void updateOverlays() {
-        if (TileMap.guideMode) {
+        if (GameMap.guideMode) {
             this.overlayVisible[0] = true;
             this.overlayVisible[1] = true;
             // The target is the centre of layoutData row 1 in screen coordinates. Direction codes
@@ -604,7 +604,7 @@ public class GameEngine implements GameListener, Updatable {
             this.overlayPos[1][0] = player.getLeft() - player.cameraX;
             this.overlayPos[1][1] = player.getBottom() - player.cameraY;
             // Half the shorter screen side minus 10. A 240 by 320 screen gives 110.
-            int threshold = (Input.screenWidth <= Input.screenHeight ? Input.screenWidth : Input.screenHeight) / 2 - 10;
+            int threshold = (GameConfig.screenWidth <= GameConfig.screenHeight ? GameConfig.screenWidth : GameConfig.screenHeight) / 2 - 10;
             int offset = 50;
             int up = 0;
             int down = 1;
@@ -663,7 +663,7 @@ public class GameEngine implements GameListener, Updatable {
             }
             // The player arrow is hidden within 100 pixels of the target, where the two would
             // overlap.
-            if (GameUtil.distance(this.overlayPos[0][0], this.overlayPos[0][1], this.overlayPos[1][0], this.overlayPos[1][1]) < 100) {
+            if (ah.distance(this.overlayPos[0][0], this.overlayPos[0][1], this.overlayPos[1][0], this.overlayPos[1][1]) < 100) {
                 this.overlayVisible[1] = false;
             }
         }
@@ -671,7 +671,7 @@ public class GameEngine implements GameListener, Updatable {
 
     public void processDrops() {
         for (int index = 0; index < this.pendingDrops.size(); index++) {
-            DropEvent drop = (DropEvent) this.pendingDrops.elementAt(index);
+            Missile drop = (Missile) this.pendingDrops.elementAt(index);
             drop.update();
             if (drop.isHit()) {
                 int[] points = {100, 300, 500};
@@ -683,16 +683,16 @@ public class GameEngine implements GameListener, Updatable {
                         player.setHealth(player.getHealth() + points[drop.kind]);
                         // Centres the number by its digit count. A value of 300 has 3 digits and
                         // shifts by 3 * digitWidth / 2.
-                        int offset = new StringBuffer().append(points[drop.kind]).append("").toString().length() * FloatText.digitWidth / 2;
-                        FloatText floatText = new FloatText(player.getLeft() + offset - player.cameraX, player.getBottom() - player.height - player.cameraY, FloatText.KIND_GAIN, points[drop.kind]);
+                        int offset = new StringBuffer().append(points[drop.kind]).append("").toString().length() * ScoreDigits.digitWidth / 2;
+                        ScoreDigits floatText = new ScoreDigits(player.getLeft() + offset - player.cameraX, player.getBottom() - player.height - player.cameraY, ScoreDigits.KIND_GAIN, points[drop.kind]);
                         this.floatingTexts.addElement(floatText);
                         addMessage(0, points[drop.kind]);
                         break;
                     case 3:
                         int value = 100;
                         player.addHp(value);
-                        int offset2 = new StringBuffer().append(value).append("").toString().length() * FloatText.digitWidth / 2;
-                        FloatText bonusText = new FloatText(player.getLeft() + offset2 - player.cameraX, player.getBottom() - player.height - player.cameraY, FloatText.KIND_BONUS, value);
+                        int offset2 = new StringBuffer().append(value).append("").toString().length() * ScoreDigits.digitWidth / 2;
+                        ScoreDigits bonusText = new ScoreDigits(player.getLeft() + offset2 - player.cameraX, player.getBottom() - player.height - player.cameraY, ScoreDigits.KIND_BONUS, value);
                         this.floatingTexts.addElement(bonusText);
                         addMessage(1, value);
                         break;
@@ -732,7 +732,7 @@ public class GameEngine implements GameListener, Updatable {
         String[] labels = {"生命", "无双", "经验", "元宝", "宝石", "秘宝剑", "秘宝铠"};
         // Types 0 and 1 read as a recovery and the others as a gain. An amount of -1 leaves the
         // number off. type must be 0 to 6.
-        Message message = new Message(new StringBuffer().append(type < 2 ? "恢复" : "获得").append(labels[type]).append("　").append(amount > -1 ? new StringBuffer().append(amount).append("").toString() : "").toString());
+        CountdownText message = new CountdownText(new StringBuffer().append(type < 2 ? "恢复" : "获得").append(labels[type]).append("　").append(amount > -1 ? new StringBuffer().append(amount).append("").toString() : "").toString());
         // At most 3 messages are kept, and the oldest is dropped first.
         while (this.messages.size() >= 3) {
             this.messages.removeElementAt(0);
@@ -786,7 +786,7 @@ public class GameEngine implements GameListener, Updatable {
             }
         }
         for (int index = 0; index < player.triggers.size(); index++) {
-            switch (((Trigger) player.triggers.elementAt(index)).getType()) {
+            switch (((Item) player.triggers.elementAt(index)).getType()) {
                 case 7:
                     if (((int) (System.currentTimeMillis() - this.lastRegenTick)) >= 300) {
                         if (player.getHealth() > 0) {
@@ -821,7 +821,7 @@ public class GameEngine implements GameListener, Updatable {
         switch (this.state) {
             case 1:
                 if (this.showBreak) {
-                    this.breakPanel.draw(graphics, Input.screenWidth >> 1, Input.screenHeight >> 1);
+                    this.breakPanel.draw(graphics, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
                     return;
                 }
                 return;
@@ -833,7 +833,7 @@ public class GameEngine implements GameListener, Updatable {
                 graphics.setColor(6035459);
                 graphics.fillRect(36, 39, 167, 207);
                 for (int index = 0; index < this.menuSprites.length; index++) {
-                    this.menuSprites[index].draw(graphics, Input.screenWidth / 2, Input.screenHeight / 2);
+                    this.menuSprites[index].draw(graphics, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2);
                 }
                 return;
             case 3:
@@ -841,20 +841,20 @@ public class GameEngine implements GameListener, Updatable {
                 return;
             case 4:
                 if (this.statusPanel != null) {
-                    this.statusPanel.draw(graphics, Input.screenWidth >> 1, Input.screenHeight >> 1);
+                    this.statusPanel.draw(graphics, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
                     if (this.statusStep == 2) {
                         int x = 175;
                         int y = 115;
                         int lineHeight = 20;
                         Player2 player = (Player2) getCurrentPlayer();
                         String hpText = new StringBuffer().append(player.getHealth()).append("/").append(player.getMaxHealth()).toString();
-                        FloatText.drawTextImage(graphics, FloatText.digitImages[6], hpText, x, y, Input.textAnchor);
+                        ScoreDigits.drawTextImage(graphics, ScoreDigits.digitImages[6], hpText, x, y, GameConfig.textAnchor);
                         // Shown attack is 100 + 2 * strength + kills + 5 per sword. Strength 10, 3
                         // kills and 1 sword show 128.
                         String attackText = new StringBuffer().append("").append(100 + (player.getStrength() * 2) + player.getKillCount() + (swordCount * 5)).toString();
-                        FloatText.drawTextImage(graphics, FloatText.digitImages[6], attackText, x, y + lineHeight, Input.textAnchor);
+                        ScoreDigits.drawTextImage(graphics, ScoreDigits.digitImages[6], attackText, x, y + lineHeight, GameConfig.textAnchor);
                         String defText = new StringBuffer().append(player.getCurrentEnergy()).append("/").append(player.getMaxEnergy()).toString();
-                        FloatText.drawTextImage(graphics, FloatText.digitImages[6], defText, x, y + (lineHeight * 2), Input.textAnchor);
+                        ScoreDigits.drawTextImage(graphics, ScoreDigits.digitImages[6], defText, x, y + (lineHeight * 2), GameConfig.textAnchor);
                         return;
                     }
                     return;
@@ -863,14 +863,14 @@ public class GameEngine implements GameListener, Updatable {
             case 5:
                 switch (this.dialogStep) {
                     case 0:
-                        this.actionPanel.draw(graphics, Offsets.centerX, Offsets.centerY);
+                        this.actionPanel.draw(graphics, ScreenLayout.centerX, ScreenLayout.centerY);
                         return;
                     case 1:
-                        this.actionPanel.draw(graphics, Offsets.centerX, Offsets.centerY);
+                        this.actionPanel.draw(graphics, ScreenLayout.centerX, ScreenLayout.centerY);
                         this.textBox.render(graphics, 9, 233, 0, 20);
                         if (this.textBox.getOffset() < this.textBox.getLineCount() - this.textBox.getVisibleLines()) {
                             this.speechPanel.getSprite().play(this.speechPanel.getFrame(), this.speechPanel.getRow());
-                            this.speechPanel.getSprite().draw(graphics, Offsets.halfScreenW, Offsets.halfScreenH);
+                            this.speechPanel.getSprite().draw(graphics, ScreenLayout.halfScreenW, ScreenLayout.halfScreenH);
                             return;
                         }
                         return;
@@ -878,20 +878,20 @@ public class GameEngine implements GameListener, Updatable {
                     default:
                         return;
                     case 3:
-                        this.actionPanel.draw(graphics, Offsets.centerX, Offsets.centerY);
+                        this.actionPanel.draw(graphics, ScreenLayout.centerX, ScreenLayout.centerY);
                         return;
                     case 4:
-                        this.actionPanel.draw(graphics, Offsets.centerX, Offsets.centerY);
+                        this.actionPanel.draw(graphics, ScreenLayout.centerX, ScreenLayout.centerY);
                         this.textBox.render(graphics, 9, 233, 0, 20);
                         if (this.textBox.getOffset() < this.textBox.getLineCount() - this.textBox.getVisibleLines()) {
                             this.speechPanel.getSprite().play(this.speechPanel.getFrame(), this.speechPanel.getRow());
-                            this.speechPanel.getSprite().draw(graphics, Offsets.halfScreenW, Offsets.halfScreenH);
+                            this.speechPanel.getSprite().draw(graphics, ScreenLayout.halfScreenW, ScreenLayout.halfScreenH);
                             return;
                         }
                         return;
                 }
             case 6:
-                this.breakPanel.draw(graphics, Input.screenWidth >> 1, Input.screenHeight >> 1);
+                this.breakPanel.draw(graphics, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
                 return;
         }
     }
@@ -907,7 +907,7 @@ public class GameEngine implements GameListener, Updatable {
             }
         }
         // Arrows are drawn only on guide stages before the last one.
-        if (TileMap.guideMode && stageIndex < mapSequence.length - 1) {
+        if (GameMap.guideMode && stageIndex < mapSequence.length - 1) {
             for (int index = 0; index < this.arrowSprites.length; index++) {
                 if (this.overlayVisible[index] && this.arrowSprites[index] != null) {
                     this.arrowSprites[index].draw(graphics, this.overlayPos[index][0], this.overlayPos[index][1]);
@@ -919,20 +919,20 @@ public class GameEngine implements GameListener, Updatable {
     }
 
     public void renderMessages(Graphics graphics) {
-        int top = Offsets.footerY;
+        int top = ScreenLayout.footerY;
         for (int index = 0; index < this.messages.size(); index++) {
-            String text = ((Message) this.messages.elementAt(index)).getText();
+            String text = ((CountdownText) this.messages.elementAt(index)).getText();
             // Messages are right-aligned to the width of the widest expected message. Index 0, the
             // oldest, sits at footerY, and newer ones stack upward by the font height plus 2.
-            int stringWidth = Input.smallFont.stringWidth("获得元宝　9999");
-            int height = Input.smallFont.getHeight();
-            this.textBox.render(graphics, text, Input.screenWidth - stringWidth, top - ((height + 2) * index), 0, 16777215, 0, Input.smallFont);
+            int stringWidth = GameConfig.smallFont.stringWidth("获得元宝　9999");
+            int height = GameConfig.smallFont.getHeight();
+            this.textBox.render(graphics, text, GameConfig.screenWidth - stringWidth, top - ((height + 2) * index), 0, 16777215, 0, GameConfig.smallFont);
         }
     }
 
     public void resetGame() {
         prepareStage();
-        this.tileMap = new TileMap(this);
+        this.tileMap = new GameMap(this);
         initStage();
     }
 
@@ -941,7 +941,7 @@ public class GameEngine implements GameListener, Updatable {
     }
 
     private void clearObjects() {
-        Input.cache.clear();
+        GameConfig.cache.clear();
         if (this.players == null) {
             // Players are created once and reused across stages. Later calls only deactivate them.
             initPlayers();
@@ -963,7 +963,7 @@ public class GameEngine implements GameListener, Updatable {
         SoundPlayer.enterStage(this.host, code, position[0], position[1]);
     }
 
-    public void addPlayersTo(ActorList list) {
+    public void addPlayersTo(RoleList list) {
         for (int index = 0; index < this.players.length; index++) {
             // Links from both players are cleared before either is added, so neither carries a
             // link from the previous list into the new one.
@@ -988,15 +988,15 @@ public class GameEngine implements GameListener, Updatable {
         for (int index = 0; index < this.images.length; index++) {
             this.images[index] = null;
         }
-        FloatText.releaseImages();
+        ScoreDigits.releaseImages();
         // always releases the first element until the list is empty
         for (int index = 0; index < this.pendingResources.size(); index++) {
-            ((ResourceItem) this.pendingResources.elementAt(index)).release();
+            ((AttackEffect) this.pendingResources.elementAt(index)).release();
             this.pendingResources.removeElementAt(index);
             index--;
         }
         for (int index = 0; index < this.pendingDrops.size(); index++) {
-            ((DropEvent) this.pendingDrops.elementAt(index)).release();
+            ((Missile) this.pendingDrops.elementAt(index)).release();
             this.pendingDrops.removeElementAt(index);
             index--;
         }
@@ -1035,11 +1035,11 @@ public class GameEngine implements GameListener, Updatable {
         this.hud.loadResources();
         this.tileMap.load();
         // Guide arrows and the guide checks are only on for the first stage.
-        TileMap.guideMode = stageIndex == 0;
+        GameMap.guideMode = stageIndex == 0;
         int[][] tiles = getMapTiles(stageIndex);
         // Pixel rectangles are divided by 16 to get tile units.
-        TileRect entrance = new TileRect(tiles[0][0] / 16, tiles[0][1] / 16, tiles[0][2] / 16, tiles[0][3] / 16);
-        TileRect exit = new TileRect(tiles[1][0] / 16, tiles[1][1] / 16, tiles[1][2] / 16, tiles[1][3] / 16);
+        Rect entrance = new Rect(tiles[0][0] / 16, tiles[0][1] / 16, tiles[0][2] / 16, tiles[0][3] / 16);
+        Rect exit = new Rect(tiles[1][0] / 16, tiles[1][1] / 16, tiles[1][2] / 16, tiles[1][3] / 16);
         // Null past the last stage. The tile lookup below is clamped to the last stage instead.
         String nextCode = getStageCode(stageIndex + 1);
         int defaultX = 10;
@@ -1050,29 +1050,29 @@ public class GameEngine implements GameListener, Updatable {
         int nextX = (nextTiles[0][0] + nextTiles[0][2] / 2) / 16;
         int nextY = (nextTiles[0][1] + nextTiles[0][3] / 2) / 16;
         this.tileMap.configure("", entrance, 100, 100, nextCode, exit, nextX, nextY);
-        this.images[0] = GameUtil.loadImage("/c05");
-        this.images[1] = GameUtil.loadImage("/c09");
+        this.images[0] = ah.loadImage("/c05");
+        this.images[1] = ah.loadImage("/c09");
         for (int index = 0; index < this.menuSprites.length; index++) {
             if (this.menuSprites[index] == null) {
-                this.menuSprites[index] = new EffectSprite("/system_ui", false);
+                this.menuSprites[index] = new AnimatedSprite("/system_ui", false);
             }
         }
         for (int index = 0; index < this.arrowSprites.length; index++) {
             if (this.arrowSprites[index] == null) {
-                this.arrowSprites[index] = new EffectSprite("/c19", false);
+                this.arrowSprites[index] = new AnimatedSprite("/c19", false);
             }
         }
         if (this.statusPanel == null) {
-            this.statusPanel = new EffectSprite("/status_ui", false);
+            this.statusPanel = new AnimatedSprite("/status_ui", false);
         }
         if (this.actionPanel == null) {
-            this.actionPanel = new EffectSprite("/dialog_ui", false);
+            this.actionPanel = new AnimatedSprite("/dialog_ui", false);
         }
         if (this.breakPanel == null) {
-            this.breakPanel = new EffectSprite("/break", false);
+            this.breakPanel = new AnimatedSprite("/break", false);
         }
         if (this.speechPanel == null) {
-            this.speechPanel = new DialogSprite("/dialog_ui", 6, false);
+            this.speechPanel = new SpriteHolder("/dialog_ui", 6, false);
             this.speechPanel.setFrame(6, -1);
         }
     }
@@ -1190,9 +1190,9 @@ public class GameEngine implements GameListener, Updatable {
                 {281, 1, 176, 336, 64, 32, 192, 208},
                 {281, 3, 368, 176, 32, 64, 192, 208}
         };
-        this.mapDefs = new MapDef[mapDefData.length];
+        this.mapDefs = new GameConfig2[mapDefData.length];
         for (int index = 0; index < this.mapDefs.length; index++) {
-            this.mapDefs[index] = new MapDef(mapDefData[index]);
+            this.mapDefs[index] = new GameConfig2(mapDefData[index]);
         }
     }
 
@@ -1275,7 +1275,7 @@ public class GameEngine implements GameListener, Updatable {
                 }
                 // Picks evenly among the collected sides. The table must offer at least one
                 // candidate here, because an empty list makes the modulo divide by zero.
-                mapSequence[index] = ((MapDef) candidates.elementAt(Math.abs(this.random.nextInt()) % candidates.size())).getCode();
+                mapSequence[index] = ((GameConfig2) candidates.elementAt(Math.abs(this.random.nextInt()) % candidates.size())).getCode();
             }
         }
         timeLimits = new int[mapSequence.length];
@@ -1483,13 +1483,13 @@ public class GameEngine implements GameListener, Updatable {
         // exit rectangle in row 1.
         if (group.size() == 1) {
             result = new int[2][];
-            MapDef mapDef = (MapDef) group.elementAt(0);
+            GameConfig2 mapDef = (GameConfig2) group.elementAt(0);
             result[0] = new int[]{mapDef.getMargin(), mapDef.getSpacing(), 0, 0, mapDef.getCode() % 10};
             result[1] = new int[]{mapDef.getRate(), mapDef.getOffset(), mapDef.getLimit(), mapDef.getHeight(), mapDef.getCode() % 10};
         } else {
             result = new int[group.size()][];
             for (int index = 0; index < group.size(); index++) {
-                MapDef mapDef = (MapDef) group.elementAt(index);
+                GameConfig2 mapDef = (GameConfig2) group.elementAt(index);
                 result[index] = new int[]{mapDef.getRate(), mapDef.getOffset(), mapDef.getLimit(), mapDef.getHeight(), mapDef.getCode() % 10};
             }
             // move the current map's entry to the front

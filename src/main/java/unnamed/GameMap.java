@@ -36,7 +36,7 @@ public class GameMap extends ImageCache {
 
 	public boolean[][] walkable;
 	public String mapName;
-	public GameWorld engine;
+	public GameEngine engine;
 	public Entity[] extraSprites;
 	public Entity[] backSprites;
 	public Entity[] midSprites;
@@ -49,7 +49,7 @@ public class GameMap extends ImageCache {
 
 	public Slot[] slots = new Slot[2];
 
-	public PixelLayer[] layers;
+	public ScrollLayer[] layers;
 
 	public boolean isPaused;
 
@@ -93,7 +93,7 @@ public class GameMap extends ImageCache {
 
 	public boolean lockBothCamera = true;
 
-	public GameMap(GameWorld engine) {
+	public GameMap(GameEngine engine) {
 		this.engine = engine;
 	}
 
@@ -220,7 +220,7 @@ public class GameMap extends ImageCache {
 		int totalTiles = 0;
 
 		for (int m = 0; m < this.resources.length; m++) {
-			atlases[m] = GameUtil.loadImageVariant(new StringBuffer().append("/")
+			atlases[m] = ah.loadImageVariant(new StringBuffer().append("/")
 					.append(this.resources[m]).toString(),
 					this.variants[this.aliasCursor][(this.variantIndex++)]);
 
@@ -370,7 +370,7 @@ public class GameMap extends ImageCache {
 		}
 
 		this.mapName = path;
-		in = GameUtil.openResource(new StringBuffer().append("/").append(path).toString());
+		in = ah.openResource(new StringBuffer().append("/").append(path).toString());
 		GameCanvas.progress = 0;
 		GameCanvas.progressTarget = 0;
 		this.engine.host.repaintNow();
@@ -494,9 +494,9 @@ public class GameMap extends ImageCache {
 
 	private void readLayers(DataInputStream in) throws IOException {
 		byte count = in.readByte();
-		this.layers = new PixelLayer[count];
+		this.layers = new ScrollLayer[count];
 		for (int m = 0; m < count; m++) {
-			this.layers[m] = new PixelLayer(this);
+			this.layers[m] = new ScrollLayer(this);
 			this.layers[m].load(in);
 		}
 
@@ -571,7 +571,7 @@ public class GameMap extends ImageCache {
 		this.engine.spawnMonsters();
 
 		this.tint = 0;
-		((Hero) this.engine.getCurrentPlayer()).isRetreating = false;
+		((Player2) this.engine.getCurrentPlayer()).isRetreating = false;
 
 		if (this.engine.del != null) {
 			this.engine.del.removeAllElements();
@@ -580,16 +580,16 @@ public class GameMap extends ImageCache {
 		this.engine.activeMonsters.removeAllElements();
 
 		// State 5 marks the last stage in mapSequence; every other stage gets 1.
-		this.engine.state = (GameWorld.stageIndex == GameWorld.mapSequence.length - 1 ? (byte) 5 : (byte) 1);
+		this.engine.state = (GameEngine.stageIndex == GameEngine.mapSequence.length - 1 ? (byte) 5 : (byte) 1);
 
 		this.engine.dialogStep = 0;
 
 		this.engine.effects.items.removeAllElements();
 
 		this.engine.inventory.removeAllElements();
-		if (GameWorld.messagesVisible) {
+		if (GameEngine.messagesVisible) {
 			// Each stage owns two consecutive labels starting at stageIndex * 2.
-			int labelRow = GameWorld.stageIndex * 2;
+			int labelRow = GameEngine.stageIndex * 2;
 			if (labelRow > this.engine.hud.labels.length - 1) {
 				labelRow = -1;
 			}
@@ -631,7 +631,7 @@ public class GameMap extends ImageCache {
 			// and a following 48x16 atlas holds 3, giving {8, 11}; index 9 is then the second tile
 			// of atlas 1, at srcX 16.
 			for (int m = 0; m < this.resources.length; m++) {
-				atlases[m] = GameUtil.loadImageVariant(new StringBuffer().append("/")
+				atlases[m] = ah.loadImageVariant(new StringBuffer().append("/")
 						.append(this.resources[m]).toString(),
 						this.variants[this.aliasCursor][(this.variantIndex++)]);
 
@@ -1320,7 +1320,7 @@ public class GameMap extends ImageCache {
 
 		if (this.effect != null) {
 			this.effect.play(0, -1);
-			this.effect.draw(g, TimerLayout.timerX, TimerLayout.timerY);
+			this.effect.draw(g, ScreenLayout.timerX, ScreenLayout.timerY);
 		}
 
 		for (int m = 0; m < this.engine.pendingResources.size(); m++) {
@@ -1642,8 +1642,8 @@ public class GameMap extends ImageCache {
 
 		Slot ms = this.slots[1];
 
-		if (ms.icon.intersects(px, py, 1, 1) && GameWorld.stageIndex < GameWorld.mapSequence.length - 1) {
-			GameWorld.stageIndex += 1;
+		if (ms.icon.intersects(px, py, 1, 1) && GameEngine.stageIndex < GameEngine.mapSequence.length - 1) {
+			GameEngine.stageIndex += 1;
 
 			HudHelper.showMessage(this.engine.host, ms.label, ms.column, ms.row);
 		}

@@ -28,8 +28,8 @@ public class GlyphTextRenderer {
 
 
 	public GlyphTextRenderer() {
-		this.glyphImage = GameUtil.loadImage("/b06");
-		this.symbolImage = GameUtil.loadImage("/b05");
+		this.glyphImage = ah.loadImage("/b06");
+		this.symbolImage = ah.loadImage("/b05");
 		this.colorText = new ScrollingText();
 		this.glyphWidth = 14;
 		this.glyphHeight = 14;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Draws and steps the battle HUD: the mid-battle counters and bars, and the paged score screen
  * shown after a win.
  */
-public class HudPanel implements GameListener
+public class HudPanel implements Screen
 {
 	public static int ANIM_START = 0;
 	public static byte ANIM_IDLE = 0;
@@ -17,9 +17,9 @@ public class HudPanel implements GameListener
 	public static byte ANIM_RETREAT = 4;
 	public static byte ANIM_FINISH = 5;
 
-	public EffectSprite uiAnim;
-	public EffectSprite valueAnim;
-	public EffectSprite wonAnim;
+	public AnimatedSprite uiAnim;
+	public AnimatedSprite valueAnim;
+	public AnimatedSprite wonAnim;
 	public ChineseTextRenderer textRenderer;
 	public byte rank = 0;
 	public boolean drawFull = true;
@@ -68,13 +68,13 @@ public class HudPanel implements GameListener
 	private boolean colonVisible = true;
 	private long colonBlinkTime = System.currentTimeMillis();
 	
-	private GameMidlet game;
-	DigitRenderer digitRenderer;
+	private GameCanvas game;
+	ScrollingText digitRenderer;
 
-    public HudPanel(GameMidlet game)
+    public HudPanel(GameCanvas game)
 	{
 		this.game = game;
-		digitRenderer = new DigitRenderer();
+		digitRenderer = new ScrollingText();
 	}
     
     /**
@@ -88,13 +88,13 @@ public class HudPanel implements GameListener
             Item message = (Item)GameEngine.instance.inventory.elementAt(0);
 
             if (Item.messageUi != null)
-                Item.messageUi.draw(g, Input.screenWidth >> 1, Input.screenHeight >> 1);
+                Item.messageUi.draw(g, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
             
             if(message.state == 4)
-                message.transition.draw(g,(Input.screenWidth - message.transition.getWidth() ) / 2,130 + (36 - message.transition.getImage().getHeight()) / 2 - 76, 0 , 20);
+                message.transition.draw(g,(GameConfig.screenWidth - message.transition.getWidth() ) / 2,130 + (36 - message.transition.getImage().getHeight()) / 2 - 76, 0 , 20);
         }
         
-        g.setClip(0, 0, Input.screenWidth, Input.screenHeight);
+        g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
 
     private byte subState = 0;
@@ -138,10 +138,10 @@ public class HudPanel implements GameListener
 				// half of the HUD does not cover the player.
 				if (!drawFull)
 	            {
-	                g.setClip(0, 0, Input.screenWidth, Input.screenHeight >> 1);
+	                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight >> 1);
 	            }
 				
-                uiAnim.draw(g, Input.screenWidth >> 1, Input.screenHeight >> 1);
+                uiAnim.draw(g, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
 				
                 // While retreating or finishing, only the ui animation is shown and no counters.
                 if (game.battleScreen.suspended ||
@@ -160,7 +160,7 @@ public class HudPanel implements GameListener
                     int leftX = 192;
                     int leftY = 6;
                     
-                    Image leftImg = FloatText.digitImages[4];
+                    Image leftImg = ScoreDigits.digitImages[4];
                     // A change that arrives mid-flash does not restart it, because the last value
                     // is overwritten every frame.
                     if (lastTimeValue != enemyCount && !timeFlashing)
@@ -170,7 +170,7 @@ public class HudPanel implements GameListener
                     }
                     if (timeFlashing)
                     {
-                        leftImg = ((timeFlashFrame == 0) ? FloatText.digitImages[5] : FloatText.digitImages[4]);
+                        leftImg = ((timeFlashFrame == 0) ? ScoreDigits.digitImages[5] : ScoreDigits.digitImages[4]);
                         
                         leftX += this.timeFlashOffsets[timeFlashFrame][0];
                         leftY += this.timeFlashOffsets[timeFlashFrame][1];
@@ -181,7 +181,7 @@ public class HudPanel implements GameListener
                             timeFlashing = false;
                         }
                     }
-                    FloatText.drawNumberWave(g, leftImg, enemyCount, leftX, leftY, 5);
+                    ScoreDigits.drawNumberWave(g, leftImg, enemyCount, leftX, leftY, 5);
                     lastTimeValue = enemyCount;
                 }
                 
@@ -205,7 +205,7 @@ public class HudPanel implements GameListener
                     // Seconds are padded to two digits, e.g. 125 gives "2:05" or "2 05".
                     String time = minute + (colonVisible ? ":" : " ") + (((second > 9) ? (second + "") : ("0" + second)));
                     
-                    FloatText.drawTextImage(g, FloatText.digitImages[6], time, iconX2, iconY2, Input.hudPadding);
+                    ScoreDigits.drawTextImage(g, ScoreDigits.digitImages[6], time, iconX2, iconY2, GameConfig.hudPadding);
                 }
                 
                 
@@ -220,7 +220,7 @@ public class HudPanel implements GameListener
                     int leftX = 25;
                     int leftY = 300;
                     
-                    Image leftImg = FloatText.digitImages[4];
+                    Image leftImg = ScoreDigits.digitImages[4];
                     if (lastBarValue != killCount && !barFlashing)
                     {
                         barFlashing = true;
@@ -228,7 +228,7 @@ public class HudPanel implements GameListener
                     }
                     if (barFlashing)
                     {
-                        leftImg = ((barFlashFrame == 0) ? FloatText.digitImages[5] : FloatText.digitImages[4]);
+                        leftImg = ((barFlashFrame == 0) ? ScoreDigits.digitImages[5] : ScoreDigits.digitImages[4]);
                         
                         leftX += this.barFlashOffsets[barFlashFrame][0];
                         leftY += this.barFlashOffsets[barFlashFrame][1];
@@ -239,7 +239,7 @@ public class HudPanel implements GameListener
                             barFlashing = false;
                         }
                     }
-                    FloatText.drawNumber(g, leftImg, killCount, leftX, leftY, 5);
+                    ScoreDigits.drawNumber(g, leftImg, killCount, leftX, leftY, 5);
                     lastBarValue = killCount;
                 }
                 
@@ -286,13 +286,13 @@ public class HudPanel implements GameListener
                 // iconImage strip.
                 for (int i = 0; i < p.badges.size(); ++i)
                 {
-                	int index = ((Trigger)p.badges.elementAt(i)).getValue();
+                	int index = ((Item)p.badges.elementAt(i)).getValue();
                 	
                 	g.setClip(badgeX + badgeSpacing * i, badgeY, iconWidth, iconHeight);
                 	g.drawImage(iconImage, badgeX + badgeSpacing * i - index * iconWidth, badgeY, 0);
                 }
                 
-                g.setClip(0, 0, Input.screenWidth, Input.screenHeight);
+                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 
 				break;
 			}
@@ -311,7 +311,7 @@ public class HudPanel implements GameListener
 				{
 				    case 1:
 				    {
-				        textRenderer.drawChineseText(g, scoreLabels[0], Input.screenWidth / 2, titleY, 17);
+				        textRenderer.drawChineseText(g, scoreLabels[0], GameConfig.screenWidth / 2, titleY, 17);
 				        
 				        break;
 				    }
@@ -321,13 +321,13 @@ public class HudPanel implements GameListener
                     case 4:
                     case 5:
                     {
-                        textRenderer.drawChineseText(g, scoreLabels[0], Input.screenWidth / 2, titleY, 17);
+                        textRenderer.drawChineseText(g, scoreLabels[0], GameConfig.screenWidth / 2, titleY, 17);
                         // subState n shows the first n-1 score rows, one row per 20 pixels
                         // starting at y 87.
                         for (int i = 1; i < subState; ++i)
                         {
                             textRenderer.drawChineseText(g, scoreLabels[i], scoreX, scoreY + (20) * (i - 1), 0);
-                            digitRenderer.drawText(g, "" + scoreValues[i - 1], rankScoreX - 16, scoreY + (20) * (i - 1), 24, Input.smallFont);
+                            digitRenderer.drawText(g, "" + scoreValues[i - 1], rankScoreX - 16, scoreY + (20) * (i - 1), 24, GameConfig.smallFont);
                             textRenderer.drawChineseText(g, "分", rankScoreX, scoreY + (20) * (i - 1), 24);
                         }
                         
@@ -336,11 +336,11 @@ public class HudPanel implements GameListener
                 
 				    case 6:
 				    {
-				        textRenderer.drawChineseText(g, scoreLabels[0], Input.screenWidth / 2, (titleY), 17);
+				        textRenderer.drawChineseText(g, scoreLabels[0], GameConfig.screenWidth / 2, (titleY), 17);
 				        for (int i = 1; i < scoreLabels.length; ++i)
 				        {
     				        textRenderer.drawChineseText(g, scoreLabels[i], scoreX, scoreY + (20) * (i - 1), 0);
-    				        digitRenderer.drawText(g, scoreValues[i - 1] + "", rankScoreX - 16, scoreY + (20) * (i - 1), 24, Input.smallFont);
+    				        digitRenderer.drawText(g, scoreValues[i - 1] + "", rankScoreX - 16, scoreY + (20) * (i - 1), 24, GameConfig.smallFont);
     				        textRenderer.drawChineseText(g, "分", rankScoreX, scoreY + (20) * (i - 1), 24);
 				        }
 				        
@@ -355,11 +355,11 @@ public class HudPanel implements GameListener
 				    case 7:
 				    case 8:
 				    {
-				        textRenderer.drawChineseText(g, scoreLabels[0], Input.screenWidth / 2, (titleY), 17);
+				        textRenderer.drawChineseText(g, scoreLabels[0], GameConfig.screenWidth / 2, (titleY), 17);
                         for (int i = 1; i < scoreLabels.length; ++i)
                         {
                             textRenderer.drawChineseText(g, scoreLabels[i], scoreX, scoreY + (20) * (i - 1), 0);
-                            digitRenderer.drawText(g, scoreValues[i - 1] + "", rankScoreX - 16, scoreY + (20) * (i - 1), 24, Input.smallFont);
+                            digitRenderer.drawText(g, scoreValues[i - 1] + "", rankScoreX - 16, scoreY + (20) * (i - 1), 24, GameConfig.smallFont);
                             textRenderer.drawChineseText(g, "分", rankScoreX, scoreY + (20) * (i - 1), 24);
                         }
                         
@@ -390,7 +390,7 @@ public class HudPanel implements GameListener
 			{
 			    Player2 me = (Player2)game.battleScreen.getCurrentPlayer();
 			    // Uses the player's position relative to the camera, which is its on-screen y.
-			    if (me.posY - me.cameraY > Input.screenHeight - 30 && !game.battleScreen.suspended && !game.battleScreen.won)
+			    if (me.posY - me.cameraY > GameConfig.screenHeight - 30 && !game.battleScreen.suspended && !game.battleScreen.won)
 			    {
 			        drawFull = false;
 			    }
@@ -446,12 +446,12 @@ public class HudPanel implements GameListener
            					// Created once only. A later win reuses the existing sprite without
            					// replaying the rank animation here.
            					if (valueAnim == null) {
-               					valueAnim = new EffectSprite("/battle_val");
+               					valueAnim = new AnimatedSprite("/battle_val");
                					valueAnim.play(rank, 1);
            					}
            					if (wonAnim == null)
            					{
-           						wonAnim = new EffectSprite("/battle_won", false);
+           						wonAnim = new AnimatedSprite("/battle_won", false);
            					}
            					
            					if (textRenderer == null)
@@ -719,18 +719,18 @@ public class HudPanel implements GameListener
 	{
 		if (uiAnim == null)
 		{
-			uiAnim = new EffectSprite("/act_ui");
+			uiAnim = new AnimatedSprite("/act_ui");
 			uiAnim.play((game.battleScreen.getCurrentPlayer().phase == 0 ? ANIM_IDLE : ANIM_ALERT), 1);
 		}
 		for (int i = 0; i < barImages.length; ++i)
 		{
 			if (barImages[i] == null)
 			{
-				barImages[i] = ImageLoader.loadImage("/c0" + (i + 1));
+				barImages[i] = ah.loadImage("/c0" + (i + 1));
 			}
 		}
 		if(iconImage == null)
-		    iconImage = ImageLoader.loadImage("/c08");
+		    iconImage = ah.loadImage("/c08");
 		Item.initMessageUi();
 	}
 

@@ -36,12 +36,12 @@ public class Missile extends Entity {
         setActive(false);
         hit = false;
         this.owner = owner;
-        int range = GameUtil.nextInRange(speedRange[0], speedRange[1]);
+        int range = ah.nextInRange(speedRange[0], speedRange[1]);
         // range is 40 to 80, spread over the arc's 10 frames. Example: range 50 and a roll of 30
         // give velocityX 3 and velocityY sqrt(2500 - 9) / 10 = 4, with a random sign.
-        velocityX = (byte) (GameUtil.nextInRange(-range, range) / arcOffsets.length);
-        velocityY = (byte) (GameUtil.sqrt((long) (range * range - velocityX * velocityX)) / arcOffsets.length);
-        velocityY = GameUtil.nextBelow(2) == 0 ? (byte) -velocityY : velocityY;
+        velocityX = (byte) (ah.nextInRange(-range, range) / arcOffsets.length);
+        velocityY = (byte) (ah.sqrt((long) (range * range - velocityX * velocityX)) / arcOffsets.length);
+        velocityY = ah.nextBelow(2) == 0 ? (byte) -velocityY : velocityY;
     }
 
     public Monster getOwner() {
@@ -69,9 +69,9 @@ public class Missile extends Entity {
             }
         }
         if (finished) {
-            Hero hero = (Hero) GameWorld.instance.getCurrentPlayer();
+            Player2 hero = (Player2) GameEngine.instance.getCurrentPlayer();
             if (hero.getHealth() <= 0) return;
-            int dist = GameUtil.distance(posX, posY, hero.posX, hero.posY);
+            int dist = ah.distance(posX, posY, hero.posX, hero.posY);
             // Speed is capped at the remaining distance so a step does not pass the hero. It then
             // grows by 2 per update up to 12.
             speed = (byte) (dist < speed ? dist : speed);
@@ -96,19 +96,19 @@ public class Missile extends Entity {
 
     public void render(Graphics g, int mapLeft, int mapTop) {
         if (!isActive()) return;
-        if (BattleScreen.iconImage != null) {
+        if (HudPanel.iconImage != null) {
             // First draws the sprite-strip cell at column 14 at ground level. Then draws the phase
             // cell lifted by the arc height. Each cell is 14 px wide. The full-screen clip is
             // restored afterwards.
             g.setClip(posX - (frameWidth / 2) - mapLeft,
                     posY - frameHeight - mapTop,
                     frameWidth, frameHeight);
-            g.drawImage(BattleScreen.iconImage, posX - (frameWidth / 2) - mapLeft - 14 * 14,
+            g.drawImage(HudPanel.iconImage, posX - (frameWidth / 2) - mapLeft - 14 * 14,
                     posY - frameHeight - mapTop, 0);
             g.setClip(posX - (frameWidth / 2) - mapLeft,
                     posY - frameHeight - arcOffsets[frame] - mapTop,
                     frameWidth, frameHeight);
-            g.drawImage(BattleScreen.iconImage, posX - (frameWidth / 2) - mapLeft - phase * 14,
+            g.drawImage(HudPanel.iconImage, posX - (frameWidth / 2) - mapLeft - phase * 14,
                     posY - frameHeight - arcOffsets[frame] - mapTop, 0);
         }
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);

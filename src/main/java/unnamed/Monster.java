@@ -162,17 +162,17 @@ public class Monster extends BattleUnit implements Combatant {
 
     private void relocate() {
         path = null;
-        int[][] newMapTiles = GameWorld.instance.getMapTiles(GameWorld.stageIndex);
+        int[][] newMapTiles = GameEngine.instance.getMapTiles(GameEngine.stageIndex);
         int moveX = 0, moveY = 0;
         // Rows hold x, y, width, height. Even turnCount spawns in the first rectangle. Odd
         // turnCount spawns in one of the others.
         if (turnCount % 2 == 0) {
-            moveX = GameUtil.nextInRange(newMapTiles[0][0], newMapTiles[0][0] + newMapTiles[0][2]);
-            moveY = GameUtil.nextInRange(newMapTiles[0][1], newMapTiles[0][1] + newMapTiles[0][3]);
+            moveX = ah.nextInRange(newMapTiles[0][0], newMapTiles[0][0] + newMapTiles[0][2]);
+            moveY = ah.nextInRange(newMapTiles[0][1], newMapTiles[0][1] + newMapTiles[0][3]);
         } else {
-            int n = GameUtil.nextInRange(1, newMapTiles.length - 1);
-            moveX = GameUtil.nextInRange(newMapTiles[n][0], newMapTiles[n][0] + newMapTiles[n][2]);
-            moveY = GameUtil.nextInRange(newMapTiles[n][1], newMapTiles[n][1] + newMapTiles[n][3]);
+            int n = ah.nextInRange(1, newMapTiles.length - 1);
+            moveX = ah.nextInRange(newMapTiles[n][0], newMapTiles[n][0] + newMapTiles[n][2]);
+            moveY = ah.nextInRange(newMapTiles[n][1], newMapTiles[n][1] + newMapTiles[n][3]);
         }
 
         setPosition(moveX, moveY);
@@ -191,12 +191,12 @@ public class Monster extends BattleUnit implements Combatant {
                 restRounds++;
             else {
                 attackRounds++;
-                for (int i = 0; i < GameWorld.instance.monsters.length; i++) {
-                    Monster enemy = GameWorld.instance.monsters[i];
+                for (int i = 0; i < GameEngine.instance.monsters.length; i++) {
+                    Monster enemy = GameEngine.instance.monsters[i];
                     if (enemy.isActive()) {
                         enemy.setHp(0);
                         enemy.setState(37);
-                        spawnEffect(enemy, GameWorld.instance.getCurrentPlayer().phase, AttackEffect.SIDE_RIGHT);
+                        spawnEffect(enemy, GameEngine.instance.getCurrentPlayer().phase, AttackEffect.SIDE_RIGHT);
                     }
                 }
 
@@ -214,8 +214,8 @@ public class Monster extends BattleUnit implements Combatant {
         }
 
         if (finalPhase && turnCount == 0) {
-            for (int i = 0; i < GameWorld.instance.monsters.length; i++) {
-                Monster enemy = GameWorld.instance.monsters[i];
+            for (int i = 0; i < GameEngine.instance.monsters.length; i++) {
+                Monster enemy = GameEngine.instance.monsters[i];
                 int act = 0;
                 if (enemy.isActive()) act++;
                 turnCount = act;
@@ -223,18 +223,18 @@ public class Monster extends BattleUnit implements Combatant {
             // No turns remain, so the dialog opens and the world timer restarts.
             if (turnCount == 0) {
                 GameMap.showDialog = true;
-                GameWorld.instance.startTime = System.currentTimeMillis();
+                GameEngine.instance.startTime = System.currentTimeMillis();
             }
         }
     }
 
     public static int calcScore() {
         int sum = 0;
-        for (int i = 1; i < GameWorld.timeLimits.length; i++)
-            sum += GameWorld.timeLimits[i];
+        for (int i = 1; i < GameEngine.timeLimits.length; i++)
+            sum += GameEngine.timeLimits[i];
         // Integer score. Needs timeLimits after index 0 summing to nonzero and mapSequence longer
         // than 2, or this divides by zero.
-        return attackRounds * 50 + restRounds * 25 / (GameWorld.mapSequence.length - 2) + waitRounds * 25 / sum;
+        return attackRounds * 50 + restRounds * 25 / (GameEngine.mapSequence.length - 2) + waitRounds * 25 / sum;
     }
 
     public boolean isReadyToAct() {
@@ -249,7 +249,7 @@ public class Monster extends BattleUnit implements Combatant {
         if (phase == 10) return;
         if (advancing)
             advance();
-        if (super.distanceTo(GameWorld.instance.getCurrentPlayer()) <= getAttackRange()) {
+        if (super.distanceTo(GameEngine.instance.getCurrentPlayer()) <= getAttackRange()) {
             if (input.wasPressed())
                 setFacingIfAligned(findFacing(target));
             if (isReadyToAct()) {
@@ -294,7 +294,7 @@ public class Monster extends BattleUnit implements Combatant {
 
     // Applies the hero's attack to this monster and spawns the floating damage number.
     public void engage(BattleUnit p) {
-        Hero e = (Hero) p;
+        Player2 e = (Player2) p;
         int a = 0, b = 0;
         // Clamped to 50 to 150. Example: attack 40, speed 10, level 5 gives 100 + 20 + 10 - 5 =
         // 125.
@@ -309,7 +309,7 @@ public class Monster extends BattleUnit implements Combatant {
             }
         }
         int d = 0;
-        // Hero phase 0 subtracts the monster's attack. Other phases subtract its defense.
+        // Player2 phase 0 subtracts the monster's attack. Other phases subtract its defense.
         if (e.phase == 0)
             d = getAttack();
         else
@@ -318,8 +318,8 @@ public class Monster extends BattleUnit implements Combatant {
         int damage = physicalPower * (as + a - d);
         // Roll 90 to 110 percent, then scale down. Example: power 20, speed 10 gives physicalPower
         // 220. With as 125 and d 30, 220 × 95 × 100 / 100000 = 20.
-        damage = damage * GameUtil.nextInRange(90, 110) / 100000;
-        damage = damage < 10 ? 10 + GameUtil.nextBelow(3) : damage;
+        damage = damage * ah.nextInRange(90, 110) / 100000;
+        damage = damage < 10 ? 10 + ah.nextBelow(3) : damage;
         int health = getHealth();
         health -= damage;
         // Clamped so setHp's range check accepts the value.
@@ -336,6 +336,6 @@ public class Monster extends BattleUnit implements Combatant {
                 getBottom() - height - cameraY,
                 ScoreDigits.KIND_IDLE,
                 damage);
-        GameWorld.instance.floatingTexts.addElement(l);
+        GameEngine.instance.floatingTexts.addElement(l);
     }
 }

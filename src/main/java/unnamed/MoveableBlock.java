@@ -462,9 +462,9 @@ public class MoveableBlock extends Entity
 		}
 		// The corner images are static and shared by all actors; the first setKind loads them.
 		if (cornerImages[0] == null)
-			cornerImages[0] = GameUtil.loadImage("/c25");
+			cornerImages[0] = ah.loadImage("/c25");
 		if (cornerImages[1] == null)
-			cornerImages[1] = GameUtil.loadImage("/c26");
+			cornerImages[1] = ah.loadImage("/c26");
 		updateSize();
 	}
 
@@ -555,7 +555,7 @@ public class MoveableBlock extends Entity
 	 */
 	public int distanceTo(MoveableBlock next)
 	{
-		return (int) GameUtil.sqrt((this.posX - next.posX) * (this.posX - next.posX)
+		return (int) ah.sqrt((this.posX - next.posX) * (this.posX - next.posX)
 				+ (this.posY - next.posY) * (this.posY - next.posY));
 	}
 
@@ -1162,7 +1162,7 @@ public class MoveableBlock extends Entity
 	{
 		// Picks one of the values for kinds of 2 and above. For kinds below 2 the down, left and
 		// right values differ, so those choices only turn the actor.
-		this.facing = GameUtil.nextNonNegative() % 4; //返回随机数的绝对值%4
+		this.facing = ah.nextNonNegative() % 4; //返回随机数的绝对值%4
 		switch (this.facing)
 		{
 		case 0:
@@ -1453,13 +1453,13 @@ public class MoveableBlock extends Entity
 	 */
 	private void moveRandom(GameMap map)
 	{
-		if (!GameUtil.isRandomHit(randomMoveChance))
+		if (!ah.isRandomHit(randomMoveChance))
 		{
 			return;
 		}
 		// The target is the top-left pixel of a random cell.
-		int cellx = GameUtil.nextInRange(0, map.columns) * GameMap.tileSize;
-		int celly = GameUtil.nextInRange(0, map.rows) * GameMap.tileSize;
+		int cellx = ah.nextInRange(0, map.columns) * GameMap.tileSize;
+		int celly = ah.nextInRange(0, map.rows) * GameMap.tileSize;
 
 		System.out.println("MoveableBlock.moveRandom()");
 		moveToCell(cellx, celly);

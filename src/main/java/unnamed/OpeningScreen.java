@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class OpeningScreen implements GameListener {
+public class OpeningScreen implements Screen {
 
 	int tickCount = 0;
 

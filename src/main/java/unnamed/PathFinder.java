@@ -2,7 +2,7 @@ package unnamed;
 
 public class PathFinder {
 
-    private GameWorld map;
+    private GameEngine map;
 
     /**
      * Static targets and lists are shared across instances, so only one search may run at a time.
@@ -18,11 +18,11 @@ public class PathFinder {
     private static PathNode openList = new PathNode();
     private static PathNode closedList = new PathNode();
 
-    public PathFinder(GameWorld m) {
+    public PathFinder(GameEngine m) {
         map = m;
     }
 
-    public int[] findPath(Actor actor, int dstX, int dstY) {
+    public int[] findPath(MoveableBlock actor, int dstX, int dstY) {
         // Pixel positions become tile cells by integer division.
         int startX = actor.posX / GameConfig.tileSize;
         int startY = actor.posY / GameConfig.tileSize;
@@ -31,7 +31,7 @@ public class PathFinder {
         return searchPath(startX, startY, endX, endY, actor);
     }
 
-    private int[] searchPath(int startX, int startY, int endX, int endY, Actor actor) {
+    private int[] searchPath(int startX, int startY, int endX, int endY, MoveableBlock actor) {
         targetX = endX;
         targetY = endY;
 

@@ -42,7 +42,7 @@ public class Player2 extends BattleUnit {
    public ProgressData previousProgress;
    public Vector triggers;
 
-   public Player2(int id, Actor actor, ActorListener listener, boolean loadNow) {
+   public Player2(int id, MoveableBlock actor, PathFinder listener, boolean loadNow) {
       super(id, actor, listener);
       this.level = 1;
       this.hp = 0;
@@ -257,7 +257,7 @@ public class Player2 extends BattleUnit {
       --index;
 
       try {
-         DataInputStream stream = ImageLoader.openResource("/" + ItemData.playerKeys[this.phase] + ".bin");
+         DataInputStream stream = ah.openResource("/" + ItemData.playerKeys[this.phase] + ".bin");
          // The first header string is read and discarded; the next two become the record's label
          // and name.
          stream.readUTF();
@@ -298,7 +298,7 @@ public class Player2 extends BattleUnit {
 
    }
 
-   public boolean onTileStep(TileMap map) {
+   public boolean onTileStep(GameMap map) {
       if (!super.onTileStep(map) && this.isReadyToAct()) {
          this.attackAdjacent(map);
          this.startWalk();
@@ -307,7 +307,7 @@ public class Player2 extends BattleUnit {
       return true;
    }
 
-   public boolean onTileAction(TileMap map) {
+   public boolean onTileAction(GameMap map) {
       if (this.canAct()) {
          this.attackAdjacent(map);
          this.startAttack();
@@ -373,9 +373,9 @@ public class Player2 extends BattleUnit {
       return true;
    }
 
-   public void attackAdjacent(TileMap map) {
+   public void attackAdjacent(GameMap map) {
       // Faces the first active tier-3 actor that findFacing accepts.
-      for(Actor actor = map.actors.items; actor != null; actor = actor.partner) {
+      for(MoveableBlock actor = map.actors.items; actor != null; actor = actor.partner) {
          if (actor.isActive() && actor.tier == 3) {
             int facing = this.findFacing(actor);
             if (facing != -1) {
@@ -432,7 +432,7 @@ public class Player2 extends BattleUnit {
       int reduction = 0;
 
       for(int i = 0; i < this.triggers.size(); ++i) {
-         if (((Trigger)this.triggers.elementAt(i)).getKind() == 10) {
+         if (((Item)this.triggers.elementAt(i)).getKind() == 10) {
             // Any trigger of kind 10 cuts the modifier by 25 points.
             reduction = 25;
             break;
@@ -443,14 +443,14 @@ public class Player2 extends BattleUnit {
       // after the random 90..110 factor. Example: skill 50, armor 0, modifier 100, roll 100 gives
       // 50.
       int damage = ((Monster)enemy).getSkills()[(enemy.attackMode < 1 ? 1 : enemy.attackMode) - 1] * (100 - this.getArmorLevel() / 2) * (modifier - reduction);
-      damage = damage * ImageLoader.nextInRange(90, 110) / 1000000;
+      damage = damage * ah.nextInRange(90, 110) / 1000000;
       // Damage below 10 is raised to at least 10 plus a small random amount.
-      damage = damage < 10 ? 10 + ImageLoader.nextBelow(3) : damage;
+      damage = damage < 10 ? 10 + ah.nextBelow(3) : damage;
       String text = damage + "";
       // Each digit is laid out 18 pixels wide.
       int textWidth = text.length() * 18;
       int halfWidth = textWidth / 2;
-      FloatText floatText = new FloatText(this.getLeft() + halfWidth - this.cameraX, this.getBottom() - this.height - this.cameraY, FloatText.KIND_LOSS, damage);
+      ScoreDigits floatText = new ScoreDigits(this.getLeft() + halfWidth - this.cameraX, this.getBottom() - this.height - this.cameraY, ScoreDigits.KIND_LOSS, damage);
       GameEngine.instance.floatingTexts.addElement(floatText);
       damage = this.getHealth() - damage;
       this.setHp(damage < 0 ? 0 : damage);

@@ -81,7 +81,7 @@ public class PngImage {
 
 	private void readSprite(String spriteName, int frame, String imageName)
 			throws IOException {
-		DataInputStream stream = GameUtil.openResource(spriteName);
+		DataInputStream stream = ah.openResource(spriteName);
 		try {
 			// Any failure reading the first byte marks format -1, which sends buildImage to the
 			// plain-image path.
@@ -99,7 +99,7 @@ public class PngImage {
 		palette = new byte[paletteSize];
 		stream.read(palette);
 		stream.close();
-		DataInputStream iStream = GameUtil.openResource(imageName);
+		DataInputStream iStream = ah.openResource(imageName);
 		width = new byte[4];
 		iStream.read(width);
 		height = new byte[4];

@@ -10,7 +10,7 @@ public class ResourceBank {
 
     protected SceneElement[] parts;
     protected ComposedSprite[] frames;
-    protected Animation[] animations;
+    protected SpriteData[] animations;
     protected Image[] images;
     protected String[] imagePaths;
 
@@ -32,7 +32,7 @@ public class ResourceBank {
         this.path = path;
         if (path.indexOf("link") != -1) {
             linked = true;
-            DataInputStream in = GameUtil.openResource(path);
+            DataInputStream in = ah.openResource(path);
             try {
                 linkIds = new byte[in.readByte()];
                 for (int i = 0; i < linkIds.length; i++) {
@@ -42,7 +42,7 @@ public class ResourceBank {
             }
             path = stripLinkMarker(path);
         }
-        readResources(GameUtil.openResource(path), args);
+        readResources(ah.openResource(path), args);
     }
 	
     /**
@@ -58,7 +58,7 @@ public class ResourceBank {
         if (imageCache.containsKey(cacheKey)) {
             return (Image) imageCache.get(cacheKey);
         }
-        Image img = GameUtil.loadImageVariant(new StringBuffer().append("/").append(key).toString(), variant);
+        Image img = ah.loadImageVariant(new StringBuffer().append("/").append(key).toString(), variant);
         imageCache.put(cacheKey, img);
         return img;
     }
@@ -67,7 +67,7 @@ public class ResourceBank {
         if (imageCache.containsKey(key)) {
             return (Image) imageCache.get(key);
         }
-        Image img = GameUtil.loadImage(new StringBuffer().append("/").append(key).toString());
+        Image img = ah.loadImage(new StringBuffer().append("/").append(key).toString());
         imageCache.put(key, img);
         return img;
     }
@@ -109,9 +109,9 @@ public class ResourceBank {
             }
             // 读取动画
             short aniCount = in.readShort();
-            animations = new Animation[aniCount];
+            animations = new SpriteData[aniCount];
             for (int j = 0; j < aniCount; j++) {
-                animations[j] = new Animation(); // 动画
+                animations[j] = new SpriteData(); // 动画
                 animations[j].load(j, in, this);
             }
         } catch (Exception ignored) {

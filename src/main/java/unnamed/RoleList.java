@@ -5,10 +5,10 @@ package unnamed;
  */
 public class RoleList {
 
-    public Actor head;
+    public MoveableBlock head;
     public int size;
 
-    public void add(Actor actor) {
+    public void add(MoveableBlock actor) {
         if (head == null) {
             head = actor;
             System.out.println("add new role");
@@ -20,7 +20,7 @@ public class RoleList {
                     && findById(actor.phase) != null) {
                 return;
             }
-            Actor last = lastNode();
+            MoveableBlock last = lastNode();
             last.partner = actor;
             actor.sibling = last;
             last = actor;
@@ -28,8 +28,8 @@ public class RoleList {
         size++;
     }
 
-    private Actor lastNode() {
-        Actor node = head;
+    private MoveableBlock lastNode() {
+        MoveableBlock node = head;
         if (node.partner == null) {
             return node;
         }
@@ -39,8 +39,8 @@ public class RoleList {
         return node;
     }
 
-    public Actor findById(int id) {
-        for (Actor node = head; node != null; node = node.partner) {
+    public MoveableBlock findById(int id) {
+        for (MoveableBlock node = head; node != null; node = node.partner) {
             if (node.phase == id) {
                 return node;
             }
@@ -58,12 +58,12 @@ public class RoleList {
         }
 
         // 选择排序：每轮把剩余节点中 getBottom() 最小的移到当前位置
-        Actor prev = null;
-        Actor node = head;
+        MoveableBlock prev = null;
+        MoveableBlock node = head;
         while (node.partner != null) {
-            Actor minPrev = node;
-            Actor minCurr = node;
-            Actor temp = node;
+            MoveableBlock minPrev = node;
+            MoveableBlock minCurr = node;
+            MoveableBlock temp = node;
             while (temp.partner != null) {
                 if (minCurr.getBottom() > temp.partner.getBottom()) {
                     minPrev = temp;
@@ -72,7 +72,7 @@ public class RoleList {
                 temp = temp.partner;
             }
             if (node != minCurr) {
-                Actor next = minCurr.partner;
+                MoveableBlock next = minCurr.partner;
                 if (node == head) {
                     head = minCurr;
                 } else {
@@ -94,7 +94,7 @@ public class RoleList {
         }
 
         // 重建反向链接
-        Actor r = head;
+        MoveableBlock r = head;
         while (r != null && r.partner != null) {
             r.partner.sibling = r;
             r = r.partner;
@@ -105,7 +105,7 @@ public class RoleList {
         if (head == null) {
             return;
         }
-        Actor r = head;
+        MoveableBlock r = head;
         while (r != null) {
             r.sibling = null;
             r = r.partner;

@@ -48,7 +48,7 @@ public class ScoreDigits
     public static void loadImages()
     {
         for(int i = 0; i < digitImages.length; i++)
-            digitImages[i] = GameUtil.loadImage("/n0" + i);
+            digitImages[i] = ah.loadImage("/n0" + i);
     }
 
     // Construction

@@ -15,9 +15,9 @@ public class ScrollLayer {
     public int xFrameCounter;
     public int yFrameCounter;
     public boolean tiled;
-    public TileMap map;
+    public GameMap map;
 
-    public ScrollLayer(TileMap map) {
+    public ScrollLayer(GameMap map) {
         this.map = map;
     }
 
@@ -63,7 +63,7 @@ public class ScrollLayer {
      */
     public void load(DataInputStream dis) throws IOException {
         fileName = dis.readUTF();
-        image = GameUtil.loadImage("/" + fileName);
+        image = ah.loadImage("/" + fileName);
         x = dis.readShort();
         y = dis.readShort();
         xStepFrames = dis.readByte();

@@ -20,15 +20,15 @@ public class SettingLoader {
      */
     public static void loadSettings() {
         try {
-            DataInputStream dis = GameUtil.openResource("/setting.ini");
+            DataInputStream dis = ah.openResource("/setting.ini");
             byte buffer[] = new byte[dis.available()];
             dis.read(buffer);
-            String lines[] = GameUtil.split(new String(buffer), "\r\n");
+            String lines[] = ah.split(new String(buffer), "\r\n");
             Vector vocNames = new Vector();
             Vector vocPaidFlags = new Vector();
             Vector heroKeys = new Vector();
             for (int i = 0; i < lines.length; i++) {
-                String tokens[] = GameUtil.split(lines[i], " ");
+                String tokens[] = ah.split(lines[i], " ");
                 // Lines with fewer than two tokens are skipped.
                 if (tokens.length >= 2) {
                     if (tokens[0].equals("npc")) {

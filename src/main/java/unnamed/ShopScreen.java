@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Shop screen with a list of items shown four rows at a time, a bag of up to four bought items and
  * a score kept between 0 and 99. The state value (0 to 8) drives both update and render.
  */
-public class ShopScreen implements GameListener {
+public class ShopScreen implements Screen {
 	private GameCanvas game;
 
 	private ScrollingText bubble;
@@ -694,8 +694,8 @@ public class ShopScreen implements GameListener {
 	public void loadImages() {
 		itemPanel = new SpriteHolder("/item_ui", 3, false);
 		itemHighlight = new SpriteHolder("/item_ui", 3, false);
-		itemSheet = GameUtil.loadImage("/c08");
-		background = GameUtil.loadImage("/b00");
+		itemSheet = ah.loadImage("/c08");
+		background = ah.loadImage("/b00");
 	}
 
 	/**

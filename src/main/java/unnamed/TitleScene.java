@@ -94,7 +94,7 @@ public class TitleScene implements Screen
             for(int i = 0; i<logoImages.length; i++){
                 // Both logo slots get the same image. The logo state swaps between slots halfway
                 // through.
-                logoImages[i] = GameUtil.loadImage("/logo_0.png");
+                logoImages[i] = ah.loadImage("/logo_0.png");
             }
 
             // 2. Title
