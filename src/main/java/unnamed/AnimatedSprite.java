@@ -136,10 +136,10 @@ public class AnimatedSprite {
      * True when any attack box (type 1) of the first set overlaps any body box (type 0) of the
      * second set, each shifted by its own offset. Empty arrays give false.
      */
-    public static boolean collidesAttack(HitBox[] boxes1, int xOffset1,
-            int yOffset1, HitBox[] boxes2, int xOffset2, int yOffset2) {
+    public static boolean collidesAttack(Rect[] boxes1, int xOffset1,
+            int yOffset1, Rect[] boxes2, int xOffset2, int yOffset2) {
         for (int i = 0; i < boxes1.length; i++) {
-            HitBox box1 = boxes1[i];
+            Rect box1 = boxes1[i];
 
             // 如果不是攻击碰撞区域，则跳过
             if (box1.type != 1) {
@@ -148,7 +148,7 @@ public class AnimatedSprite {
 
             // 迭代碰撞框并进行比对
             for (int j = 0; j < boxes2.length; j++) {
-                HitBox box2 = boxes2[j];
+                Rect box2 = boxes2[j];
 
                 // 不是身体碰撞区域就跳过
                 if (box2.type != 0) {
@@ -169,10 +169,10 @@ public class AnimatedSprite {
     /**
      * Same as collidesAttack, except the first set is filtered by the given type.
      */
-    public static boolean collidesOfType(HitBox[] boxes1, int xOffset1,
-            int yOffset1, HitBox[] boxes2, int xOffset2, int yOffset2, int type) {
+    public static boolean collidesOfType(Rect[] boxes1, int xOffset1,
+            int yOffset1, Rect[] boxes2, int xOffset2, int yOffset2, int type) {
         for (int i = 0; i < boxes1.length; i++) {
-            HitBox box1 = boxes1[i];
+            Rect box1 = boxes1[i];
 
             // 类型不符则跳过
             if (box1.type != type) {
@@ -181,7 +181,7 @@ public class AnimatedSprite {
 
             // 遍历碰撞框
             for (int j = 0; j < boxes2.length; j++) {
-                HitBox box2 = boxes2[j];
+                Rect box2 = boxes2[j];
 
                 // 不是身体碰撞框就跳过
                 if (box2.type != 0) {
@@ -201,10 +201,10 @@ public class AnimatedSprite {
     /**
      * True when any body box of the first set overlaps any body box of the second.
      */
-    public static boolean collidesBody(HitBox[] boxes1, int xOffset1,
-            int yOffset1, HitBox[] boxes2, int xOffset2, int yOffset2) {
+    public static boolean collidesBody(Rect[] boxes1, int xOffset1,
+            int yOffset1, Rect[] boxes2, int xOffset2, int yOffset2) {
         for (int i = 0; i < boxes1.length; i++) {
-            HitBox box1 = boxes1[i];
+            Rect box1 = boxes1[i];
 
             // 不是身体碰撞区域则跳过
             if (box1.type != 0) {
@@ -213,7 +213,7 @@ public class AnimatedSprite {
 
             // 循环比较碰撞区域
             for (int j = 0; j < boxes2.length; j++) {
-                HitBox box2 = boxes2[j];
+                Rect box2 = boxes2[j];
 
                 // 不是身体碰撞区域则跳过
                 if (box2.type != 0) {

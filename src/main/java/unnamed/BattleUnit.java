@@ -182,8 +182,8 @@ public abstract class BattleUnit extends MoveableBlock
                     // The three contact tests are tried in order, and only the first that matches
                     // is applied to this pair. A range-3 contact therefore takes precedence over
                     // range 2 and over plain overlap.
-                    if (AnimatedSprite.collidesInRange(sprite.getCurrentFrame().getBoxes(), getLeft(), getBottom(),
-                            other.sprite.getCurrentFrame().getBoxes(), other.getLeft(), other.getBottom(), 3)) {
+                    if (AnimatedSprite.collidesOfType(sprite.getCurrentFrame().getHitBoxes(), getLeft(), getBottom(),
+                            other.sprite.getCurrentFrame().getHitBoxes(), other.getLeft(), other.getBottom(), 3)) {
                         other.engage(this);
                         if (other.phase < 2) {
                             if (canBeStaggered(other)) {
@@ -204,8 +204,8 @@ public abstract class BattleUnit extends MoveableBlock
                             other.setDepth(3);
                         }
                     }
-                    else if (AnimatedSprite.collidesInRange(sprite.getCurrentFrame().getBoxes(), getLeft(),
-                            getBottom(), other.sprite.getCurrentFrame().getBoxes(), other.getLeft(),
+                    else if (AnimatedSprite.collidesOfType(sprite.getCurrentFrame().getHitBoxes(), getLeft(),
+                            getBottom(), other.sprite.getCurrentFrame().getHitBoxes(), other.getLeft(),
                             other.getBottom(), 2)) {
                         other.engage(this);
                         if (other.phase >= 2) {
@@ -226,8 +226,8 @@ public abstract class BattleUnit extends MoveableBlock
                             }
                         }
                     }
-                    else if (AnimatedSprite.collides(sprite.getCurrentFrame().getBoxes(), getLeft(), getBottom(),
-                            other.sprite.getCurrentFrame().getBoxes(), other.getLeft(), other.getBottom())) {
+                    else if (AnimatedSprite.collidesAttack(sprite.getCurrentFrame().getHitBoxes(), getLeft(), getBottom(),
+                            other.sprite.getCurrentFrame().getHitBoxes(), other.getLeft(), other.getBottom())) {
                         inCombat = true;
                         other.engage(this);
                         if (other.phase < 2) {
@@ -1110,8 +1110,8 @@ public abstract class BattleUnit extends MoveableBlock
                         GameEngine.instance.state = 6;
                     }
                 } else if (sprite.frame == 10) {
-                    Item item = null;
-                    item = new Item("战役结束！10秒后返回战略地图！", 3);
+                    MessagePanel item = null;
+                    item = new MessagePanel("战役结束！10秒后返回战略地图！", 3);
                     GameEngine.instance.inventory.addElement(item);
                 }
             }
@@ -1458,8 +1458,8 @@ public abstract class BattleUnit extends MoveableBlock
         if (moved) {
             for (int i = 0; i < map.clickableSprites.size(); i++) {
                 AnimatedEffect ce = (AnimatedEffect)map.clickableSprites.elementAt(i);
-                if (AnimatedSprite.collidesBody(ce.sprite.getCurrentFrame().getBoxes(),
-                        ce.getLeft(), ce.getBottom(), sprite.getCurrentFrame().getBoxes(), getLeft(),
+                if (AnimatedSprite.collidesBody(ce.sprite.getCurrentFrame().getHitBoxes(),
+                        ce.getLeft(), ce.getBottom(), sprite.getCurrentFrame().getHitBoxes(), getLeft(),
                         getBottom())) {
                     ce.inIntro = true;
                 }

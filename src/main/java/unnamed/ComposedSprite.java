@@ -11,7 +11,7 @@ public class ComposedSprite {
     protected short[] offsetX;
     protected short[] offsetY;
     protected byte[] flips;
-    protected HitBox[] hitBoxes;
+    protected Rect[] hitBoxes;
 
     /**
      * Record layout: a short count, then per part a short id, dx, dy and a byte flip, then a byte
@@ -36,9 +36,9 @@ public class ComposedSprite {
             }
             byte boxes = in.readByte();
             // The count is a signed byte, so at most 127 boxes fit.
-            hitBoxes = new HitBox[boxes];
+            hitBoxes = new Rect[boxes];
             for (int j = 0; j < boxes; j++) {
-                HitBox box = new HitBox();
+                Rect box = new Rect();
                 box.x = in.readShort();
                 box.y = in.readShort();
                 box.width = in.readShort();
@@ -79,7 +79,7 @@ public class ComposedSprite {
         return new Rect(minX, minY, maxX - minX, maxY - minY);
     }
 
-    public HitBox[] getHitBoxes() {
+    public Rect[] getHitBoxes() {
         return hitBoxes;
     }
 }

@@ -74,15 +74,15 @@ public class EntityList {
      * target's tier. Returns after the first hit, so one call applies at most one hit.
      */
     public void checkHit(MovingSprite attacker, MoveableBlock target) {
-        HitBox[] targetBoxes = target.sprite.getCurrentFrame().getHitBoxes();
+        Rect[] targetBoxes = target.sprite.getCurrentFrame().getHitBoxes();
         if (attacker != null && attacker.animation != null) {
-            HitBox[] attackerBoxes = attacker.animation.getCurrentFrame().getHitBoxes();
+            Rect[] attackerBoxes = attacker.animation.getCurrentFrame().getHitBoxes();
 
             for (int i = 0; i < targetBoxes.length; ++i) {
-                HitBox targetBox = targetBoxes[i];
+                Rect targetBox = targetBoxes[i];
 
                 for (int j = 0; j < attackerBoxes.length; ++j) {
-                    HitBox attackerBox = attackerBoxes[j];
+                    Rect attackerBox = attackerBoxes[j];
 
                     if (attacker.frameDelay != target.tier && targetBox.type == 0 && ah.rectsIntersect(attackerBox.x + attacker.posX, attackerBox.y + attacker.posY, attackerBox.width, attackerBox.height, targetBox.x + target.posX, targetBox.y + target.posY, targetBox.width, targetBox.height)) {
                         Player2 hero = (Player2) target;

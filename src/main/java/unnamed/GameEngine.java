@@ -711,12 +711,12 @@ public class GameEngine implements Screen, Updatable {
                         break;
                     case 9:
                         swordCount++;
-                        Item item = new Item("获得秘宝剑，攻击力+5", 6);
+                        MessagePanel item = new MessagePanel("获得秘宝剑，攻击力+5", 6);
                         this.host.battleScreen.inventory.addElement(item);
                         break;
                     case 10:
                         shieldCount++;
-                        Item item2 = new Item("获得秘宝铠，最大生命值+10", 6);
+                        MessagePanel item2 = new MessagePanel("获得秘宝铠，最大生命值+10", 6);
                         this.host.battleScreen.inventory.addElement(item2);
                         break;
                 }
@@ -848,13 +848,13 @@ public class GameEngine implements Screen, Updatable {
                         int lineHeight = 20;
                         Player2 player = (Player2) getCurrentPlayer();
                         String hpText = new StringBuffer().append(player.getHealth()).append("/").append(player.getMaxHealth()).toString();
-                        ScoreDigits.drawTextImage(graphics, ScoreDigits.digitImages[6], hpText, x, y, GameConfig.textAnchor);
+                        ScoreDigits.drawTextImage(graphics, ScoreDigits.digitImages[6], hpText, x, y, GameConfig.hudBarHeight);
                         // Shown attack is 100 + 2 * strength + kills + 5 per sword. Strength 10, 3
                         // kills and 1 sword show 128.
                         String attackText = new StringBuffer().append("").append(100 + (player.getStrength() * 2) + player.getKillCount() + (swordCount * 5)).toString();
-                        ScoreDigits.drawTextImage(graphics, ScoreDigits.digitImages[6], attackText, x, y + lineHeight, GameConfig.textAnchor);
+                        ScoreDigits.drawTextImage(graphics, ScoreDigits.digitImages[6], attackText, x, y + lineHeight, GameConfig.hudBarHeight);
                         String defText = new StringBuffer().append(player.getCurrentEnergy()).append("/").append(player.getMaxEnergy()).toString();
-                        ScoreDigits.drawTextImage(graphics, ScoreDigits.digitImages[6], defText, x, y + (lineHeight * 2), GameConfig.textAnchor);
+                        ScoreDigits.drawTextImage(graphics, ScoreDigits.digitImages[6], defText, x, y + (lineHeight * 2), GameConfig.hudBarHeight);
                         return;
                     }
                     return;
@@ -926,7 +926,7 @@ public class GameEngine implements Screen, Updatable {
             // oldest, sits at footerY, and newer ones stack upward by the font height plus 2.
             int stringWidth = GameConfig.smallFont.stringWidth("获得元宝　9999");
             int height = GameConfig.smallFont.getHeight();
-            this.textBox.render(graphics, text, GameConfig.screenWidth - stringWidth, top - ((height + 2) * index), 0, 16777215, 0, GameConfig.smallFont);
+            this.textBox.drawTextColored(graphics, text, GameConfig.screenWidth - stringWidth, top - ((height + 2) * index), 0, 16777215, 0, GameConfig.smallFont);
         }
     }
 
@@ -982,8 +982,8 @@ public class GameEngine implements Screen, Updatable {
         }
     }
 
-    public void releaseResources() {
-        this.hud.releaseResources();
+    public void release() {
+        this.hud.unload();
         this.tileMap.release();
         for (int index = 0; index < this.images.length; index++) {
             this.images[index] = null;
@@ -1031,8 +1031,8 @@ public class GameEngine implements Screen, Updatable {
         }
     }
 
-    public void loadResources() {
-        this.hud.loadResources();
+    public void enter() {
+        this.hud.load();
         this.tileMap.load();
         // Guide arrows and the guide checks are only on for the first stage.
         GameMap.guideMode = stageIndex == 0;
@@ -1073,7 +1073,7 @@ public class GameEngine implements Screen, Updatable {
         }
         if (this.speechPanel == null) {
             this.speechPanel = new SpriteHolder("/dialog_ui", 6, false);
-            this.speechPanel.setFrame(6, -1);
+            this.speechPanel.setFrameAndRow(6, -1);
         }
     }
 

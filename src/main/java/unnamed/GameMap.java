@@ -281,7 +281,7 @@ public class GameMap extends ImageCache {
 			if ((this.backSprites[b] instanceof Decoration)) {
 				Decoration deco = (Decoration) this.backSprites[b];
 
-				deco.image = loadImage(deco.label, this.variants[this.aliasCursor][(this.variantIndex++)]);
+				deco.image = load(deco.label, this.variants[this.aliasCursor][(this.variantIndex++)]);
 			} else {
 				this.backSprites[b].resetState();
 			}
@@ -292,7 +292,7 @@ public class GameMap extends ImageCache {
 			if ((this.midSprites[m] instanceof Decoration)) {
 				Decoration deco = (Decoration) this.midSprites[m];
 
-				deco.image = loadImage(deco.label, this.variants[this.aliasCursor][(this.variantIndex++)]);
+				deco.image = load(deco.label, this.variants[this.aliasCursor][(this.variantIndex++)]);
 			} else {
 				this.midSprites[m].resetState();
 			}
@@ -303,7 +303,7 @@ public class GameMap extends ImageCache {
 			if ((this.frontSprites[n] instanceof Decoration)) {
 				Decoration deco = (Decoration) this.frontSprites[n];
 
-				deco.image = loadImage(deco.label, this.variants[this.aliasCursor][(this.variantIndex++)]);
+				deco.image = load(deco.label, this.variants[this.aliasCursor][(this.variantIndex++)]);
 			} else {
 				this.frontSprites[n].resetState();
 			}
@@ -766,7 +766,7 @@ public class GameMap extends ImageCache {
 					Decoration decoration = new Decoration();
 					decoration.setTransform(in.readByte());
 					decoration.label = in.readUTF();
-					decoration.image = loadImage(decoration.label, this.variants[this.aliasCursor][(this.variantIndex++)]);
+					decoration.image = load(decoration.label, this.variants[this.aliasCursor][(this.variantIndex++)]);
 
 					mr = decoration;
 				}
@@ -821,7 +821,7 @@ public class GameMap extends ImageCache {
 					Decoration decoration = new Decoration();
 					decoration.setTransform(in.readByte());
 					decoration.label = in.readUTF();
-					decoration.image = loadImage(decoration.label, this.variants[this.aliasCursor][(this.variantIndex++)]);
+					decoration.image = load(decoration.label, this.variants[this.aliasCursor][(this.variantIndex++)]);
 
 					mr = decoration;
 				}
@@ -866,7 +866,7 @@ public class GameMap extends ImageCache {
 					Decoration decoration = new Decoration();
 					decoration.setTransform(in.readByte());
 					decoration.label = in.readUTF();
-					decoration.image = loadImage(decoration.label, this.variants[this.aliasCursor][(this.variantIndex++)]);
+					decoration.image = load(decoration.label, this.variants[this.aliasCursor][(this.variantIndex++)]);
 
 					mr = decoration;
 				}

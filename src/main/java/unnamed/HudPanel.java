@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Draws and steps the battle HUD: the mid-battle counters and bars, and the paged score screen
  * shown after a win.
  */
-public class HudPanel implements Screen
+public class HudPanel
 {
 	public static int ANIM_START = 0;
 	public static byte ANIM_IDLE = 0;
@@ -85,13 +85,13 @@ public class HudPanel implements Screen
     {
         if (GameEngine.instance.inventory.size() > 0)
         {
-            Item message = (Item)GameEngine.instance.inventory.elementAt(0);
+            MessagePanel message = (MessagePanel)GameEngine.instance.inventory.elementAt(0);
 
-            if (Item.messageUi != null)
-                Item.messageUi.draw(g, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
+            if (MessagePanel.messageUi != null)
+                MessagePanel.messageUi.draw(g, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
             
             if(message.state == 4)
-                message.transition.draw(g,(GameConfig.screenWidth - message.transition.getWidth() ) / 2,130 + (36 - message.transition.getImage().getHeight()) / 2 - 76, 0 , 20);
+                message.transition.render(g,(GameConfig.screenWidth - message.transition.getWidth() ) / 2,130 + (36 - message.transition.getFont().getHeight()) / 2 - 76, 0 , 20);
         }
         
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -578,7 +578,7 @@ public class HudPanel implements Screen
         					            msg = "“无双”评价奖励！强化宝石+1";
         					        
         					        str = msg;
-                                    Item rankAwardDialog = new Item(str, 1);
+                                    MessagePanel rankAwardDialog = new MessagePanel(str, 1);
                                     game.battleScreen.inventory.addElement(rankAwardDialog);
                                 }
                                 else
@@ -587,7 +587,7 @@ public class HudPanel implements Screen
                                 // Built after the gem award so the total it shows includes that
                                 // award.
                                 String str = "本战役共获得" + GameEngine.goldIngots + "资金，" + GameEngine.gems + "强化宝石";
-                                Item battleAwardDialog = new Item(str , 2);
+                                MessagePanel battleAwardDialog = new MessagePanel(str , 2);
                                 game.battleScreen.inventory.addElement(battleAwardDialog);
         					}
        					    
@@ -651,7 +651,7 @@ public class HudPanel implements Screen
 	{
 	    if (GameEngine.instance.inventory.size() > 0)
 		{
-            Item rankAwardDialog = (Item)GameEngine.instance.inventory.elementAt(0);
+            MessagePanel rankAwardDialog = (MessagePanel)GameEngine.instance.inventory.elementAt(0);
             rankAwardDialog.update();
             
             if (rankAwardDialog.isFinished())
@@ -731,7 +731,7 @@ public class HudPanel implements Screen
 		}
 		if(iconImage == null)
 		    iconImage = ah.loadImage("/c08");
-		Item.initMessageUi();
+		MessagePanel.initMessageUi();
 	}
 
 	/**
@@ -763,7 +763,7 @@ public class HudPanel implements Screen
 		{
 			barImages[i] = null;
 		}
-		Item.releaseMessageUi();
+		MessagePanel.releaseMessageUi();
 		
 		iconImage = null;
 	}

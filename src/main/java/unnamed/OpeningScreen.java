@@ -159,7 +159,7 @@ public class OpeningScreen implements Screen {
 			}
 			break;
 		case 2:
-			this.leftAnim.getSprite().render(this.leftAnim.getFrame(), this.leftAnim.getRow());
+			this.leftAnim.getSprite().play(this.leftAnim.getFrame(), this.leftAnim.getRow());
 			// Phase 4 is set only once the sprite has finished and the box is still in phase 2.
 			if (this.leftAnim.getSprite().isFinished()
 				&& this.textBox.getPhase() == 2) {
@@ -185,7 +185,7 @@ public class OpeningScreen implements Screen {
 			}
 			break;
 		case 3:
-			this.leftAnim.getSprite().render(this.leftAnim.getFrame(), this.leftAnim.getRow());
+			this.leftAnim.getSprite().play(this.leftAnim.getFrame(), this.leftAnim.getRow());
 			if (this.leftAnim.getSprite().isFinished()
 				&& this.textBox.getPhase() == 2) {
 				this.textBox.setPhase(4);
@@ -218,11 +218,11 @@ public class OpeningScreen implements Screen {
 			}
 			break;
 		case 4:
-			this.leftAnim.getSprite().render(this.leftAnim.getFrame(), this.leftAnim.getRow());
-			this.rightAnim.getSprite().render(this.rightAnim.getFrame(), this.rightAnim.getRow());
+			this.leftAnim.getSprite().play(this.leftAnim.getFrame(), this.leftAnim.getRow());
+			this.rightAnim.getSprite().play(this.rightAnim.getFrame(), this.rightAnim.getRow());
 			// On frame 9 both bubbles start at entry 0 of their ScreenLayout.buttonPos row, and
 			// subStep moves past it.
-			if (this.leftAnim.getSprite().frameIndex == 9) {
+			if (this.leftAnim.getSprite().frame == 9) {
 				this.subStep ++ ;
 				this.subScenes[0].startBubbles(
 					ScreenLayout.buttonPos[0][0][0],
@@ -234,8 +234,8 @@ public class OpeningScreen implements Screen {
 					ScreenLayout.buttonPos[1][0][1],
 					2,
 					1);
-			} else if (this.leftAnim.getSprite().frameIndex > 9
-				&& this.leftAnim.getSprite().frameIndex < 9 + ScreenLayout.buttonPos[0].length) {
+			} else if (this.leftAnim.getSprite().frame > 9
+				&& this.leftAnim.getSprite().frame < 9 + ScreenLayout.buttonPos[0].length) {
 				// On later frames below 9 + buttonPos[0].length, the centres step to the next
 				// entry. buttonPos[1] must be at least as long as buttonPos[0], because both rows
 				// use that bound.
@@ -297,7 +297,7 @@ public class OpeningScreen implements Screen {
 			}
 			break;
 		case 6:
-			this.leftAnim.getSprite().render(this.leftAnim.getFrame(), this.leftAnim.getRow());
+			this.leftAnim.getSprite().play(this.leftAnim.getFrame(), this.leftAnim.getRow());
 			if (this.leftAnim.getSprite().isFinished()
 				&& this.textBox.getPhase() == 2) {
 				this.textBox.setPhase(4);
@@ -341,7 +341,7 @@ public class OpeningScreen implements Screen {
 			}
 			break;
 		case 8:
-			this.leftAnim.getSprite().render(this.leftAnim.getFrame(), this.leftAnim.getRow());
+			this.leftAnim.getSprite().play(this.leftAnim.getFrame(), this.leftAnim.getRow());
 			if (this.leftAnim.getSprite().isFinished()
 				&& this.textBox.getPhase() == 2) {
 				this.textBox.setPhase(4);
@@ -366,7 +366,7 @@ public class OpeningScreen implements Screen {
 			}
 			break;
 		case 9:
-			this.leftAnim.getSprite().render(this.leftAnim.getFrame(), this.leftAnim.getRow());
+			this.leftAnim.getSprite().play(this.leftAnim.getFrame(), this.leftAnim.getRow());
 			if (this.leftAnim.getSprite().isFinished()
 				&& this.textBox.getPhase() == 2) {
 				this.textBox.setPhase(4);
@@ -411,20 +411,20 @@ public class OpeningScreen implements Screen {
 		// Bubbles replace the right sprite only in the frame window that update uses to move them.
 		if (this.rightAnim.isVisible()) {
 			if (this.state == 4) {
-				if (this.leftAnim.getSprite().frameIndex >= 9
-					&& this.leftAnim.getSprite().frameIndex < 9 + ScreenLayout.buttonPos[0].length) {
+				if (this.leftAnim.getSprite().frame >= 9
+					&& this.leftAnim.getSprite().frame < 9 + ScreenLayout.buttonPos[0].length) {
 					this.subScenes[0].paintBubbles(graphics, this.centerX, this.centerY);
 					this.subScenes[1].paintBubbles(graphics, this.centerX, this.centerY);
 
 				} else {
-					this.rightAnim.getSprite().render(graphics, ScreenLayout.halfWidth, ScreenLayout.halfHeight);
+					this.rightAnim.getSprite().draw(graphics, ScreenLayout.halfWidth, ScreenLayout.halfHeight);
 				}
 			}
 		}
 		// The left sprite is drawn after the right one, so it stays on top.
 		if (this.leftAnim.isVisible()) {
 
-			this.leftAnim.getSprite().render(
+			this.leftAnim.getSprite().draw(
 				graphics,
 				ScreenLayout.halfWidth,
 				ScreenLayout.halfHeight);

@@ -133,7 +133,7 @@ public class Player2 extends BattleUnit {
          this.showEffect = true;
          this.setHp(this.getMaxHealth());
          this.setExp(this.exp - needed);
-         Item notice = new Item("升级了！最大生命值+10，攻击力+1，按右软键可查看人物属性", 7);
+         MessagePanel notice = new MessagePanel("升级了！最大生命值+10，攻击力+1，按右软键可查看人物属性", 7);
          GameEngine.instance.inventory.addElement(notice);
       }
 

@@ -10,6 +10,9 @@ public class Rect {
 
     public int height;
 
+    // Hit-box kind, set only for ComposedSprite hit boxes: 0 body, 1 attack, 2 and 3 special attacks.
+    public int type;
+
     public Rect() {
     }
 

@@ -47,7 +47,7 @@ public class SceneElement {
 
 		switch (this.type) {
 		case 0:
-			BorderPainter.drawRegion(
+			BorderPainter.drawRegionAt(
 				g,
 				this.index,
 				this.image,

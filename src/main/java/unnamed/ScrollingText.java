@@ -243,7 +243,7 @@ public class ScrollingText {
 				this.tick++;
 				if(!this.isFinished()) {
 					for(i = this.offset; i - this.offset < this.getVisibleLines() && i < this.lines.length; ++i) {
-						drawText(g, lines[i], x, y + this.font.getHeight() * (i - this.offset), anchor, GameConfig.font);
+						drawText(g, lines[i], x, y + this.font.getHeight() * (i - this.offset), anchor, GameConfig.defaultFont);
 					}
 					// Advances one line every 5 ticks; reaching the last full page wraps back to
 					// offset 0, so this effect loops and never sets finished.

@@ -245,11 +245,11 @@ public class ShopScreen implements Screen {
 				itemHighlight.setFrameAndRow(2, -1);
 				setState(5);
 			}
-			itemHighlight.getSprite().setFrameAndRow(itemHighlight.getFrame(), itemHighlight.getRow());
+			itemHighlight.getSprite().play(itemHighlight.getFrame(), itemHighlight.getRow());
 		}
 
 		if (dialogPanel.isVisible()) {
-			dialogPanel.getSprite().setFrameAndRow(dialogPanel.getFrame(), dialogPanel.getRow());
+			dialogPanel.getSprite().play(dialogPanel.getFrame(), dialogPanel.getRow());
 			if (dialogPanel.getFrame() == 0 && dialogPanel.getSprite().isFinished()) {
 				dialogPanel.setFrameAndRow(1, -1);
 				// Text is wrapped into a 222 x 78 box for the current progressStep (24 or 36).
@@ -293,7 +293,7 @@ public class ShopScreen implements Screen {
 		}
 
 		if (messagePanel.isVisible()) {
-			messagePanel.getSprite().setFrameAndRow(messagePanel.getFrame(), messagePanel.getRow());
+			messagePanel.getSprite().play(messagePanel.getFrame(), messagePanel.getRow());
 			if (messagePanel.getFrame() == 0 && messagePanel.getSprite().isFinished()) {
 				messagePanel.setFrameAndRow(1, -1);
 				bubble.setText(game.setupScreen.getDialogText(game.setupScreen.progressStep), GameConfig.defaultFont, 200, 30, 5);
@@ -320,7 +320,7 @@ public class ShopScreen implements Screen {
 					if (game.setupScreen.isComplete()) {
 						dialogPanel.setVisible(true);
 						dialogPanel.setFrameAndRow(0, 1);
-						dialogPanel.getSprite().setFrameAndRow(0, 1);
+						dialogPanel.getSprite().play(0, 1);
 						game.setupScreen.progressStep = 36;
 					}
 				}
@@ -332,7 +332,7 @@ public class ShopScreen implements Screen {
 	 * State 0 draws the welcome text. States 1 to 7 draw the full shop over itemPanel.
 	 */
 	public void render(Graphics g) {
-		itemPanel.getSprite().render(g, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2);
+		itemPanel.getSprite().draw(g, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2);
 
 		int bx = 13,
 		    by = 257,
@@ -389,7 +389,7 @@ public class ShopScreen implements Screen {
 			    iy = 42,
 			    ih = 14;
 			if (itemHighlight.isVisible()) {
-				itemHighlight.getSprite().render(g, ix, iy + (selected - scrollOffset) * gap);
+				itemHighlight.getSprite().draw(g, ix, iy + (selected - scrollOffset) * gap);
 			}
 
 			// Rows are 20 px apart, and row i is drawn at iy + (i - scrollOffset) * 20.
@@ -454,19 +454,19 @@ public class ShopScreen implements Screen {
 		}
 
 		if (dialogPanel.isVisible()) {
-			dialogPanel.getSprite().render(g, ScreenLayout.centerX, ScreenLayout.centerY);
+			dialogPanel.getSprite().draw(g, ScreenLayout.centerX, ScreenLayout.centerY);
 			if (dialogPanel.getFrame() == 1) {
 				bubble.render(g, 9, 233, 0, 20);
 
 				if (bubble.getOffset() < bubble.getLineCount() - bubble.getVisibleLines()) {
-					dialogCursor.getSprite().setFrameAndRow(dialogCursor.getFrame(), dialogCursor.getRow());
-					dialogCursor.getSprite().render(g, ScreenLayout.halfScreenW, ScreenLayout.halfScreenH);
+					dialogCursor.getSprite().play(dialogCursor.getFrame(), dialogCursor.getRow());
+					dialogCursor.getSprite().draw(g, ScreenLayout.halfScreenW, ScreenLayout.halfScreenH);
 				}
 			}
 		}
 
 		if (messagePanel.isVisible()) {
-			messagePanel.getSprite().render(g, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2);
+			messagePanel.getSprite().draw(g, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2);
 			if (messagePanel.getFrame() == 1) {
 				// Centers the bubble horizontally and within a 36-px band starting at y 130.
 				bubble.render(g, (GameConfig.screenWidth - bubble.getWidth()) / 2, 130 + (36 - bubble.getFont().getHeight()) / 2, 0, 20);
@@ -484,25 +484,25 @@ public class ShopScreen implements Screen {
 			blinkOn = false;
 			if (state == 0) {
 				itemPanel.setFrameAndRow(0, -1);
-				itemPanel.getSprite().setFrameAndRow(itemPanel.getFrame(), itemPanel.getRow());
+				itemPanel.getSprite().play(itemPanel.getFrame(), itemPanel.getRow());
 				itemPanel.setVisible(true);
 				itemHighlight.setVisible(false);
 				setFrameLimit(5);
 			} else if (state == 1) {
 				itemPanel.setFrameAndRow(1, -1);
-				itemPanel.getSprite().setFrameAndRow(itemPanel.getFrame(), itemPanel.getRow());
+				itemPanel.getSprite().play(itemPanel.getFrame(), itemPanel.getRow());
 				itemHighlight.setFrameAndRow(2, -1);
 				itemHighlight.setVisible(true);
 				// selectItem may replace state 1 with 2, 3 or 7 without running those branches.
 				selectItem(items[selected]);
 			} else if (state == 2) {
 				itemPanel.setFrameAndRow(1, -1);
-				itemPanel.getSprite().setFrameAndRow(itemPanel.getFrame(), itemPanel.getRow());
+				itemPanel.getSprite().play(itemPanel.getFrame(), itemPanel.getRow());
 				itemHighlight.setFrameAndRow(2, -1);
 				itemHighlight.setVisible(true);
 			} else if (state == 3) {
 				itemPanel.setFrameAndRow(1, -1);
-				itemPanel.getSprite().setFrameAndRow(itemPanel.getFrame(), itemPanel.getRow());
+				itemPanel.getSprite().play(itemPanel.getFrame(), itemPanel.getRow());
 				itemHighlight.setFrameAndRow(2, -1);
 				itemHighlight.setVisible(true);
 			} else if (state == 4) {
@@ -524,12 +524,12 @@ public class ShopScreen implements Screen {
 				}
 			} else if (state == 6) {
 				itemPanel.setFrameAndRow(1, -1);
-				itemPanel.getSprite().setFrameAndRow(itemPanel.getFrame(), itemPanel.getRow());
+				itemPanel.getSprite().play(itemPanel.getFrame(), itemPanel.getRow());
 				itemHighlight.setFrameAndRow(2, -1);
 				itemHighlight.setVisible(true);
 			} else if (state == 7) {
 				itemPanel.setFrameAndRow(1, -1);
-				itemPanel.getSprite().setFrameAndRow(itemPanel.getFrame(), itemPanel.getRow());
+				itemPanel.getSprite().play(itemPanel.getFrame(), itemPanel.getRow());
 				itemHighlight.setFrameAndRow(2, -1);
 				itemHighlight.setVisible(true);
 			}

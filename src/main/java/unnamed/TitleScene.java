@@ -100,7 +100,7 @@ public class TitleScene implements Screen
             // 2. Title
             titleBanner = new SpriteHolder("/title_ui", 8, false);
             titleBanner.setFrameAndRow(8, 1);
-            titleBanner.getSprite().animate(titleBanner.getFrame(), titleBanner.getRow());
+            titleBanner.getSprite().play(titleBanner.getFrame(), titleBanner.getRow());
 
             // 3. Menu
             menuPanel = new SpriteHolder("/title_ui", 1, false);
@@ -187,7 +187,7 @@ public class TitleScene implements Screen
             break;
 
         case 2: // title animation
-            titleBanner.getSprite().animate(titleBanner.getFrame(), titleBanner.getRow());
+            titleBanner.getSprite().play(titleBanner.getFrame(), titleBanner.getRow());
 
             if(titleBanner.getSprite().isFinished())
             {
@@ -200,8 +200,8 @@ public class TitleScene implements Screen
             break;
 
         case 3: // main menu
-            titleBanner.getSprite().animate(titleBanner.getFrame(), titleBanner.getRow());
-            menuPanel.getSprite().animate(menuPanel.getFrame(), menuPanel.getRow());
+            titleBanner.getSprite().play(titleBanner.getFrame(), titleBanner.getRow());
+            menuPanel.getSprite().play(menuPanel.getFrame(), menuPanel.getRow());
 
             if(GameConfig.isStateMenu())
             {
@@ -289,8 +289,8 @@ public class TitleScene implements Screen
                 if(i <= revealIndex && slotLevels[i] < 5)
                     slotLevels[i]++;
 
-            titleBanner.getSprite().animate(titleBanner.getFrame(), titleBanner.getRow());
-            menuPanel.getSprite().animate(menuPanel.getFrame(), menuPanel.getRow());
+            titleBanner.getSprite().play(titleBanner.getFrame(), titleBanner.getRow());
+            menuPanel.getSprite().play(menuPanel.getFrame(), menuPanel.getRow());
 
             // Menu input is only read once the last band is fully open.
             if(slotLevels[slotLevels.length - 1] == 5)
@@ -299,7 +299,7 @@ public class TitleScene implements Screen
             break;
 
         case 5: // about text
-            helpPanel.getSprite().animate(0, -1);
+            helpPanel.getSprite().play(0, -1);
 
             if(GameConfig.isScrollUp())
             {
@@ -374,7 +374,7 @@ public class TitleScene implements Screen
             else
             {
                 g.setColor(0x000000);
-                g.drawString("加载中。。。", GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, GameConfig.textAnchor);     //Loading...
+                g.drawString("加载中。。。", GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, GameConfig.hudBarHeight);     //Loading...
             }
 
             break;
@@ -412,9 +412,9 @@ public class TitleScene implements Screen
 
         case 5:
             helpPanel.getSprite().draw(g, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
-            textPanel.drawTitle(g, "关于产品", GameConfig.screenWidth >> 1, 8, Graphics.HCENTER | Graphics.TOP, GameConfig.largeFont);
+            textPanel.drawText(g, "关于产品", GameConfig.screenWidth >> 1, 8, Graphics.HCENTER | Graphics.TOP, GameConfig.largeFont);
             drawTopRule(g);
-            textPanel.draw(g, 8, GameConfig.largeFont.getHeight() + 12, 0xffffff, 20);
+            textPanel.render(g, 8, GameConfig.largeFont.getHeight() + 12, 0xffffff, 20);
             drawBottomRule(g);
             break;
 
@@ -561,11 +561,11 @@ public class TitleScene implements Screen
      */
     public void renderHelp(Graphics g)
     {
-        helpPanel.getSprite().animate(0, -1);
+        helpPanel.getSprite().play(0, -1);
         helpPanel.getSprite().draw(g, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
-        textPanel.drawTitle(g, "游戏帮助", GameConfig.screenWidth >> 1, 8, Graphics.HCENTER | Graphics.TOP, GameConfig.largeFont);
+        textPanel.drawText(g, "游戏帮助", GameConfig.screenWidth >> 1, 8, Graphics.HCENTER | Graphics.TOP, GameConfig.largeFont);
         drawTopRule(g);
-        textPanel.draw(g, 8, GameConfig.largeFont.getHeight() + 12, 0xffffff, 20);
+        textPanel.render(g, 8, GameConfig.largeFont.getHeight() + 12, 0xffffff, 20);
         drawBottomRule(g);
 
         // Same paging as the about text: one line of overlap, clamped at 0 going up.

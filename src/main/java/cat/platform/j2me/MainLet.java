@@ -42,7 +42,7 @@ public final class MainLet extends MIDlet
 
 	protected void pauseApp()
 	{
-		can.m_State.onHide();
+		can.scene.onHide();
 		
 	}
 
