@@ -197,7 +197,7 @@ public abstract class BattleUnit extends MoveableBlock
                                 other.setState(37);
                                 other.faceOpposite(getFacing());
                             }
-                            spawnEffect(other, phase, AttackEffect.LEVEL_HEAVY);
+                            spawnEffect(other, phase, AttackEffect.SIDE_RIGHT);
                             attacked = true;
                         }
                         else if (other.phase == 10) {
@@ -218,7 +218,7 @@ public abstract class BattleUnit extends MoveableBlock
                                     other.setState(36);
                                     other.faceOpposite(getFacing());
                                 }
-                                spawnEffect(other, phase, AttackEffect.LEVEL_HEAVY);
+                                spawnEffect(other, phase, AttackEffect.SIDE_RIGHT);
                                 attacked = true;
                             }
                             else if (other.phase == 10) {
@@ -284,12 +284,12 @@ public abstract class BattleUnit extends MoveableBlock
                         }
                         else if (other.phase < 10 && !other.isHolding) {
                             if (other.getHealth() <= 0) {
-                                spawnEffect(other, phase, AttackEffect.LEVEL_HEAVY);
+                                spawnEffect(other, phase, AttackEffect.SIDE_RIGHT);
                                 other.setState(37);
                                 other.faceOpposite(getFacing());
                             }
                             else {
-                                other.spawnEffect(other, phase, AttackEffect.LEVEL_LIGHT);
+                                other.spawnEffect(other, phase, AttackEffect.SIDE_LEFT);
                                 if (canBeStaggered(other)) {
                                     other.setState(35);
                                     other.faceOpposite(getFacing());
@@ -684,11 +684,11 @@ public abstract class BattleUnit extends MoveableBlock
     public void triggerZone(int primaryFrame, int primarySfx, int primaryOffset, int secondaryFrame, int secondarySfx,
         int secondaryOffset, boolean force) {
         if (sprite.frame == primaryFrame) {
-            SoundPlayer.play(primarySfx, primaryOffset, force);
+            HudHelper.setHudFocus(primarySfx, primaryOffset, force);
         }
 
         if (sprite.frame == secondaryFrame) {
-            SoundPlayer.play(secondarySfx, secondaryOffset);
+            HudHelper.setHudMode(secondarySfx, secondaryOffset);
         }
     }
 
@@ -1301,7 +1301,7 @@ public abstract class BattleUnit extends MoveableBlock
             // Marks the camera for update only when this unit's phase equals the configured player
             // kind.
             if (GameConfig.playerKind == phase) {
-                map.cameraDirty = true;
+                map.lockBothCamera = true;
             }
 
             // The table value is negated and handed to the nudge call opposite the facing.
@@ -1338,15 +1338,15 @@ public abstract class BattleUnit extends MoveableBlock
             if (posX < 0) {
                 posX = 0;
             }
-            else if (posX > map.pixelWidth) {
-                posX = map.pixelWidth;
+            else if (posX > map.mapWidth) {
+                posX = map.mapWidth;
             }
 
             if (posY < 25) {
                 posY = 25;
             }
-            else if (posY > map.pixelHeight) {
-                posY = map.pixelHeight;
+            else if (posY > map.mapHeight) {
+                posY = map.mapHeight;
             }
         }
     }
@@ -1456,8 +1456,8 @@ public abstract class BattleUnit extends MoveableBlock
     // -----------------------------------------------------------
     private void followTrail(GameMap map) {
         if (moved) {
-            for (int i = 0; i < map.clickableSprites.size(); i++) {
-                AnimatedEffect ce = (AnimatedEffect)map.clickableSprites.elementAt(i);
+            for (int i = 0; i < map.obstacles.size(); i++) {
+                AnimatedEffect ce = (AnimatedEffect)map.obstacles.elementAt(i);
                 if (AnimatedSprite.collidesBody(ce.sprite.getCurrentFrame().getHitBoxes(),
                         ce.getLeft(), ce.getBottom(), sprite.getCurrentFrame().getHitBoxes(), getLeft(),
                         getBottom())) {

@@ -47,10 +47,9 @@ public class EnhanceScreen implements Screen {
     }
 
     /**
-     * Requires loadResources and initPanels to have run, because every holder is dereferenced
-     * here.
+     * Requires onEnter and onPause to have run, because every holder is dereferenced here.
      */
-    public void dispose() {
+    public void release() {
         textRenderer = null;
         weaponPanel.getSprite().release();
         weaponPanel = null;
@@ -68,7 +67,7 @@ public class EnhanceScreen implements Screen {
         pendingChoices = null;
     }
 
-    public void onEnter() {
+    public void enter() {
     }
 
     public void update() {
@@ -118,7 +117,7 @@ public class EnhanceScreen implements Screen {
                         // evaluateUpgrade fills in both costs. The checks below then choose state
                         // 3, 2 or 1 from those costs, replacing whatever state it chose.
                         evaluateUpgrade();
-                        if (game.shopScreen.getCoins() < goldCost) {
+                        if (game.shopScreen.getScore() < goldCost) {
                             changeState(3);
                         } else if (game.setupScreen.getGold() < materialCost) {
                             changeState(2);
@@ -288,10 +287,10 @@ public class EnhanceScreen implements Screen {
                         messagePanel.setVisible(false);
                     }
                 } else if (game.setupScreen.campaignStage == 29) {
-                    // One-time reward of 500 gold and 10 coins. Setting flag 3 keeps initPanels
+                    // One-time reward of 500 gold and 10 coins. Setting flag 3 keeps onPause
                     // from starting the tutorial again.
                     game.setupScreen.addGold(500);
-                    game.shopScreen.setCoins(game.shopScreen.coins + 10);
+                    game.shopScreen.setScore(game.shopScreen.score + 10);
                     game.setupScreen.achievementFlags[3] = true;
                     messagePanel.setVisible(false);
                     if (game.setupScreen.allAchievementsUnlocked()) {
@@ -319,7 +318,7 @@ public class EnhanceScreen implements Screen {
         }
     }
 
-    public void paint(Graphics g) {
+    public void render(Graphics g) {
         weaponPanel.getSprite().draw(g, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2);
         if (state == 0) {
             if (!dialogPanel.isVisible() && !messagePanel.isVisible()) {
@@ -351,7 +350,7 @@ public class EnhanceScreen implements Screen {
             g.setClip(ScreenLayout.panelX + 165, 8, 14, 14);
             g.drawImage(coinIcon, ScreenLayout.panelX + 165 - 84, 8, 0);
             if (state != 7 || frameTimer == 200) {
-                int i = game.shopScreen.getCoins();
+                int i = game.shopScreen.getScore();
                 textRenderer.drawText(g, Integer.toString(i), ScreenLayout.panelX + 188 + (i < 10 ? 0 : -4), 7);
             }
             int i = 116;
@@ -508,7 +507,7 @@ public class EnhanceScreen implements Screen {
                     } else {
                         setArmorLevel(armorLevel + 1);
                     }
-                    game.shopScreen.setCoins(game.shopScreen.getCoins() - goldCost);
+                    game.shopScreen.setScore(game.shopScreen.getScore() - goldCost);
                     game.setupScreen.addGold(-materialCost);
                     pendingChoices.addElement(new Integer(selectedTarget));
                     if (!messagePanel.isVisible()) {
@@ -580,11 +579,11 @@ public class EnhanceScreen implements Screen {
                 goldCost = (armorLevel + 1) / 10 + 1;
             }
             // The both-short case is tested first, so state 4 wins over states 2 and 3.
-            if (materialCost > game.setupScreen.getGold() && goldCost > game.shopScreen.getCoins()) {
+            if (materialCost > game.setupScreen.getGold() && goldCost > game.shopScreen.getScore()) {
                 changeState(4);
             } else if (materialCost > game.setupScreen.getGold()) {
                 changeState(2);
-            } else if (goldCost > game.shopScreen.getCoins()) {
+            } else if (goldCost > game.shopScreen.getScore()) {
                 changeState(3);
             } else {
                 changeState(1);
@@ -592,7 +591,7 @@ public class EnhanceScreen implements Screen {
         }
     }
 
-    public void loadResources() {
+    public void onEnter() {
         pendingChoices = new Vector();
         textRenderer = new GlyphTextRenderer();
         // Two separate holders on the same resource, so the panel and the icon animate
@@ -606,7 +605,7 @@ public class EnhanceScreen implements Screen {
     public void onExit() {
     }
 
-    public void initPanels() {
+    public void onPause() {
         selectedTarget = 0;
         dialogPanel = new SpriteHolder("/dialog_ui", 0, false);
         dialogCursor = new SpriteHolder("/dialog_ui", 6, false);
@@ -620,18 +619,17 @@ public class EnhanceScreen implements Screen {
         }
     }
 
-    public void onPause() {
+    public void onResume() {
     }
 
-    public void show() {
+    public void onDestroy() {
         // Setting -1 first ensures changeState(0) is not ignored when the screen is re-shown.
         state = -1;
         changeState(0);
         game.music.load("/2_shop.mid");
         game.music.setLooping(true);
-        // The track is always loaded and set to loop, but it starts only when menuScreen is
-        // visible.
-        if (game.menuScreen.isVisible()) {
+        // The track is always loaded and set to loop, but it starts only when sound is on.
+        if (game.menuScreen.isSoundOn()) {
             game.music.play();
         }
         confirming = false;

@@ -51,13 +51,13 @@ public class EntityList {
             item.step();
             // Reversing items are reset when they leave the map instead of being removed.
             if (item.reverse) {
-                if (item.posX < 0 || item.posY < 0 || item.posX > this.world.tileMap.pixelWidth || item.posY > this.world.tileMap.pixelHeight) {
+                if (item.posX < 0 || item.posY < 0 || item.posX > this.world.tileMap.mapWidth || item.posY > this.world.tileMap.mapHeight) {
                     item.reset();
                 }
             } else if (item.animation != null) {
                 // Items leave when off the map or when their animation has stopped, and their
                 // parent can then charge again.
-                if (item.posX < 0 || item.posY < 0 || item.posX > this.world.tileMap.pixelWidth || item.posY > this.world.tileMap.pixelHeight || item.animation.isStopped()) {
+                if (item.posX < 0 || item.posY < 0 || item.posX > this.world.tileMap.mapWidth || item.posY > this.world.tileMap.mapHeight || item.animation.isStopped()) {
                     this.removeItem(item);
                     if (item.parent != null) {
                         item.parent.isCharged = false;

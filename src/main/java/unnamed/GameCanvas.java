@@ -355,13 +355,13 @@ public class GameCanvas extends Screen2 {
     }
 
     /**
-     * Player values are set after resetGame and showStageIntro, so the campaign, shop and enhance
+     * Player values are set after resetGame and loadStage, so the campaign, shop and enhance
      * values below replace whatever those two calls set.
      */
     public void startBattle() {
         battleStarted = true;
         battleScreen.resetGame();
-        battleScreen.showStageIntro();
+        battleScreen.loadStage();
         final Player2 player = (Player2) battleScreen.getCurrentPlayer();
         player.setHealth(setupScreen.getStartHealth());
         player.locked = false;
@@ -373,15 +373,15 @@ public class GameCanvas extends Screen2 {
         GameEngine.gems = 0;
         battleScreen.suspended = true;
         battleScreen.won = false;
-        player.setBag(shopScreen.getBag());
-        player.setArmor((byte) optionScreen.getArmorLevel());
-        player.setWeapon((byte) optionScreen.getWeaponLevel());
+        player.setTriggers(shopScreen.getBag());
+        player.setArmorLevel((byte) optionScreen.getArmorLevel());
+        player.setWeaponLevel((byte) optionScreen.getWeaponLevel());
         // Runs after armor and weapon are assigned, at the player's current level.
         player.applyUpgrade(player.getLevel());
         player.setGems(0);
         player.setSkill(0);
-        battleScreen.p2Death = false;
-        battleScreen.p1Death = true;
+        battleScreen.bossDefeated = false;
+        battleScreen.timerEnabled = true;
         GameEngine.frozen = false;
         Monster.attackRounds = 0;
         Monster.restRounds = 0;
@@ -466,7 +466,7 @@ public class GameCanvas extends Screen2 {
             progress = 0;
             progressTarget = 100;
         }
-        refreshLayout();
+        resetKeys();
     }
 
     public void update() {
@@ -493,7 +493,7 @@ public class GameCanvas extends Screen2 {
      */
     public void startDialog(int index, int type) {
         messageIndex = index;
-        dialog = new Dialog(MainLet.instance, MainLet.instance.display, MainLet.instance.gameCanvas, index, type,
+        dialog = new Dialog(MainLet.instance, MainLet.instance.dis, MainLet.instance.can, index, type,
                 messages[index - 1], 1, 0);
         dialog.open();
     }

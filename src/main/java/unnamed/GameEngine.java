@@ -157,8 +157,8 @@ public class GameEngine implements Screen, Updatable {
                         this.state = 1;
                         break;
                     case 2:
-                        this.host.menuScreen.setVisible(!this.host.menuScreen.isVisible());
-                        if (this.host.menuScreen.isVisible()) {
+                        this.host.menuScreen.setSoundOn(!this.host.menuScreen.isSoundOn());
+                        if (this.host.menuScreen.isSoundOn()) {
                             this.host.music.setLooping(true);
                             this.host.music.play();
                         } else {
@@ -173,7 +173,7 @@ public class GameEngine implements Screen, Updatable {
                         }
                         break;
                     case 4:
-                        this.host.menuScreen.refreshCurrentKey();
+                        this.host.menuScreen.loadHelp();
                         this.menuActive = true;
                         break;
                     case 5:
@@ -209,9 +209,9 @@ public class GameEngine implements Screen, Updatable {
         if (messagesVisible) {
             // Frames 6 to 9 encode the two toggles: message visibility picks 6 and 7 or 8 and 9,
             // and the music flag picks the higher frame of each pair.
-            this.menuSprites[2].play(this.host.menuScreen.isVisible() ? 7 : 6, -1);
+            this.menuSprites[2].play(this.host.menuScreen.isSoundOn() ? 7 : 6, -1);
         } else {
-            this.menuSprites[2].play(this.host.menuScreen.isVisible() ? 9 : 8, -1);
+            this.menuSprites[2].play(this.host.menuScreen.isSoundOn() ? 9 : 8, -1);
         }
     }
 
@@ -315,21 +315,21 @@ public class GameEngine implements Screen, Updatable {
                 index++;
                 continue;
             }
-            this.tileMap.showDialog = true;
+            this.tileMap.isPaused = true;
             // Listed frames alternate, with 1, 9 and 17 white and 5 and 13 red. Frame 20 ends the
             // sequence and marks the boss defeated.
             if (index % 2 == 0) {
-                this.tileMap.backgroundColor = 16777215;
+                this.tileMap.tint = 16777215;
             } else {
-                this.tileMap.backgroundColor = 16711680;
+                this.tileMap.tint = 16711680;
             }
             break;
         }
         if (this.breakPanel.frame == 20) {
-            this.tileMap.backgroundColor = 0;
-            this.tileMap.showDialog = false;
+            this.tileMap.tint = 0;
+            this.tileMap.isPaused = false;
             this.bossDefeated = true;
-            SoundPlayer.setHudFocus(4, -1, true);
+            HudHelper.setHudFocus(4, -1, true);
             this.showBreak = true;
             this.state = 1;
         }
@@ -347,9 +347,9 @@ public class GameEngine implements Screen, Updatable {
                     // The line pool depends on the round and on row 0's monster kind. Round 3
                     // picks pool 4, or pool 5 when that kind is 9.
                     int lineIndex = this.monsterLayout[0][0] + 2 == 9 ? (round * 2) + 1 : round * 2;
-                    String[] lines = NAME_POOLS[lineIndex];
+                    String[] lines = speakers[lineIndex];
                     this.selectedName = lines[ah.nextBelow(lines.length)];
-                    String text = replacePlaceholder(DIALOG_LINES[getCurrentPlayer().phase][textIndex][0], this.selectedName);
+                    String text = replacePlaceholder(dialogs[getCurrentPlayer().phase][textIndex][0], this.selectedName);
                     this.textBox.setWrappedText(text, GameConfig.defaultFont, 222, 78, 4, false);
                     return;
                 }
@@ -368,7 +368,7 @@ public class GameEngine implements Screen, Updatable {
                             this.actionPanel.reset();
                             // Pans to the map centre between the two lines. Step 4 then pans back
                             // to the player.
-                            CameraCenter.centerCamera(this.tileMap.pixelWidth >> 1, this.tileMap.pixelHeight >> 1);
+                            CameraCenter.centerCamera(this.tileMap.mapWidth >> 1, this.tileMap.mapHeight >> 1);
                             return;
                         }
                         return;
@@ -394,7 +394,7 @@ public class GameEngine implements Screen, Updatable {
                 if (this.actionPanel.isStopped()) {
                     this.dialogStep = 4;
                     this.dialogFrame++;
-                    String text2 = replacePlaceholder(DIALOG_LINES[getCurrentPlayer().phase][textIndex][1], this.selectedName);
+                    String text2 = replacePlaceholder(dialogs[getCurrentPlayer().phase][textIndex][1], this.selectedName);
                     this.textBox.setWrappedText(text2, GameConfig.defaultFont, 222, 78, 4, false);
                     return;
                 }
@@ -425,7 +425,7 @@ public class GameEngine implements Screen, Updatable {
                     textIndex++;
                     // textIndex is static, so the line cycle carries across engines and wraps to 0
                     // after the last line of the current phase.
-                    if (textIndex >= DIALOG_LINES[getCurrentPlayer().phase].length) {
+                    if (textIndex >= dialogs[getCurrentPlayer().phase].length) {
                         textIndex = 0;
                     }
                     this.dialogStep = 0;
@@ -451,29 +451,29 @@ public class GameEngine implements Screen, Updatable {
             for (int step = 0; step < 10; step++) {
                 if (GameConfig.menuIndex > 0) {
                     GameConfig.menuIndex--;
-                    if (map.cameraX < map.pixelWidth - GameConfig.screenWidth) {
-                        map.cameraX++;
+                    if (map.cameraLeft < map.mapWidth - GameConfig.screenWidth) {
+                        map.cameraLeft++;
                     }
                 } else if (GameConfig.menuIndex < 0) {
                     GameConfig.menuIndex++;
-                    if (map.cameraX > 0) {
-                        map.cameraX--;
+                    if (map.cameraLeft > 0) {
+                        map.cameraLeft--;
                     }
                 }
                 if (GameConfig.menuCount > 0) {
                     GameConfig.menuCount--;
-                    if (map.cameraY < map.pixelHeight - GameConfig.screenHeight) {
-                        map.cameraY++;
+                    if (map.cameraTop < map.mapHeight - GameConfig.screenHeight) {
+                        map.cameraTop++;
                     }
                 } else if (GameConfig.menuCount < 0) {
                     GameConfig.menuCount++;
-                    if (map.cameraY > 0) {
-                        map.cameraY--;
+                    if (map.cameraTop > 0) {
+                        map.cameraTop--;
                     }
                 }
             }
-            map.cameraMoved = true;
-            map.cameraDirty = false;
+            map.cameraJustChanged = true;
+            map.lockBothCamera = false;
         }
         return settled;
     }
@@ -507,7 +507,7 @@ public class GameEngine implements Screen, Updatable {
             tickCountdown();
         }
         if (this.players[this.selectedIndex].gridChanged) {
-            this.tileMap.handleClick(this.players[this.selectedIndex].posX / GameMap.tileSize,
+            this.tileMap.onClick(this.players[this.selectedIndex].posX / GameMap.tileSize,
                     this.players[this.selectedIndex].posY / GameMap.tileSize);
         }
         // Keys are read only while the player is idle, with no pending step and no path. A key
@@ -524,11 +524,11 @@ public class GameEngine implements Screen, Updatable {
             } else if (GameConfig.isStateWin()) {
                 this.players[this.selectedIndex].isBlocking(this.tileMap);
             } else if (GameConfig.isState(49)) {
-                this.players[this.selectedIndex].useSkill(this.tileMap);
+                this.players[this.selectedIndex].onTileAction(this.tileMap);
             } else if (GameConfig.isState(48)) {
-                this.players[this.selectedIndex].useItem();
+                this.players[this.selectedIndex].onSpecialAction();
             } else if (GameConfig.isState(57)) {
-                this.players[this.selectedIndex].attack(instance);
+                this.players[this.selectedIndex].onUse(instance);
                 Screen2.resetKeys();
             } else if (GameConfig.isStateLose()) {
                 if (this.state == 1) {
@@ -559,7 +559,7 @@ public class GameEngine implements Screen, Updatable {
                 index--;
             }
         }
-        if (stageIndex == mapSequence.length - 1 && GameMap.guideMode && ((int) (System.currentTimeMillis() - this.startTime)) > 10000 && !this.won) {
+        if (stageIndex == mapSequence.length - 1 && GameMap.showDialog && ((int) (System.currentTimeMillis() - this.startTime)) > 10000 && !this.won) {
             onWin();
         }
     }
@@ -569,27 +569,27 @@ public class GameEngine implements Screen, Updatable {
             Monster monster = (Monster) this.activeMonsters.elementAt(index);
             // State 1 plays once and then advances. State 3 resolves the attack when its animation
             // stops, then advances. States 2 and 4 loop.
-            if (monster.animState == 1) {
+            if (monster.depth == 1) {
                 monster.sprite.play(11, 1);
                 if (monster.sprite.isStopped()) {
-                    monster.setPhase(monster.animState + 1);
+                    monster.setDepth(monster.depth + 1);
                 }
-            } else if (monster.animState == 2) {
+            } else if (monster.depth == 2) {
                 monster.sprite.play(0, -1);
-            } else if (monster.animState == 3) {
+            } else if (monster.depth == 3) {
                 monster.sprite.play(7, 1);
                 if (monster.sprite.isStopped()) {
-                    monster.resolveAttack(monster);
-                    monster.setPhase(monster.animState + 1);
+                    monster.launchProjectile(monster);
+                    monster.setDepth(monster.depth + 1);
                 }
-            } else if (monster.animState == 4) {
+            } else if (monster.depth == 4) {
                 monster.sprite.play(10, -1);
             }
         }
     }
 
     public void updateOverlays() {
-        if (GameMap.guideMode) {
+        if (GameMap.showDialog) {
             this.overlayVisible[0] = true;
             this.overlayVisible[1] = true;
             // The target is the centre of layoutData row 1 in screen coordinates. Direction codes
@@ -676,21 +676,21 @@ public class GameEngine implements Screen, Updatable {
             if (drop.isHit()) {
                 int[] points = {100, 300, 500};
                 Player2 player = (Player2) getCurrentPlayer();
-                switch (drop.kind) {
+                switch (drop.phase) {
                     case 0:
                     case 1:
                     case 2:
-                        player.setHealth(player.getHealth() + points[drop.kind]);
+                        player.setHealth(player.getHealth() + points[drop.phase]);
                         // Centres the number by its digit count. A value of 300 has 3 digits and
                         // shifts by 3 * digitWidth / 2.
-                        int offset = new StringBuffer().append(points[drop.kind]).append("").toString().length() * ScoreDigits.digitWidth / 2;
-                        ScoreDigits floatText = new ScoreDigits(player.getLeft() + offset - player.cameraX, player.getBottom() - player.height - player.cameraY, ScoreDigits.KIND_GAIN, points[drop.kind]);
+                        int offset = new StringBuffer().append(points[drop.phase]).append("").toString().length() * ScoreDigits.digitWidth / 2;
+                        ScoreDigits floatText = new ScoreDigits(player.getLeft() + offset - player.cameraX, player.getBottom() - player.height - player.cameraY, ScoreDigits.KIND_GAIN, points[drop.phase]);
                         this.floatingTexts.addElement(floatText);
-                        addMessage(0, points[drop.kind]);
+                        addMessage(0, points[drop.phase]);
                         break;
                     case 3:
                         int value = 100;
-                        player.addHp(value);
+                        player.addEnergy(value);
                         int offset2 = new StringBuffer().append(value).append("").toString().length() * ScoreDigits.digitWidth / 2;
                         ScoreDigits bonusText = new ScoreDigits(player.getLeft() + offset2 - player.cameraX, player.getBottom() - player.height - player.cameraY, ScoreDigits.KIND_BONUS, value);
                         this.floatingTexts.addElement(bonusText);
@@ -698,7 +698,7 @@ public class GameEngine implements Screen, Updatable {
                         break;
                     case 4:
                         int power = drop.getOwner().getPower();
-                        player.addBonus(power);
+                        player.addExp(power);
                         addMessage(2, power);
                         break;
                     case 5:
@@ -774,19 +774,19 @@ public class GameEngine implements Screen, Updatable {
         Player2 player = (Player2) getCurrentPlayer();
         // A slow regen of 1 point every 5 seconds, only while health is 300 or less.
         if (player.getHealth() <= 300 && ((int) (System.currentTimeMillis() - this.lastHealTick)) >= 5000) {
-            player.addHp(1);
+            player.addEnergy(1);
             this.lastHealTick = System.currentTimeMillis();
         }
-        // Retreat drains 1 point every 0.5 seconds and stops once defense is 1 or less.
+        // Retreat drains 1 energy point every 0.5 seconds and stops once energy is 1 or less.
         if (player.isRetreating && ((int) (System.currentTimeMillis() - this.lastDecayTick)) >= 500) {
-            player.addHp(-1);
+            player.addEnergy(-1);
             this.lastDecayTick = System.currentTimeMillis();
-            if (player.getDefense() <= 1) {
+            if (player.getEnergy() <= 1) {
                 player.isRetreating = false;
             }
         }
         for (int index = 0; index < player.triggers.size(); index++) {
-            switch (((Item) player.triggers.elementAt(index)).getType()) {
+            switch (((Item) player.triggers.elementAt(index)).getId()) {
                 case 7:
                     if (((int) (System.currentTimeMillis() - this.lastRegenTick)) >= 300) {
                         if (player.getHealth() > 0) {
@@ -797,7 +797,7 @@ public class GameEngine implements Screen, Updatable {
                     break;
                 case 8:
                     if (((int) (System.currentTimeMillis() - this.lastAuraTick)) >= 5000) {
-                        player.addHp(1);
+                        player.addEnergy(1);
                         this.lastAuraTick = System.currentTimeMillis();
                     }
                     break;
@@ -805,13 +805,13 @@ public class GameEngine implements Screen, Updatable {
                     this.timerEnabled = false;
                     break;
                 case 13:
-                    // Types 13 and fullGaugeMode add 100 on every frame, with no interval.
-                    player.addHp(100);
+                    // Types 13 and itemUsed add 100 on every frame, with no interval.
+                    player.addEnergy(100);
                     break;
             }
         }
-        if (this.host.fullGaugeMode) {
-            player.addHp(100);
+        if (this.host.itemUsed) {
+            player.addEnergy(100);
         }
     }
 
@@ -827,7 +827,7 @@ public class GameEngine implements Screen, Updatable {
                 return;
             case 2:
                 if (this.menuActive) {
-                    this.host.menuScreen.renderContent(graphics);
+                    this.host.menuScreen.renderHelp(graphics);
                     return;
                 }
                 graphics.setColor(6035459);
@@ -851,9 +851,9 @@ public class GameEngine implements Screen, Updatable {
                         ScoreDigits.drawTextImage(graphics, ScoreDigits.digitImages[6], hpText, x, y, GameConfig.hudBarHeight);
                         // Shown attack is 100 + 2 * strength + kills + 5 per sword. Strength 10, 3
                         // kills and 1 sword show 128.
-                        String attackText = new StringBuffer().append("").append(100 + (player.getStrength() * 2) + player.getKillCount() + (swordCount * 5)).toString();
+                        String attackText = new StringBuffer().append("").append(100 + (player.getWeaponLevel() * 2) + player.getHeroLevel() + (swordCount * 5)).toString();
                         ScoreDigits.drawTextImage(graphics, ScoreDigits.digitImages[6], attackText, x, y + lineHeight, GameConfig.hudBarHeight);
-                        String defText = new StringBuffer().append(player.getCurrentEnergy()).append("/").append(player.getMaxEnergy()).toString();
+                        String defText = new StringBuffer().append(player.getEnergy()).append("/").append(player.MAX_ENERGY).toString();
                         ScoreDigits.drawTextImage(graphics, ScoreDigits.digitImages[6], defText, x, y + (lineHeight * 2), GameConfig.hudBarHeight);
                         return;
                     }
@@ -897,7 +897,7 @@ public class GameEngine implements Screen, Updatable {
     }
 
     private void renderWorld(Graphics graphics) {
-        this.tileMap.render(graphics, 0, 0, true);
+        this.tileMap.drawLayers(graphics, 0, 0, true);
         for (MoveableBlock actor = this.tileMap.actors.head; actor != null; actor = actor.partner) {
             // Only the first overlapping actor that is not in phase 0 gets its label, so labels
             // never overlap.
@@ -907,7 +907,7 @@ public class GameEngine implements Screen, Updatable {
             }
         }
         // Arrows are drawn only on guide stages before the last one.
-        if (GameMap.guideMode && stageIndex < mapSequence.length - 1) {
+        if (GameMap.showDialog && stageIndex < mapSequence.length - 1) {
             for (int index = 0; index < this.arrowSprites.length; index++) {
                 if (this.overlayVisible[index] && this.arrowSprites[index] != null) {
                     this.arrowSprites[index].draw(graphics, this.overlayPos[index][0], this.overlayPos[index][1]);
@@ -915,7 +915,7 @@ public class GameEngine implements Screen, Updatable {
             }
         }
         renderMessages(graphics);
-        this.hud.render(graphics);
+        this.hud.paint(graphics);
     }
 
     public void renderMessages(Graphics graphics) {
@@ -960,14 +960,14 @@ public class GameEngine implements Screen, Updatable {
         loadLayout();
         String code = getStageCode();
         int[] position = getStagePosition();
-        SoundPlayer.enterStage(this.host, code, position[0], position[1]);
+        HudHelper.showMessage(this.host, code, position[0], position[1]);
     }
 
     public void addPlayersTo(RoleList list) {
         for (int index = 0; index < this.players.length; index++) {
             // Links from both players are cleared before either is added, so neither carries a
             // link from the previous list into the new one.
-            this.players[index].previous = null;
+            this.players[index].sibling = null;
             this.players[index].partner = null;
         }
         for (int index = 0; index < this.players.length; index++) {
@@ -984,19 +984,19 @@ public class GameEngine implements Screen, Updatable {
 
     public void release() {
         this.hud.unload();
-        this.tileMap.release();
+        this.tileMap.clear();
         for (int index = 0; index < this.images.length; index++) {
             this.images[index] = null;
         }
         ScoreDigits.releaseImages();
         // always releases the first element until the list is empty
         for (int index = 0; index < this.pendingResources.size(); index++) {
-            ((AttackEffect) this.pendingResources.elementAt(index)).release();
+            ((AttackEffect) this.pendingResources.elementAt(index)).releaseEffect();
             this.pendingResources.removeElementAt(index);
             index--;
         }
         for (int index = 0; index < this.pendingDrops.size(); index++) {
-            ((Missile) this.pendingDrops.elementAt(index)).release();
+            ((Missile) this.pendingDrops.elementAt(index)).afterTurn();
             this.pendingDrops.removeElementAt(index);
             index--;
         }
@@ -1033,9 +1033,9 @@ public class GameEngine implements Screen, Updatable {
 
     public void enter() {
         this.hud.load();
-        this.tileMap.load();
+        this.tileMap.reload();
         // Guide arrows and the guide checks are only on for the first stage.
-        GameMap.guideMode = stageIndex == 0;
+        GameMap.showDialog = stageIndex == 0;
         int[][] tiles = getMapTiles(stageIndex);
         // Pixel rectangles are divided by 16 to get tile units.
         Rect entrance = new Rect(tiles[0][0] / 16, tiles[0][1] / 16, tiles[0][2] / 16, tiles[0][3] / 16);
@@ -1049,7 +1049,7 @@ public class GameEngine implements Screen, Updatable {
         int[][] nextTiles = getMapTiles(stageIndex + 1 > mapSequence.length - 1 ? mapSequence.length - 1 : stageIndex + 1);
         int nextX = (nextTiles[0][0] + nextTiles[0][2] / 2) / 16;
         int nextY = (nextTiles[0][1] + nextTiles[0][3] / 2) / 16;
-        this.tileMap.configure("", entrance, 100, 100, nextCode, exit, nextX, nextY);
+        this.tileMap.setDialog("", entrance, 100, 100, nextCode, exit, nextX, nextY);
         this.images[0] = ah.loadImage("/c05");
         this.images[1] = ah.loadImage("/c09");
         for (int index = 0; index < this.menuSprites.length; index++) {
@@ -1079,14 +1079,14 @@ public class GameEngine implements Screen, Updatable {
 
     public void resetPlayers() {
         for (int index = 0; index < this.players.length; index++) {
-            this.players[index].resetMotion();
-            this.players[index].resetStatus();
+            this.players[index].resetMovement();
+            this.players[index].clearTrail();
         }
     }
 
     public String toString() {
         // tileMap must already exist.
-        return new StringBuffer().append(super.toString()).append(" ").append(this.tileMap.name).toString();
+        return new StringBuffer().append(super.toString()).append(" ").append(this.tileMap.mapName).toString();
     }
 
     public void onWin() {
@@ -1095,7 +1095,7 @@ public class GameEngine implements Screen, Updatable {
         this.host.music.setLooping(false);
         // The same flag that menu item 2 toggles to start or stop the music decides whether the
         // win tune plays.
-        if (this.host.menuScreen.isVisible()) {
+        if (this.host.menuScreen.isSoundOn()) {
             this.host.music.play();
         }
     }
@@ -1485,12 +1485,12 @@ public class GameEngine implements Screen, Updatable {
             result = new int[2][];
             GameConfig2 mapDef = (GameConfig2) group.elementAt(0);
             result[0] = new int[]{mapDef.getMargin(), mapDef.getSpacing(), 0, 0, mapDef.getCode() % 10};
-            result[1] = new int[]{mapDef.getRate(), mapDef.getOffset(), mapDef.getLimit(), mapDef.getHeight(), mapDef.getCode() % 10};
+            result[1] = new int[]{mapDef.getLevel(), mapDef.getRate(), mapDef.getLimit(), mapDef.getOffset(), mapDef.getCode() % 10};
         } else {
             result = new int[group.size()][];
             for (int index = 0; index < group.size(); index++) {
                 GameConfig2 mapDef = (GameConfig2) group.elementAt(index);
-                result[index] = new int[]{mapDef.getRate(), mapDef.getOffset(), mapDef.getLimit(), mapDef.getHeight(), mapDef.getCode() % 10};
+                result[index] = new int[]{mapDef.getLevel(), mapDef.getRate(), mapDef.getLimit(), mapDef.getOffset(), mapDef.getCode() % 10};
             }
             // move the current map's entry to the front
             if (currentIndex != 0) {

@@ -460,7 +460,7 @@ public class GameMap extends ImageCache {
 			}
 
 			tickProgress();
-			this.engine.tickPlayers();
+			this.engine.resetPlayers();
 
 			tickProgress();
 			// drawList holds at most every actor plus every mid sprite, the most drawActors writes
@@ -529,7 +529,7 @@ public class GameMap extends ImageCache {
 	private boolean readActors(DataInputStream in) throws IOException {
 		boolean heroInMap = false;
 
-		this.engine.refreshPlayers(this.actors);
+		this.engine.addPlayersTo(this.actors);
 
 		int count = in.readInt();
 
@@ -566,15 +566,15 @@ public class GameMap extends ImageCache {
 
 		int[] stagePos = this.engine.getStagePosition();
 
-		this.engine.getCurrentPlayer().setPosition(stagePos[0], stagePos[1]);
+		this.engine.getCurrentPlayer().setPosition(stagePos[0] * tileSize + tileSize / 2, stagePos[1] * tileSize + tileSize / 2);
 
 		this.engine.spawnMonsters();
 
 		this.tint = 0;
 		((Player2) this.engine.getCurrentPlayer()).isRetreating = false;
 
-		if (this.engine.del != null) {
-			this.engine.del.removeAllElements();
+		if (this.engine.pendingDrops != null) {
+			this.engine.pendingDrops.removeAllElements();
 		}
 
 		this.engine.activeMonsters.removeAllElements();
@@ -590,14 +590,14 @@ public class GameMap extends ImageCache {
 		if (GameEngine.messagesVisible) {
 			// Each stage owns two consecutive labels starting at stageIndex * 2.
 			int labelRow = GameEngine.stageIndex * 2;
-			if (labelRow > this.engine.hud.labels.length - 1) {
+			if (labelRow > this.engine.hud.tips.length - 1) {
 				labelRow = -1;
 			}
 
 			if (labelRow >= 0) {
-				MessagePanel st1 = new MessagePanel(this.engine.hud.labels[labelRow], 4);
+				MessagePanel st1 = new MessagePanel(this.engine.hud.tips[labelRow], 4);
 
-				MessagePanel st2 = new MessagePanel(this.engine.hud.labels[(labelRow + 1)], 5);
+				MessagePanel st2 = new MessagePanel(this.engine.hud.tips[(labelRow + 1)], 5);
 
 				this.engine.inventory.addElement(st1);
 				this.engine.inventory.addElement(st2);
@@ -898,7 +898,7 @@ public class GameMap extends ImageCache {
 			return;
 		}
 
-		MovingSprite ms = new MovingSprite(sprite.getLeft(), sprite.getBottom(), 0, 0, 0, 0, sprite.priority, 3, place, true, false, sprite.sprite, sprite.frame);
+		MovingSprite ms = new MovingSprite(sprite.getLeft(), sprite.getBottom(), 0, 0, 0, 0, sprite.priority, 3, place, true, false, sprite.sprite, sprite.startFrame);
 
 		this.engine.effects.addItem(ms, false);
 	}
@@ -1250,7 +1250,7 @@ public class GameMap extends ImageCache {
 			if (this.engine.players != null) {
 				for (int m = 0; m < this.engine.players.length; m++) {
 					if (this.engine.players[m].isActive()) {
-						this.engine.players[m].renderOnMap(g, this.cameraLeft, this.cameraTop);
+						this.engine.players[m].paintEffectFrames(g, this.cameraLeft, this.cameraTop);
 					}
 
 				}
@@ -1260,7 +1260,7 @@ public class GameMap extends ImageCache {
 			if (this.engine.monsters != null) {
 				for (int m = 0; m < this.engine.monsters.length; m++) {
 					if (this.engine.monsters[m].isActive()) {
-						this.engine.monsters[m].renderOnMap(g, this.cameraLeft, this.cameraTop);
+						this.engine.monsters[m].paintEffectFrames(g, this.cameraLeft, this.cameraTop);
 					}
 
 				}
@@ -1278,7 +1278,7 @@ public class GameMap extends ImageCache {
 			return;
 		}
 
-		// Pixel layers with collect true go under the tiles and the rest go over everything else.
+		// Pixel layers with tiled true go under the tiles and the rest go over everything else.
 		drawPixelLayers(g, true);
 
 		if (this.cameraJustChanged) {
@@ -1292,7 +1292,7 @@ public class GameMap extends ImageCache {
 		if (this.engine.players != null) {
 			for (int m = 0; m < this.engine.players.length; m++) {
 				if (this.engine.players[m].isActive()) {
-					this.engine.players[m].renderOnMap(g, this.cameraLeft, this.cameraTop);
+					this.engine.players[m].paintEffectFrames(g, this.cameraLeft, this.cameraTop);
 				}
 
 			}
@@ -1302,7 +1302,7 @@ public class GameMap extends ImageCache {
 		if (this.engine.monsters != null) {
 			for (int m = 0; m < this.engine.monsters.length; m++) {
 				if (this.engine.monsters[m].isActive()) {
-					this.engine.monsters[m].renderOnMap(g, this.cameraLeft, this.cameraTop);
+					this.engine.monsters[m].paintEffectFrames(g, this.cameraLeft, this.cameraTop);
 				}
 
 			}
@@ -1369,7 +1369,7 @@ public class GameMap extends ImageCache {
 
 	private void drawPixelLayers(Graphics g, boolean below) {
 		for (int i = 0; i < this.layers.length; i++) {
-			if (this.layers[i].collect == below) {
+			if (this.layers[i].tiled == below) {
 				this.layers[i].draw(g);
 			}
 		}
@@ -1599,6 +1599,18 @@ public class GameMap extends ImageCache {
 
 	public final int getColumns() {
 		return this.gridCols;
+	}
+
+	/**
+	 * The map is drawn from the screen origin (GameEngine passes 0, 0 to drawLayers), so it has no
+	 * centring margin and CameraCenter's centred-origin term is half the screen size alone.
+	 */
+	public final int getMapWidth() {
+		return 0;
+	}
+
+	public final int getMapHeight() {
+		return 0;
 	}
 
 	/**

@@ -2,11 +2,12 @@ package unnamed;
 
 public class HudHelper {
     /**
-     * Queues the text on the battle screen, then switches to screen 2.
+     * Loads the battle map named text with the heroes at tile column i, row j, then switches to
+     * screen 2.
      */
     public static void showMessage(GameCanvas gmc, String text, int i, int j) {
 
-        gmc.battleScreen.drawFull.showText(text, i, j, false);
+        gmc.battleScreen.tileMap.loadMap(text, i, j, false);
         gmc.switchScreen(2, 0);
     }
 

@@ -215,7 +215,7 @@ public class HudPanel
                     break;
                 }
                 
-                int killCount = ((Player2)game.battleScreen.getCurrentPlayer()).getKillCount();
+                int killCount = ((Player2)game.battleScreen.getCurrentPlayer()).getHeroLevel();
                 {
                     int leftX = 25;
                     int leftY = 300;
@@ -260,14 +260,14 @@ public class HudPanel
                 g.drawImage(barImages[0], statusBarX1, statusBarY1, 0);
                 
                 // 怒气条
-                count = p.getRage() * statusBarW1 / 100;
+                count = p.getEnergy() * statusBarW1 / 100;
                 
                 // Below 50 rage the bar stays on row 1. From 50 it alternates rows 1 and 2 every
                 // 200 ms, and every 100 ms at exactly 100.
-                if(p.getRage() < 50)
+                if(p.getEnergy() < 50)
                     barFrame = 1;
                 else {
-                    if ((int)(System.currentTimeMillis() - barAnimTime) >= (p.getRage() == 100 ? 100 : 200))
+                    if ((int)(System.currentTimeMillis() - barAnimTime) >= (p.getEnergy() == 100 ? 100 : 200))
                     {
                         barFrame = (byte)(barFrame == 1 ? 2 : 1);
                         barAnimTime = System.currentTimeMillis();
@@ -277,16 +277,16 @@ public class HudPanel
                 // Shifting the image up by barFrame rows puts that row inside the clip.
                 g.drawImage(barImages[0], statusBarX2, statusBarY2 - statusBarH1 * barFrame, 0);
                 
-                g.setClip(statusBarX3, statusBarY3, p.getPower() * statusBarW2 / p.getMaxPower(), statusBarH2);
+                g.setClip(statusBarX3, statusBarY3, p.getExp() * statusBarW2 / p.expToNextLevel(), statusBarH2);
                 g.drawImage(barImages[1], statusBarX3, statusBarY3, 0);
                 
                 int badgeX = 149, badgeY = 297;
                 int badgeSpacing = 24;
-                // Badges are laid out 24 pixels apart. Each badge's value picks its cell in the
+                // Badges are laid out 24 pixels apart. Each badge's item id picks its cell in the
                 // iconImage strip.
-                for (int i = 0; i < p.badges.size(); ++i)
+                for (int i = 0; i < p.triggers.size(); ++i)
                 {
-                	int index = ((Item)p.badges.elementAt(i)).getValue();
+                	int index = ((Item)p.triggers.elementAt(i)).getId();
                 	
                 	g.setClip(badgeX + badgeSpacing * i, badgeY, iconWidth, iconHeight);
                 	g.drawImage(iconImage, badgeX + badgeSpacing * i - index * iconWidth, badgeY, 0);
@@ -609,7 +609,7 @@ public class HudPanel
     							        // and 5.
     							        if (valueAnim.frame == frames[i] && valueAnim.frameTicks == 100)
     							        {
-    							            SoundPlayer.setHudMode(2, 0);
+    							            HudHelper.setHudMode(2, 0);
     							            break;
     							        }
     							    }
@@ -619,7 +619,7 @@ public class HudPanel
     							{
     							    if ((valueAnim.frame == 2 || valueAnim.frame == 5) && valueAnim.frameTicks == 100)
                                     {
-    							        SoundPlayer.setHudMode(2, 0);
+    							        HudHelper.setHudMode(2, 0);
                                     }
     							}
     						}
@@ -698,13 +698,13 @@ public class HudPanel
 		game.battleStarted = false;
 				
 		Player2 p = (Player2)game.battleScreen.getCurrentPlayer();
-		p.badges.removeAllElements();
+		p.triggers.removeAllElements();
 		
 		game.setupScreen.setBonusPoints(GameEngine.bonusPoints);
 		game.setupScreen.setGold(GameEngine.goldIngots);
-		game.shopScreen.setGems(game.shopScreen.getGems() + GameEngine.gems);
-		game.setupScreen.setKillCount(p.getKillCount());
-		game.setupScreen.setPower(p.getPower());
+		game.shopScreen.setScore(game.shopScreen.getScore() + GameEngine.gems);
+		game.setupScreen.setKillCount(p.getHeroLevel());
+		game.setupScreen.setPower(p.getExp());
 		game.setupScreen.setSwordCount(GameEngine.swordCount);
 		game.setupScreen.setShieldCount(GameEngine.shieldCount);
 		game.setupScreen.setReady(true);

@@ -259,7 +259,7 @@ public class Monster extends BattleUnit implements Combatant {
             if (!canMove()) return;
             // A monster outside the map is killed with the same hp 0 and state 37 used for kills
             // in reset.
-            if (posX < 0 || posX > grid.pixelWidth || posY < 0 || posY > grid.pixelHeight) {
+            if (posX < 0 || posX > grid.mapWidth || posY < 0 || posY > grid.mapHeight) {
                 setHp(0);
                 setState(37);
             }

@@ -344,7 +344,7 @@ public class MoveableBlock extends Entity
 			// Only the actor whose kind matches playerKind marks the camera for update.
 			if (GameConfig.playerKind == phase)
 			{
-				map.cameraDirty = true;
+				map.lockBothCamera = true;
 			}
 		}
 		// The cell is updated before the behaviour runs, so gridChanged describes this frame's
@@ -776,7 +776,7 @@ public class MoveableBlock extends Entity
 							this.pendingX -= moveDistance;
 						}
 						else if (playerX > (GameMap.tileSize >> 1)
-								&& cellX < map.columns - 1
+								&& cellX < map.gridCols - 1
 								&& map.isFreeCell(this, cellX + 1, cellY - 1))
 						{
 							this.pendingX += moveDistance;
@@ -855,7 +855,7 @@ public class MoveableBlock extends Entity
 							this.pendingX -= moveDistance;
 						}
 						else if (playerX > (GameMap.tileSize >> 1)
-								&& cellX < map.columns - 1
+								&& cellX < map.gridCols - 1
 								&& map.isFreeCell(this, cellX + 1, cellY + 1))
 						{
 							this.pendingX += moveDistance;
@@ -940,7 +940,7 @@ public class MoveableBlock extends Entity
 							this.pendingY -= moveDistance;
 						}
 						else if (playerY > (GameMap.tileSize >> 1)
-								&& cellY < map.rows - 1
+								&& cellY < map.gridRows - 1
 								&& map.isFreeCell(this, cellX - 1, cellY + 1))
 						{
 							this.pendingY += moveDistance;
@@ -1031,7 +1031,7 @@ public class MoveableBlock extends Entity
 							this.pendingY -= moveDistance;
 						}
 						else if (playerY > (GameMap.tileSize >> 1)
-								&& cellY < map.rows - 1
+								&& cellY < map.gridRows - 1
 								&& map.isFreeCell(this, cellX + 1, cellY + 1))
 						{
 							this.pendingY += moveDistance;
@@ -1058,12 +1058,12 @@ public class MoveableBlock extends Entity
 		clearPath();
 		this.facing = toFacing;
 		// Moves at once by units, bypassing pending steps; only the target cell is tested.
-		// Vertical nudges mark actorsDirty, horizontal ones do not.
-		if (map.isPassable(this.posX / GameMap.tileSize,
+		// Vertical nudges mark mobileDirty, horizontal ones do not.
+		if (map.isWalkable(this.posX / GameMap.tileSize,
 				(this.getBottom() - units) / GameMap.tileSize))
 		{
 			this.posY -= units;
-			map.actorsDirty = true;
+			map.mobileDirty = true;
 		}
 	}
 
@@ -1071,11 +1071,11 @@ public class MoveableBlock extends Entity
 	{
 		clearPath();
 		this.facing = toFacing;
-		if (map.isPassable(this.posX / GameMap.tileSize,
+		if (map.isWalkable(this.posX / GameMap.tileSize,
 				(this.getBottom() + units) / GameMap.tileSize))
 		{
 			this.posY += units;
-			map.actorsDirty = true;
+			map.mobileDirty = true;
 		}
 	}
 
@@ -1083,7 +1083,7 @@ public class MoveableBlock extends Entity
 	{
 		clearPath();
 		this.facing = toFacing;
-		if (map.isPassable((this.posX - units) / GameMap.tileSize,
+		if (map.isWalkable((this.posX - units) / GameMap.tileSize,
 				this.getBottom() / GameMap.tileSize))
 		{
 			this.posX -= units;
@@ -1094,7 +1094,7 @@ public class MoveableBlock extends Entity
 	{
 		clearPath();
 		this.facing = toFacing;
-		if (map.isPassable((this.posX + units) / GameMap.tileSize,
+		if (map.isWalkable((this.posX + units) / GameMap.tileSize,
 				this.getBottom() / GameMap.tileSize))
 		{
 			this.posX += units;
@@ -1458,8 +1458,8 @@ public class MoveableBlock extends Entity
 			return;
 		}
 		// The target is the top-left pixel of a random cell.
-		int cellx = ah.nextInRange(0, map.columns) * GameMap.tileSize;
-		int celly = ah.nextInRange(0, map.rows) * GameMap.tileSize;
+		int cellx = ah.nextInRange(0, map.gridCols) * GameMap.tileSize;
+		int celly = ah.nextInRange(0, map.gridRows) * GameMap.tileSize;
 
 		System.out.println("MoveableBlock.moveRandom()");
 		moveToCell(cellx, celly);

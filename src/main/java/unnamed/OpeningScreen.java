@@ -68,42 +68,42 @@ public class OpeningScreen implements Screen {
 		this.rightAnim = null;
 	}
 
-	public void onShow() {
+	public void enter() {
 
 	}
 
 	/**
-	 * Must run before update or paint, which use particles, random and textBox without null
+	 * Must run before update or render, which use particles, random and textBox without null
 	 * checks.
 	 */
-	public void initialize() {
+	public void onEnter() {
 		this.particles = new Vector(20, 10);
 		this.random = new Random();
 		this.textBox = new ScrollingText();
 	}
 
-	public void loadLeftAnimation() {
+	public void onExit() {
 		this.leftAnim = new SpriteHolder("/opening_ui", 0, false);
 
 	}
 
-	public void loadRightAnimation() {
+	public void onPause() {
 		this.rightAnim = new SpriteHolder("/opening_ui", 6, false);
 
 	}
 
 	/**
-	 * paint also dereferences both animations, so both load methods must run before the first
-	 * paint.
+	 * render also dereferences both animations, so both load methods must run before the first
+	 * render.
 	 */
-	public void start() {
+	public void onResume() {
 		this.countdown = 10;
 		this.hitGround = false;
 		this.setState(0);
 
 	}
 
-	public void stop() {
+	public void onDestroy() {
 	}
 
 	/**
@@ -404,7 +404,7 @@ public class OpeningScreen implements Screen {
 		}
 	}
 
-	public void paint(Graphics graphics) {
+	public void render(Graphics graphics) {
 		graphics.setColor(0x0);
 		graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
@@ -500,7 +500,7 @@ public class OpeningScreen implements Screen {
 			if (spark.isActive()) {
 				spark.update(this.windDir);
 			} else {
-				// hitGround latches here and is cleared only by start.
+				// hitGround latches here and is cleared only by onResume.
 				if (!this.hitGround && spark.getPosY() >= 220) {
 					this.hitGround = true;
 				}

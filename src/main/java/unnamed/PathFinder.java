@@ -24,10 +24,10 @@ public class PathFinder {
 
     public int[] findPath(MoveableBlock actor, int dstX, int dstY) {
         // Pixel positions become tile cells by integer division.
-        int startX = actor.posX / GameConfig.tileSize;
-        int startY = actor.posY / GameConfig.tileSize;
-        int endX = dstX / GameConfig.tileSize;
-        int endY = dstY / GameConfig.tileSize;
+        int startX = actor.posX / GameMap.tileSize;
+        int startY = actor.posY / GameMap.tileSize;
+        int endX = dstX / GameMap.tileSize;
+        int endY = dstY / GameMap.tileSize;
         return searchPath(startX, startY, endX, endY, actor);
     }
 
@@ -59,8 +59,8 @@ public class PathFinder {
                 int nx = cursor.x + STEP_DX[dir];
                 int ny = cursor.y + STEP_DY[dir];
 
-                if (nx >= 0 && nx < map.tileMap.columns
-                        && ny >= 0 && ny < map.tileMap.rows
+                if (nx >= 0 && nx < map.tileMap.gridCols
+                        && ny >= 0 && ny < map.tileMap.gridRows
                         && !containsNode(nx, ny, openList)
                         && !containsNode(nx, ny, closedList)
                         && map.tileMap.isFreeCell(actor, nx, ny)) {

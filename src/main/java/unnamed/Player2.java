@@ -364,7 +364,7 @@ public class Player2 extends BattleUnit {
                   other.setTriggers(current.triggers);
                   other.setArmorLevel(current.getArmorLevel());
                   other.setWeaponLevel(current.getWeaponLevel());
-                  engine.tileMap.cameraDirty = true;
+                  engine.tileMap.lockBothCamera = true;
                }
             }
          }
@@ -432,7 +432,7 @@ public class Player2 extends BattleUnit {
       int reduction = 0;
 
       for(int i = 0; i < this.triggers.size(); ++i) {
-         if (((Item)this.triggers.elementAt(i)).getKind() == 10) {
+         if (((Item)this.triggers.elementAt(i)).getId() == 10) {
             // Any trigger of kind 10 cuts the modifier by 25 points.
             reduction = 25;
             break;

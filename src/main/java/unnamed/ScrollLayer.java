@@ -26,8 +26,8 @@ public class ScrollLayer {
      * call, even off screen.
      */
     public void draw(Graphics g) {
-        int drawX = x - map.cameraX;
-        int drawY = y - map.cameraY;
+        int drawX = x - map.cameraLeft;
+        int drawY = y - map.cameraTop;
         if (drawX + image.getWidth() >= 0 && drawX <= GameConfig.screenWidth && drawY + image.getHeight() >= 0
                 && drawY <= GameConfig.screenHeight) {
             g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
@@ -44,16 +44,16 @@ public class ScrollLayer {
             yFrameCounter = 0;
             ++y;
         }
-        // Leaving the map on one side wraps the layer to the other: past pixelWidth goes to 0,
-        // fully left of 0 goes to pixelWidth.
+        // Leaving the map on one side wraps the layer to the other: past mapWidth goes to 0,
+        // fully left of 0 goes to mapWidth.
         if (x + image.getWidth() < 0) {
-            x = map.pixelWidth;
-        } else if (x > map.pixelWidth) {
+            x = map.mapWidth;
+        } else if (x > map.mapWidth) {
             x = 0;
         }
         if (y + image.getHeight() < 0) {
-            y = map.pixelHeight;
-        } else if (y > map.pixelHeight) {
+            y = map.mapHeight;
+        } else if (y > map.mapHeight) {
             y = 0;
         }
     }

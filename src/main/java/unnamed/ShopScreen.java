@@ -41,8 +41,8 @@ public class ShopScreen implements Screen {
 	private boolean confirmed = false;
 	int countdown; 
 	/**
-	 * Most fields stay null until createItems, loadImages and loadPanels have run, in that order,
-	 * followed by reset.
+	 * Most fields stay null until onEnter, onExit and onPause have run, in that order, followed by
+	 * onResume.
 	 */
 	public ShopScreen(GameCanvas canvas) {
 		game = canvas;
@@ -475,7 +475,7 @@ public class ShopScreen implements Screen {
 	}
 
 	/**
-	 * Does nothing if the state is unchanged, so reset sets -1 first to force the state 0 entry
+	 * Does nothing if the state is unchanged, so onResume sets -1 first to force the state 0 entry
 	 * code.
 	 */
 	private void setState(int newState) {
@@ -632,7 +632,7 @@ public class ShopScreen implements Screen {
 		// Percent of the longer axis moved per step. The first six steps add up to 95, and the
 		// last step snaps to the end.
 		int[] steps = { 5, 10, 15, 20, 30, 15, 5 };
-		// Reuses the vector from loadPanels. It ends up with 8 positions: the start, six eased
+		// Reuses the vector from onPause. It ends up with 8 positions: the start, six eased
 		// steps and the end.
 		pathPoints.removeAllElements();
 		pathPoints.addElement(new Position(x, y));
@@ -682,7 +682,7 @@ public class ShopScreen implements Screen {
 		}
 	}
 
-	public void createItems() {
+	public void onEnter() {
 		textRenderer = new GlyphTextRenderer();
 		// One Item per entry in Item.names, each built with its own index.
 		items = new Item[Item.names.length];
@@ -691,7 +691,7 @@ public class ShopScreen implements Screen {
 		}
 	}
 
-	public void loadImages() {
+	public void onExit() {
 		itemPanel = new SpriteHolder("/item_ui", 3, false);
 		itemHighlight = new SpriteHolder("/item_ui", 3, false);
 		itemSheet = ah.loadImage("/c08");
@@ -699,10 +699,10 @@ public class ShopScreen implements Screen {
 	}
 
 	/**
-	 * Needs createItems first. It disables items already in the bag, or every item except id 6
+	 * Needs onEnter first. It disables items already in the bag, or every item except id 6
 	 * when the bag holds four.
 	 */
-	public void loadPanels() {
+	public void onPause() {
 		pathPoints = new Vector(7);
 		dialogPanel = new SpriteHolder("/dialog_ui", 0, false);
 		messagePanel = new SpriteHolder("/message_ui", 0, false);
@@ -727,7 +727,7 @@ public class ShopScreen implements Screen {
 		}
 	}
 
-	public void reset() {
+	public void onResume() {
 		if (score == 99) {
 			items[0].setEnabled(false);
 		}
@@ -742,11 +742,11 @@ public class ShopScreen implements Screen {
 		setState(0);
 	}
 
-	public void playShopMusic() {
-		game.music.play("/2_shop.mid");
+	public void onDestroy() {
+		game.music.load("/2_shop.mid");
 		game.music.setLooping(true);
-		if (game.menuScreen.isMusicOn()) {
-			game.music.stop();
+		if (game.menuScreen.isSoundOn()) {
+			game.music.play();
 		}
 	}
 }

@@ -65,7 +65,7 @@ public class TitleScene implements Screen
      * Calls getSprite() on all three holders, so it throws NullPointerException if enter() has not
      * run yet.
      */
-    public void dispose()
+    public void release()
     {
         logoImages = null;
 
@@ -135,7 +135,7 @@ public class TitleScene implements Screen
         }
 
         game.music.load("/0_slgmode.mid");
-        game.music.setEnabled(true);
+        game.music.setLooping(true);
 
         // Music is loaded and enabled on every entry but only plays once soundOn is true, which
         // first happens through the state 1 prompt.
@@ -173,7 +173,7 @@ public class TitleScene implements Screen
             {
                 Screen2.resetKeys();
                 soundOn = true;
-                game.music.setEnabled(true);
+                game.music.setLooping(true);
                 game.music.play();
                 setState(2);
             }
@@ -248,6 +248,10 @@ public class TitleScene implements Screen
                 				+ "示例是致力于手机AAA质量游戏的开发和运营，"
                 				+ "在游戏中向用户提供更多情感和吸引力，为手机用户提供全新的娱乐互动生活方式。";
 
+                    // Help may not have created the text panel yet.
+                    if(textPanel == null)
+                        textPanel = new ScrollingText(0);
+
                     // Width minus 16 leaves the 8 px side margins used when drawing at x 8. The
                     // height leaves room for two large-font lines plus 20 px.
                     textPanel.setWrappedText(s, GameConfig.smallFont, GameConfig.screenWidth - 16,
@@ -262,7 +266,7 @@ public class TitleScene implements Screen
 
                     if(soundOn)
                     {
-                        game.music.setEnabled(true);
+                        game.music.setLooping(true);
                         game.music.play();
                     }
                     else
@@ -301,7 +305,7 @@ public class TitleScene implements Screen
         case 5: // about text
             helpPanel.getSprite().play(0, -1);
 
-            if(GameConfig.isScrollUp())
+            if(GameConfig.isStateMenu())
             {
                 Screen2.resetKeys();
 
@@ -312,7 +316,7 @@ public class TitleScene implements Screen
                 else
                     textPanel.setOffset(0);
             }
-            else if(GameConfig.isScrollDown())
+            else if(GameConfig.isStateLevelSelect())
             {
                 Screen2.resetKeys();
 
@@ -433,20 +437,20 @@ public class TitleScene implements Screen
         }
     }
 
-    public void pause()
+    public void onEnter()
     {}
 
-    public void resume()
+    public void onExit()
     {}
 
-    public void start()
+    public void onPause()
     {
     }
 
-    public void stop()
+    public void onResume()
     {}
 
-    public void reset()
+    public void onDestroy()
     {}
 
     // Accessors
@@ -502,8 +506,8 @@ public class TitleScene implements Screen
     }
 
     /**
-     * Creates the text and panel holders lazily. The help file is read and wrapped only once and
-     * then kept in helpText.
+     * Creates the text and panel holders lazily. The help file is read only once and then kept in
+     * helpText; it is wrapped into the panel on every call.
      */
     public void loadHelp()
     {
@@ -549,10 +553,11 @@ public class TitleScene implements Screen
 
             catch(IOException iOException)
             {}
-
-            textPanel.setWrappedText(helpText, GameConfig.smallFont, GameConfig.screenWidth - 16,
-                GameConfig.screenHeight - GameConfig.largeFont.getHeight() * 2 - 20, 0, false);
         }
+
+        // Wrapped on every entry, because the about text shares this panel.
+        textPanel.setWrappedText(helpText, GameConfig.smallFont, GameConfig.screenWidth - 16,
+            GameConfig.screenHeight - GameConfig.largeFont.getHeight() * 2 - 20, 0, false);
     }
 
     /**
@@ -569,7 +574,7 @@ public class TitleScene implements Screen
         drawBottomRule(g);
 
         // Same paging as the about text: one line of overlap, clamped at 0 going up.
-        if(GameConfig.isScrollUp())
+        if(GameConfig.isStateMenu())
         {
             Screen2.resetKeys();
 
@@ -578,7 +583,7 @@ public class TitleScene implements Screen
             else
                 textPanel.setOffset(0);
         }
-        else if(GameConfig.isScrollDown())
+        else if(GameConfig.isStateLevelSelect())
         {
             Screen2.resetKeys();
 
