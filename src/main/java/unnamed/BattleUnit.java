@@ -164,12 +164,12 @@ public abstract class BattleUnit extends MoveableBlock
                     // Both units need a current frame because their hit boxes are read from it.
                     // The node is advanced before each continue, so the walk still ends.
                     if (sprite.getCurrentFrame() == null || other.sprite.getCurrentFrame() == null) {
-                        node = node.next;
+                        node = node.partner;
                         continue;
                     }
                     // A phase 0 or 1 unit in state 16 takes no hit at all.
                     if (other.phase < 2 && other.actionState == 16) {
-                        node = node.next;
+                        node = node.partner;
                         continue;
                     }
                     // A target at exactly 0 health still passes the health check above. Marking it
@@ -303,7 +303,7 @@ public abstract class BattleUnit extends MoveableBlock
                     }
                 }
             }
-            node = node.next;
+            node = node.partner;
         }
     }
 
@@ -1027,14 +1027,14 @@ public abstract class BattleUnit extends MoveableBlock
 
                 // One projectile is launched on every frame whose tag is 0 while the unit is
                 // active, and a new sprite is loaded each time.
-                if (sprite.getCurrentAction().frameTags[sprite.frame] != 0) {
+                if (sprite.getCurrentAction().values[sprite.frame] != 0) {
                     break;
                 }
 
                 int destX = 1;
                 int destY = 1;
                 AnimatedSprite ms;
-                ms = new AnimatedSprite("/" + GameConfig.resourceEntries[phase].path);
+                ms = new AnimatedSprite("/" + GameConfig.resourceEntries[phase].hint);
 
                 if (phase == 4 || phase == 5)
                 {
@@ -1139,9 +1139,9 @@ public abstract class BattleUnit extends MoveableBlock
 
         followPath(map);
 
-        // Contact is checked only on frames tagged with event 100, not on every frame of an
-        // attack.
-        if (sprite.frameEvent == 100 && this.isActive()) {
+        // Contact is checked once per frame, on the tick that frame starts (frameTicks is 100
+        // then), not on every tick of an attack.
+        if (sprite.frameTicks == 100 && this.isActive()) {
             engageEnemies(map);
         }
 
@@ -1478,9 +1478,9 @@ public abstract class BattleUnit extends MoveableBlock
         this.cameraY = cameraY;
 
         if (this.isActive()) {
-            // Tier 3 units show a health bar only when DebugFlags.enabled is set.
+            // Tier 3 units show a health bar only when SettingLoader.settingsLoaded is set (toggled by #).
             if (tier == 3) {
-                if (DebugFlags.enabled && this.isActive()) {
+                if (SettingLoader.settingsLoaded && this.isActive()) {
                     paintHealthBar(g, posX - cameraX, posY - cameraY);
                 }
             }
@@ -1621,7 +1621,7 @@ public abstract class BattleUnit extends MoveableBlock
             if (overlay == null) {
                 // Loaded lazily from this phase's resource. afterTurn releases it, so it is
                 // reloaded on the next flash.
-                overlay = new AnimatedSprite("/" + GameConfig.resourceEntries[phase].path);
+                overlay = new AnimatedSprite("/" + GameConfig.resourceEntries[phase].hint);
             }
 
             overlay.play(overlayFrame, 1);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Upgrade shop for weapon and armour. States: 0 is the prompt. 1 means both costs are covered. 2
- * means getGold() is below materialCost, 3 means coins are below goldCost, and 4 means both are
+ * means getMoney() is below materialCost, 3 means coins are below goldCost, and 4 means both are
  * short. 5 is armour at 99 and 6 is weapon at 99. 7 plays the upgrade animation and 8 applies the
  * upgrade. 9 and 10 wait for a dialog result.
  */
@@ -119,7 +119,7 @@ public class EnhanceScreen implements Screen {
                         evaluateUpgrade();
                         if (game.shopScreen.getScore() < goldCost) {
                             changeState(3);
-                        } else if (game.setupScreen.getGold() < materialCost) {
+                        } else if (game.setupScreen.getMoney() < materialCost) {
                             changeState(2);
                         } else {
                             changeState(1);
@@ -280,7 +280,7 @@ public class EnhanceScreen implements Screen {
                 }
             } else if (messagePanel.getFrame() == 2 && messagePanel.getSprite().isStopped()) {
                 if (game.setupScreen.campaignStage == 28) {
-                    if (!game.setupScreen.achievementFlags[3]) {
+                    if (!game.setupScreen.flags[3]) {
                         messagePanel.setFrameAndRow(0, 1);
                         game.setupScreen.campaignStage = 29;
                     } else {
@@ -289,11 +289,11 @@ public class EnhanceScreen implements Screen {
                 } else if (game.setupScreen.campaignStage == 29) {
                     // One-time reward of 500 gold and 10 coins. Setting flag 3 keeps onPause
                     // from starting the tutorial again.
-                    game.setupScreen.addGold(500);
+                    game.setupScreen.addMoney(500);
                     game.shopScreen.setScore(game.shopScreen.score + 10);
-                    game.setupScreen.achievementFlags[3] = true;
+                    game.setupScreen.flags[3] = true;
                     messagePanel.setVisible(false);
-                    if (game.setupScreen.allAchievementsUnlocked()) {
+                    if (game.setupScreen.isComplete()) {
                         dialogPanel.setVisible(true);
                         dialogPanel.setFrameAndRow(0, 1);
                         dialogPanel.getSprite().play(0, 1);
@@ -343,7 +343,7 @@ public class EnhanceScreen implements Screen {
             // In state 7 the interval is 600, so frameTimer cycles through 7 values. The balances
             // are drawn on only one of every 7 updates, which makes them flicker.
             if (state != 7 || frameTimer == 200) {
-                String s = Integer.toString(game.setupScreen.getGold());
+                String s = Integer.toString(game.setupScreen.getMoney());
                 // Right-aligns up to 5 digits at 9 px each. For example, "500" shifts right by 18.
                 textRenderer.drawText(g, s, ScreenLayout.panelX + 115 + (5 - s.length()) * 9, 7);
             }
@@ -508,7 +508,7 @@ public class EnhanceScreen implements Screen {
                         setArmorLevel(armorLevel + 1);
                     }
                     game.shopScreen.setScore(game.shopScreen.getScore() - goldCost);
-                    game.setupScreen.addGold(-materialCost);
+                    game.setupScreen.addMoney(-materialCost);
                     pendingChoices.addElement(new Integer(selectedTarget));
                     if (!messagePanel.isVisible()) {
                         messagePanel.setVisible(true);
@@ -579,9 +579,9 @@ public class EnhanceScreen implements Screen {
                 goldCost = (armorLevel + 1) / 10 + 1;
             }
             // The both-short case is tested first, so state 4 wins over states 2 and 3.
-            if (materialCost > game.setupScreen.getGold() && goldCost > game.shopScreen.getScore()) {
+            if (materialCost > game.setupScreen.getMoney() && goldCost > game.shopScreen.getScore()) {
                 changeState(4);
-            } else if (materialCost > game.setupScreen.getGold()) {
+            } else if (materialCost > game.setupScreen.getMoney()) {
                 changeState(2);
             } else if (goldCost > game.shopScreen.getScore()) {
                 changeState(3);
@@ -612,7 +612,7 @@ public class EnhanceScreen implements Screen {
         dialogCursor.setFrameAndRow(6, -1);
         messagePanel = new SpriteHolder("/message_ui", 0, false);
         // The tutorial starts only in mode 2, and only until achievement flag 3 is set.
-        if (game.setupScreen.gameMode == 2 && !game.setupScreen.achievementFlags[3]) {
+        if (game.setupScreen.gameMode == 2 && !game.setupScreen.flags[3]) {
             game.setupScreen.campaignStage = 27;
             dialogPanel.setVisible(true);
             dialogPanel.setFrameAndRow(0, 1);

@@ -10,4 +10,9 @@ public class ItemData {
     public static boolean[] paidFlags = { false, false, false };
 
     public static String[] playerKeys = { "player0", "player1" };
+
+    /**
+     * One flag per hero, in playerKeys order. Player2.loadProgress copies it into flagged.
+     */
+    public static boolean[] isJ9Platform = { false, false };
 }

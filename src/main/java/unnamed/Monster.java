@@ -43,10 +43,10 @@ public class Monster extends BattleUnit implements Combatant {
         defense = 0;
         tier2 = 0;
         random = new Random();
-        initDefaults();
+        resetState();
         setPosition(100, 100);
-        setSpeed(1);
-        setStepCount(4);
+        setMoveMode(1);
+        setStepSize(4);
         tier = 3;
         // Valid types are 0 to 8, so layer must be 2 to 10.
         setType((byte) (layer - 2));
@@ -145,8 +145,8 @@ public class Monster extends BattleUnit implements Combatant {
 
     public void drawLabel(Graphics g) {
         // phase must be at least 2 for this index.
-        title = levelNames[phase - 2];
-        String str = title + getLevel() + "级";
+        label = levelNames[phase - 2];
+        String str = label + getLevel() + "级";
         BorderPainter.drawFramedBox(g, BorderPainter.borderImage0, BorderPainter.borderImage1, (GameConfig.screenWidth - GameConfig.smallFont.stringWidth(str) >> 1) - 5, 0, GameConfig.smallFont.stringWidth(str) + 10, GameConfig.fontHeight + 10, 0x391511);
         g.setColor(0xf5e29f);
         BorderPainter.drawText(g, str, GameConfig.screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
@@ -250,8 +250,8 @@ public class Monster extends BattleUnit implements Combatant {
         if (advancing)
             advance();
         if (super.distanceTo(GameEngine.instance.getCurrentPlayer()) <= getAttackRange()) {
-            if (input.wasPressed())
-                setFacingIfAligned(findFacing(target));
+            if (isReadyToAct())
+                setFacingIfAligned(findFacing(leader));
             if (isReadyToAct()) {
                 startWalk();
             }
@@ -302,8 +302,8 @@ public class Monster extends BattleUnit implements Combatant {
         as = as > 150 ? 150 : as;
         as = as < 50 ? 50 : as;
         // Any held item with id 9 adds 50, counted once.
-        for (int i = 0; i < e.items.size(); i++) {
-            if (((Item) e.items.elementAt(i)).getId() == 9) {
+        for (int i = 0; i < e.triggers.size(); i++) {
+            if (((Item) e.triggers.elementAt(i)).getId() == 9) {
                 a = 50;
                 break;
             }
@@ -314,10 +314,10 @@ public class Monster extends BattleUnit implements Combatant {
             d = getAttack();
         else
             d = getDefense();
-        int physicalPower = e.getPower() * (100 + e.getSpeed()) / 10;
+        int physicalPower = e.getAttack() * (100 + e.getSpeed()) / 10;
         int damage = physicalPower * (as + a - d);
-        // Roll 90 to 110 percent, then scale down. Example: power 20, speed 10 gives physicalPower
-        // 220. With as 125 and d 30, 220 × 95 × 100 / 100000 = 20.
+        // Roll 90 to 110 percent, then scale down. Example: attack 40, speed 10 gives physicalPower
+        // 440. With as 125 and d 30, 440 × 95 × 100 / 100000 = 41.
         damage = damage * ah.nextInRange(90, 110) / 100000;
         damage = damage < 10 ? 10 + ah.nextBelow(3) : damage;
         int health = getHealth();
@@ -325,7 +325,7 @@ public class Monster extends BattleUnit implements Combatant {
         // Clamped so setHp's range check accepts the value.
         health = health < 0 ? 0 : health;
         setHp(health);
-        e.markHit(1);
+        e.addEnergy(1);
         // Damage number is placed at the left edge plus half its digit width, in screen
         // coordinates.
         ScoreDigits l = new ScoreDigits(

@@ -41,6 +41,7 @@ public class Player2 extends BattleUnit {
    public ProgressData progress;
    public ProgressData previousProgress;
    public Vector triggers;
+   private int baseHealth;
 
    public Player2(int id, MoveableBlock actor, PathFinder listener, boolean loadNow) {
       super(id, actor, listener);
@@ -76,7 +77,7 @@ public class Player2 extends BattleUnit {
          this.loadProgress(0, true);
       }
 
-      this.setSpeed(0);
+      this.setMoveMode(0);
       this.tier = 1;
       this.setEnergy(0);
    }
@@ -181,6 +182,10 @@ public class Player2 extends BattleUnit {
       return this.energy;
    }
 
+   public int getSpeed() {
+      return this.extraStat;
+   }
+
    public int getAttack() {
       // States 1..15 map to attackTable[state - 1]; retreating doubles the entry.
       if (this.actionState >= 1 && this.actionState <= 15) {
@@ -194,19 +199,19 @@ public class Player2 extends BattleUnit {
          return this.baseAttack + 5 * GameEngine.swordCount * this.baseAttack / 100;
       } else {
          if (this.actionState == 16) {
-            // In state 16 the last tile hit picks a doubled table entry; the first tile id deals
+            // In state 16 the current combo step picks a doubled table entry; the opener deals
             // nothing.
-            if (this.lastTile.id == this.tileBase + this.tileIds[0]) {
+            if (this.sprite.actionIndex == this.facing + this.comboActions[0]) {
                return 0;
             }
 
-            if (this.lastTile.id == this.tileBase + this.tileIds[1]) {
+            if (this.sprite.actionIndex == this.facing + this.comboActions[1]) {
                this.setBaseAttack(this.attackTable[7] << 1);
-            } else if (this.lastTile.id == this.tileBase + this.tileIds[2]) {
+            } else if (this.sprite.actionIndex == this.facing + this.comboActions[2]) {
                this.setBaseAttack(this.attackTable[9] << 1);
-            } else if (this.lastTile.id == this.tileBase + this.tileIds[3]) {
+            } else if (this.sprite.actionIndex == this.facing + this.comboActions[3]) {
                this.setBaseAttack(this.attackTable[11] << 1);
-            } else if (this.lastTile.id == this.tileBase + this.tileIds[4]) {
+            } else if (this.sprite.actionIndex == this.facing + this.comboActions[4]) {
                this.setBaseAttack(this.attackTable[13] << 1);
             } else {
                this.baseAttack = 0;
@@ -239,7 +244,7 @@ public class Player2 extends BattleUnit {
    }
 
    public void setHealth(int health) {
-      super.setHealth(health);
+      this.setHp(health);
       // Keeps baseHealth in step with every health change made through this method.
       this.baseHealth = health;
    }
@@ -263,7 +268,7 @@ public class Player2 extends BattleUnit {
          stream.readUTF();
          String label = stream.readUTF();
          String name = stream.readUTF();
-         this.flipped = ItemData.isJ9Platform[this.phase];
+         this.flagged = ItemData.isJ9Platform[this.phase];
          this.recordCount = stream.readShort();
          int i;
          // A number past the end falls back to recordCount records skipped.
@@ -291,15 +296,15 @@ public class Player2 extends BattleUnit {
          if (applyStats) {
             // Value 1 feeds health and value 2 feeds speed.
             this.health = this.calcStat(1);
-            this.speed = this.calcStat(2);
+            this.extraStat = this.calcStat(2);
          }
       } catch (IOException e) {
       }
 
    }
 
-   public boolean onTileStep(GameMap map) {
-      if (!super.onTileStep(map) && this.isReadyToAct()) {
+   public boolean isBlocking(GameMap map) {
+      if (!super.isBlocking(map) && this.isReadyToAct()) {
          this.attackAdjacent(map);
          this.startWalk();
       }
@@ -336,7 +341,7 @@ public class Player2 extends BattleUnit {
 
    public boolean onUse(GameEngine engine) {
       // Only an idle, unfinished player can switch.
-      if (this.actionState == 0 && !this.finished) {
+      if (this.actionState == 0 && !this.disabled) {
          this.setState(20);
          if (this.phase == 0) {
             HudPanel.ANIM_START = HudPanel.ANIM_PAUSE;
@@ -350,7 +355,7 @@ public class Player2 extends BattleUnit {
             for(int i = 0; i < engine.players.length; ++i) {
                if (this.phase != i) {
                   Player2 other = engine.players[i];
-                  other.setTarget(current.getSpeed());
+                  other.setFacing(current.getFacing());
                   other.setPosition(current.posX, current.getBottom());
                   other.isRetreating = current.isRetreating;
                   other.setHp(current.getHealth());
@@ -375,11 +380,11 @@ public class Player2 extends BattleUnit {
 
    public void attackAdjacent(GameMap map) {
       // Faces the first active tier-3 actor that findFacing accepts.
-      for(MoveableBlock actor = map.actors.items; actor != null; actor = actor.partner) {
+      for(MoveableBlock actor = map.actors.head; actor != null; actor = actor.partner) {
          if (actor.isActive() && actor.tier == 3) {
             int facing = this.findFacing(actor);
             if (facing != -1) {
-               this.setTarget(facing);
+               this.setFacing(facing);
                break;
             }
          }
@@ -393,15 +398,15 @@ public class Player2 extends BattleUnit {
          return value;
       } else {
          if (index == 3) {
-            value += this.recentX[0];
+            value += this.pointA[0];
             // Flat bonus first, then percent. Example: 100 with {20, 10} gives 120 + 12 = 132.
-            value += value * this.recentX[1] / 100;
+            value += value * this.pointA[1] / 100;
          } else if (index == 4) {
-            value += this.recentX[0];
-            value += value * this.recentX[1] / 100;
+            value += this.pointA[0];
+            value += value * this.pointA[1] / 100;
          } else if (index == 11) {
-            value += this.recentY[0];
-            value += value * this.recentY[1] / 100;
+            value += this.pointB[0];
+            value += value * this.pointB[1] / 100;
          }
 
          return value;

@@ -101,10 +101,10 @@ public class ShopScreen implements Screen {
 			// Quitting is ignored during the state 5 flight and while either panel is showing.
 			if (state != 5 && !dialogPanel.isVisible() && !messagePanel.isVisible()) {
 				Screen2.resetKeys();
-				game.setupScreen.clearSlot(1);
-				game.setupScreen.clearSlot(2);
-				game.setupScreen.clearSlot(3);
-				game.setupScreen.clearSlot(4);
+				game.setupScreen.saveGameData(1);
+				game.setupScreen.saveGameData(2);
+				game.setupScreen.saveGameData(3);
+				game.setupScreen.saveGameData(4);
 				game.switchScreen(11, 0);
 				return;
 			}
@@ -126,7 +126,7 @@ public class ShopScreen implements Screen {
 						Screen2.resetKeys();
 						dialogPanel.setVisible(true);
 						dialogPanel.setFrameAndRow(0, 1);
-						game.setupScreen.progressStep = 24;
+						game.setupScreen.campaignStage = 24;
 					}
 				}
 				break;
@@ -252,8 +252,8 @@ public class ShopScreen implements Screen {
 			dialogPanel.getSprite().play(dialogPanel.getFrame(), dialogPanel.getRow());
 			if (dialogPanel.getFrame() == 0 && dialogPanel.getSprite().isFinished()) {
 				dialogPanel.setFrameAndRow(1, -1);
-				// Text is wrapped into a 222 x 78 box for the current progressStep (24 or 36).
-				bubble.setWrappedText(game.setupScreen.getDialogText(game.setupScreen.progressStep), GameConfig.defaultFont, 222, 78, 4, false);
+				// Text is wrapped into a 222 x 78 box for the current campaignStage (24 or 36).
+				bubble.setWrappedText(game.setupScreen.getMessageText(game.setupScreen.campaignStage), GameConfig.defaultFont, 222, 78, 4, false);
 			} else if (dialogPanel.getFrame() == 1) {
 				if (GameConfig.isStateWin() || GameConfig.isStateLevelSelect()) {
 					Screen2.resetKeys();
@@ -279,12 +279,12 @@ public class ShopScreen implements Screen {
 					if (countdown == 0) {
 						// Step 24 hands over to the message panel at step 25. Step 36 just closes
 						// the dialog.
-						if (game.setupScreen.progressStep == 24) {
-							game.setupScreen.progressStep = 25;
+						if (game.setupScreen.campaignStage == 24) {
+							game.setupScreen.campaignStage = 25;
 							dialogPanel.setVisible(false);
 							messagePanel.setVisible(true);
 							messagePanel.setFrameAndRow(0, 1);
-						} else if (game.setupScreen.progressStep == 36) {
+						} else if (game.setupScreen.campaignStage == 36) {
 							dialogPanel.setVisible(false);
 						}
 					}
@@ -296,7 +296,7 @@ public class ShopScreen implements Screen {
 			messagePanel.getSprite().play(messagePanel.getFrame(), messagePanel.getRow());
 			if (messagePanel.getFrame() == 0 && messagePanel.getSprite().isFinished()) {
 				messagePanel.setFrameAndRow(1, -1);
-				bubble.setText(game.setupScreen.getDialogText(game.setupScreen.progressStep), GameConfig.defaultFont, 200, 30, 5);
+				bubble.setText(game.setupScreen.getMessageText(game.setupScreen.campaignStage), GameConfig.defaultFont, 200, 30, 5);
 			} else if (messagePanel.getFrame() == 1) {
 				if (bubble.isFinished()) {
 					messagePanel.setFrameAndRow(2, 1);
@@ -305,14 +305,14 @@ public class ShopScreen implements Screen {
 				// Message chain: step 25 goes on to 26 only while flags[2] is unset. Step 26
 				// grants 500 money and 10 score, sets flags[2] so this happens once, and opens
 				// step 36 if setup is complete.
-				if (game.setupScreen.progressStep == 25) {
+				if (game.setupScreen.campaignStage == 25) {
 					if (!game.setupScreen.flags[2]) {
-						game.setupScreen.progressStep = 26;
+						game.setupScreen.campaignStage = 26;
 						messagePanel.setFrameAndRow(0, 1);
 					} else {
 						messagePanel.setVisible(false);
 					}
-				} else if (game.setupScreen.progressStep == 26) {
+				} else if (game.setupScreen.campaignStage == 26) {
 					game.setupScreen.addMoney(500);
 					setScore(score + 10);
 					game.setupScreen.flags[2] = true;
@@ -321,7 +321,7 @@ public class ShopScreen implements Screen {
 						dialogPanel.setVisible(true);
 						dialogPanel.setFrameAndRow(0, 1);
 						dialogPanel.getSprite().play(0, 1);
-						game.setupScreen.progressStep = 36;
+						game.setupScreen.campaignStage = 36;
 					}
 				}
 			}
@@ -732,10 +732,10 @@ public class ShopScreen implements Screen {
 			items[0].setEnabled(false);
 		}
 		// In mode 2 with flags[2] unset, the dialog opens at step 24.
-		if (game.setupScreen.mode == 2 && !game.setupScreen.flags[2]) {
+		if (game.setupScreen.gameMode == 2 && !game.setupScreen.flags[2]) {
 			dialogPanel.setVisible(true);
 			dialogPanel.setFrameAndRow(0, 1);
-			game.setupScreen.progressStep = 24;
+			game.setupScreen.campaignStage = 24;
 		}
 
 		state = -1;
