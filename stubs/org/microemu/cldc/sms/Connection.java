@@ -2,8 +2,9 @@
  * Stand-in for the phone's SMS service: billing that answers unpaid. MicroEmulator opens
  * "sms://..." through org.microemu.cldc.<scheme>.Connection, looked up on the host's class path.
  * Every send fails with an IOException, so no pay message is ever sent and nothing is granted.
- * It has no switch to make it pay. A test that needs a paid answer registers its own connection
- * for the scheme, e.g. org.microemu.microedition.ImplFactory.registerGCF("sms", ...), in test code.
+ * It has no switch to make it pay. A test that needs a paid answer registers its own connector for
+ * the scheme in test code: org.microemu.microedition.ImplFactory.registerGCF("sms", delegate), on
+ * the host's ImplFactory (from inside a running MIDlet, load it through the system class loader).
  */
 package org.microemu.cldc.sms;
 
