@@ -5,7 +5,6 @@ import java.io.File;
 import java.lang.reflect.*;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
@@ -13,6 +12,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
@@ -35,21 +35,20 @@ public class Host {
 	private static Host current;
 	public MIDlet midlet;
 	public ClassLoader loader;
-	/** Exceptions the game caught and printed (printStackTrace goes to the host's log). */
-	public final List<Throwable> caught = Collections.synchronizedList(new ArrayList<Throwable>());
 	private volatile AssertionError failure;
 	private volatile int paints;
 	private DisplayAccess display;
 	private NoUiDisplayComponent screen;
+	private EmulatorContext context;
+	private String appClassPath, midletClass;
+	private RecordStoreManager rms;
 
 	static {
 		System.setProperty("java.awt.headless", "true");
 		Logger.addAppender(e -> {
 			Host h = current;
 			String m = String.valueOf(e.getMessage());
-			if (h == null) return;
-			if (m.equals("MIDlet caught")) h.caught.add(e.getThrowable());
-			else if (m.startsWith("Message: Error") || m.equals("MIDletThread throws"))
+			if (h != null && (m.contains("Message: Error") || m.equals("MIDletThread throws")))
 				h.failure = new AssertionError(e.getMessage(), e.getThrowable());
 		});
 		Thread.setDefaultUncaughtExceptionHandler((t, x) -> {
@@ -63,19 +62,36 @@ public class Host {
 	}
 
 	public static Host start(String appClassPath, String midletClass) {
+		return start(appClassPath, midletClass, null);
+	}
+
+	/** Stops this run and launches the MIDlet again on the same phone: the record stores are kept. */
+	public Host restart() {
+		stop();
+		return start(appClassPath, midletClass, rms);
+	}
+
+	private static Host start(String appClassPath, String midletClass, RecordStoreManager rms) {
 		if (current != null) current.stop();
 		Host h = current = new Host();
+		h.appClassPath = appClassPath;
+		h.midletClass = midletClass;
 		Headless headless = new Headless();
-		Common emulator = (Common) h.field(headless, "emulator");
-		h.screen = (NoUiDisplayComponent) ((EmulatorContext) h.field(headless, "context")).getDisplayComponent();
+		Common emulator = (Common) field(headless, "emulator");
+		emulator.setRecordStoreManager(rms); // null: initParams makes a fresh one in memory
+		h.context = (EmulatorContext) field(headless, "context");
+		h.screen = (NoUiDisplayComponent) h.context.getDisplayComponent();
 		h.screen.addDisplayRepaintListener(image -> h.paints++);
 		emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320",
 				"--appclasspath", appClassPath, midletClass)),
 				new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+		h.rms = emulator.getRecordStoreManager();
 		emulator.initMIDlet(true);
 		h.midlet = MIDletBridge.getCurrentMIDlet();
-		if (h.midlet == null || !h.midlet.getClass().getName().equals(midletClass))
+		if (h.midlet == null || !h.midlet.getClass().getName().equals(midletClass)) {
+			h.closeHost(); // the host's launcher, when the MIDlet failed
 			throw new AssertionError("MIDlet did not start", h.failure);
+		}
 		h.loader = h.midlet.getClass().getClassLoader();
 		h.display = MIDletBridge.getMIDletAccess(h.midlet).getDisplayAccess();
 		return h;
@@ -83,20 +99,35 @@ public class Host {
 
 	/** Ends the game's loop through GameView.stopped (its own exit path), else destroys the MIDlet. */
 	public void stop() {
+		if (current != this) return;
 		try {
 			try {
 				set("GameView.stopped", true);
 			} catch (AssertionError e) {
 			}
 			joinThreads();
-			if (!destroyed()) MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-			MIDlet launcher = MIDletBridge.getCurrentMIDlet();
-			if (launcher != null && launcher != midlet) MIDletBridge.getMIDletAccess(launcher).destroyApp(true);
+			if (!destroyed()) destroy(midlet);
+			closeHost();
 			joinThreads();
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Ends what the host started beside the MIDlet: its launcher MIDlet and input-method threads. */
+	private void closeHost() {
+		current = null;
+		MIDlet launcher = MIDletBridge.getCurrentMIDlet();
+		if (launcher != midlet) destroy(launcher);
+		context.getDeviceInputMethod().dispose();
+		((Timer) field(context.getDeviceInputMethod(), "keyReleasedDelayTimer")).cancel();
+	}
+
+	private static void destroy(MIDlet m) {
+		try {
+			if (m != null) MIDletBridge.getMIDletAccess(m).destroyApp(true);
 		} catch (Exception e) {
-			throw new AssertionError("stop failed", e);
-		} finally {
-			current = null;
+			throw new AssertionError("destroyApp failed", e);
 		}
 	}
 
@@ -132,15 +163,21 @@ public class Host {
 		frames(1);
 	}
 
-	/** Waits until the host has painted n more frames (the game loop paints once per frame). */
+	/** Waits until the host has painted n more frames (the game loop paints once per frame) or the MIDlet exited. */
 	public void frames(int n) {
 		int target = paints + n;
-		waitFor(() -> paints >= target, 10000 + 200L * n);
+		waitFor(() -> paints >= target || destroyed(), 10000 + 200L * n);
 	}
 
 	public void waitFor(String path, Object value, long ms) {
 		try {
-			waitFor(() -> same(get(path), value), ms);
+			waitFor(() -> {
+				try {
+					return same(get(path), value);
+				} catch (RuntimeException | AssertionError e) {
+					return false; // e.g. a null on the way that is not set yet
+				}
+			}, ms);
 		} catch (AssertionError e) {
 			throw new AssertionError(path + " = " + get(path) + ", wanted " + value, e.getCause());
 		}
@@ -169,12 +206,7 @@ public class Host {
 				done.countDown();
 			}
 		});
-		try {
-			if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("event thread stuck", failure);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
-		if (failure != null) throw failure;
+		waitFor(() -> done.getCount() == 0 || destroyed(), 10000); // a MIDlet that exited takes no more events
 	}
 
 	public void sync() {
@@ -184,7 +216,10 @@ public class Host {
 	/** A copy of the last frame the host painted (240x320). */
 	public BufferedImage screen() {
 		BufferedImage copy = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
-		sync(() -> copy.getGraphics().drawImage(((J2SEMutableImage) screen.getDisplayImage()).getImage(), 0, 0, null));
+		sync(() -> {
+			if (screen.getDisplayImage() != null)
+				copy.getGraphics().drawImage(((J2SEMutableImage) screen.getDisplayImage()).getImage(), 0, 0, null);
+		});
 		return copy;
 	}
 
@@ -208,19 +243,7 @@ public class Host {
 	public Object call(String path, Object... args) {
 		String[] s = path.split("\\.");
 		Object[] at = walk(s, s.length - 1);
-		for (Class<?> c = (Class<?>) at[1]; c != null; c = c.getSuperclass())
-			for (Method m : c.getDeclaredMethods())
-				if (m.getName().equals(s[s.length - 1]) && m.getParameterCount() == args.length) {
-					m.setAccessible(true);
-					try {
-						return m.invoke(at[0], args);
-					} catch (InvocationTargetException e) {
-						throw new RuntimeException(e.getCause());
-					} catch (IllegalAccessException e) {
-						throw new AssertionError(e);
-					}
-				}
-		throw new AssertionError("no method " + path);
+		return invoke(at[0], (Class<?>) at[1], s[s.length - 1], args);
 	}
 
 	/** Walks the first n segments; gives {object, its class} (object null for a class's statics). */
@@ -228,7 +251,7 @@ public class Host {
 		Object o = midlet;
 		Class<?> c = o.getClass();
 		int i = 0;
-		if (member(c, s[0]) == null) {
+		if (n > 0 && !s[0].endsWith("()") && member(c, s[0]) == null) {
 			o = null;
 			c = load("unnamed." + s[0]);
 			for (i = 1; c == null && i < s.length; )
@@ -245,7 +268,7 @@ public class Host {
 
 	private Object step(Object o, Class<?> c, String seg) {
 		try {
-			if (seg.endsWith("()")) return call0(o, c, seg.substring(0, seg.length() - 2));
+			if (seg.endsWith("()")) return invoke(o, c, seg.substring(0, seg.length() - 2));
 			if (seg.matches("\\d+"))
 				return o instanceof Vector ? ((Vector<?>) o).elementAt(Integer.parseInt(seg)) : Array.get(o, Integer.parseInt(seg));
 			Field f = member(c, seg);
@@ -256,19 +279,20 @@ public class Host {
 		}
 	}
 
-	private Object call0(Object o, Class<?> c, String name) {
+	private static Object invoke(Object o, Class<?> c, String name, Object... args) {
 		for (; c != null; c = c.getSuperclass())
-			try {
-				Method m = c.getDeclaredMethod(name);
-				m.setAccessible(true);
-				return m.invoke(o);
-			} catch (NoSuchMethodException e) {
-			} catch (InvocationTargetException e) {
-				throw new RuntimeException(e.getCause());
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		throw new AssertionError("no method " + name);
+			for (Method m : c.getDeclaredMethods())
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					try {
+						return m.invoke(o, args);
+					} catch (InvocationTargetException e) {
+						throw new RuntimeException(e.getCause());
+					} catch (IllegalAccessException e) {
+						throw new AssertionError(e);
+					}
+				}
+		throw new AssertionError("no method " + name + " taking " + args.length);
 	}
 
 	private static Field member(Class<?> c, String name) {
@@ -282,7 +306,7 @@ public class Host {
 		return null;
 	}
 
-	private Object field(Object o, String name) {
+	private static Object field(Object o, String name) {
 		try {
 			return member(o.getClass(), name).get(o);
 		} catch (IllegalAccessException e) {
