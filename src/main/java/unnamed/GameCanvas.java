@@ -363,9 +363,9 @@ public class GameCanvas extends Screen2 {
         battleScreen.resetGame();
         battleScreen.loadStage();
         final Player2 player = (Player2) battleScreen.getCurrentPlayer();
-        player.setHealth(setupScreen.getStartHealth());
-        player.locked = false;
-        player.setAttack(setupScreen.getStartAttack());
+        player.setLevel(setupScreen.getStartHealth());
+        player.disabled = false;
+        player.setExp(setupScreen.getStartAttack());
         battleScreen.state = 1;
         // The time limit is in seconds. Example: a skillCodes entry of 5 gives 300.
         GameEngine.secondsLeft = GameEngine.skillCodes[setupScreen.getDifficulty().getIndex()] * 60;

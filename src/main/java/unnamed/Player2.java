@@ -160,6 +160,23 @@ public class Player2 extends BattleUnit {
 
    }
 
+   /**
+    * Re-reads the stats of the given record and refills health to the maximum, which counts the
+    * armor level and shields; used at battle start and by the revive offer.
+    */
+   public void applyUpgrade(int index) {
+      this.loadProgress(index, true);
+      this.setHp(this.getMaxHealth());
+   }
+
+   public void setGems(int gems) {
+      this.bonusA = (byte) gems;
+   }
+
+   public void setSkill(int skill) {
+      this.bonusB = (byte) skill;
+   }
+
    public void setTriggers(Vector triggers) {
       this.triggers = triggers;
    }
