@@ -80,6 +80,8 @@ public class OpeningScreen implements Screen {
 		this.particles = new Vector(20, 10);
 		this.random = new Random();
 		this.textBox = new ScrollingText();
+		// render runs before the first line is set; MIDP takes a null font as the default, the host throws.
+		this.textBox.setFont(GameConfig.smallFont);
 	}
 
 	public void onExit() {
