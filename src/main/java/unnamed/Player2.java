@@ -375,7 +375,6 @@ public class Player2 extends BattleUnit {
                   other.setFacing(current.getFacing());
                   other.setPosition(current.posX, current.getBottom());
                   other.isRetreating = current.isRetreating;
-                  other.setHp(current.getHealth());
                   other.setEnergy(current.getEnergy());
                   // Level is set before experience, so the copied experience is measured against
                   // the copied level.
@@ -386,6 +385,8 @@ public class Player2 extends BattleUnit {
                   other.setTriggers(current.triggers);
                   other.setArmorLevel(current.getArmorLevel());
                   other.setWeaponLevel(current.getWeaponLevel());
+                  // Health is set once level and armour are copied, as they give its maximum.
+                  other.setHp(current.getHealth());
                   engine.tileMap.lockBothCamera = true;
                }
             }
