@@ -84,7 +84,7 @@ public class BattleFlowTest {
 		String[][] names = (String[][]) h.get("Updatable.speakers"); // 刘璋's: pool 6 for a kind 8 general, 7 for 9
 		assertTrue(Arrays.asList(names[6 + num(E + "monsters.0.phase") - 8]).contains(h.get(E + "selectedName")));
 		h.set("GameEngine.secondsLeft", 2);
-		h.waitFor(E + "state", 3, 10000); // the time is up: the result page
+		h.waitFor(E + "state", 3, 30000); // the time is up (after any pan back to the hero): the result page
 		assertEquals(0, num("GameEngine.secondsLeft"));
 	}
 
