@@ -105,10 +105,9 @@ public class CampaignScreen extends Savable implements Screen {
 	private SaveData saveData;
 	private SaveState saveState;
 	private SaveFlags saveFlags;
-	// Record i + 1 of the save store holds records[i]; each record has its own SaveStore, because
-	// a SaveStore loads into the Savable it was made with.
+	// Record i + 1 of the save store holds records[i]. A SaveStore loads into the Savable it was made
+	// with, and the phone's record store may hand each open its own copy, so one is opened per use.
 	private Savable[] records;
-	private SaveStore[] stores;
 
 	public CampaignScreen(GameCanvas canvas) {
 		game = canvas;
@@ -269,10 +268,6 @@ public class CampaignScreen extends Savable implements Screen {
 
 	private void startGame() {
 		started = true;
-		stores = new SaveStore[records.length];
-		for (int i = 0; i < stores.length; i++) {
-			stores[i] = new SaveStore(saveName, records[i]);
-		}
 		warlords = new Warlord[5];
 		for (int i = 0; i < warlords.length; i++) {
 			warlords[i] = new Warlord(i);
@@ -306,9 +301,9 @@ public class CampaignScreen extends Savable implements Screen {
 		}
 		gameMode = 2;
 		// Title entry 1 (Continue) reads the saved game over the new one, if there is one.
-		if (game.menuScreen.getSelection() == 1 && stores[0].loadRecord(1) != null) {
-			for (int i = 1; i < stores.length; i++) {
-				stores[i].loadRecord(i + 1);
+		if (game.menuScreen.getSelection() == 1 && new SaveStore(saveName, records[0]).loadRecord(1) != null) {
+			for (int i = 1; i < records.length; i++) {
+				new SaveStore(saveName, records[i]).loadRecord(i + 1);
 			}
 			year = saveData.getYear();
 			month = saveData.getMonth();
@@ -570,7 +565,7 @@ public class CampaignScreen extends Savable implements Screen {
 			saveState.setLevel(game.optionScreen.getWeaponLevel());
 			saveState.setDifficulty(game.optionScreen.getArmorLevel());
 		}
-		stores[slot - 1].saveRecord(records[slot - 1], slot);
+		new SaveStore(saveName, records[slot - 1]).saveRecord(records[slot - 1], slot);
 	}
 
 	private void saveAll() {

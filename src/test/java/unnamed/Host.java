@@ -12,8 +12,8 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
-import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
+import org.microemu.app.Config;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -25,7 +25,7 @@ import org.microemu.log.Logger;
 
 /**
  * Test helper: runs the MIDlet in MicroEmulator's headless host the way the README's start command does
- * (resizable 240x320 device, RMS in memory, the host's own MIDlet class loader). The game's classes live in
+ * (resizable 240x320 device, the file record store in a fresh temporary folder, the host's own MIDlet class loader). The game's classes live in
  * that loader, so tests reach them by dotted paths: "canvas.currentScreen" starts at a MIDlet field;
  * "GameConfig.state" or "cat.platform.j2me.MainLet.instance" at a static; "list.2" indexes an array or
  * Vector; "getSelection()" calls a no-argument method.
@@ -41,7 +41,7 @@ public class Host {
 	private NoUiDisplayComponent screen;
 	private EmulatorContext context;
 	private String appClassPath, midletClass;
-	private RecordStoreManager rms;
+	private File home;
 
 	static {
 		System.setProperty("java.awt.headless", "true");
@@ -62,30 +62,38 @@ public class Host {
 	}
 
 	public static Host start(String appClassPath, String midletClass) {
-		return start(appClassPath, midletClass, null);
+		try {
+			return start(appClassPath, midletClass, java.nio.file.Files.createTempDirectory("rms").toFile());
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
-	/** Stops this run and launches the MIDlet again on the same phone: the record stores are kept. */
+	/** Stops this run and launches the MIDlet again on the same phone: the record stores on disk are kept. */
 	public Host restart() {
 		stop();
-		return start(appClassPath, midletClass, rms);
+		return start(appClassPath, midletClass, home);
 	}
 
-	private static Host start(String appClassPath, String midletClass, RecordStoreManager rms) {
+	private static Host start(String appClassPath, String midletClass, File home) {
 		if (current != null) current.stop();
 		Host h = current = new Host();
 		h.appClassPath = appClassPath;
 		h.midletClass = midletClass;
+		h.home = home;
+		try {
+			member(Config.class, "meHome").set(null, home); // the folder the file record store keeps its files under
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
 		Headless headless = new Headless();
 		Common emulator = (Common) field(headless, "emulator");
-		emulator.setRecordStoreManager(rms); // null: initParams makes a fresh one in memory
 		h.context = (EmulatorContext) field(headless, "context");
 		h.screen = (NoUiDisplayComponent) h.context.getDisplayComponent();
 		h.screen.addDisplayRepaintListener(image -> h.paints++);
-		emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320",
+		emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "file", "--resizableDevice", "240", "320",
 				"--appclasspath", appClassPath, midletClass)),
 				new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
-		h.rms = emulator.getRecordStoreManager();
 		emulator.initMIDlet(true);
 		h.midlet = MIDletBridge.getCurrentMIDlet();
 		if (h.midlet == null || !h.midlet.getClass().getName().equals(midletClass)) {
