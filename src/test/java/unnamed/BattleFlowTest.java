@@ -176,16 +176,15 @@ public class BattleFlowTest {
 	@Test
 	public void j27HeroDownOffersReviveUnpaidAndBattleEnds() {
 		battle();
-		h.sync(() -> {
-			h.call(P + "setHp", 0);
-			h.call(P + "setState", 18); // a fatal hit
-		});
-		h.waitFor(() -> h.get("canvas.dialog") != null && h.get("canvas.dialog.form") != null, 5000);
+		walkToExit(); // a map with monsters
+		h.sync(() -> h.call(P + "setHp", 30));
+		// Keys idle: the monsters come and hit the hero until it falls.
+		h.waitFor(() -> h.get("canvas.dialog") != null && h.get("canvas.dialog.form") != null
+				&& h.get("canvas.dialog.form") == h.call("cat.platform.j2me.MainLet.instance.dis.getCurrent"), 90000);
 		assertEquals(7, num(E + "state"));
 		assertEquals(5, num("canvas.messageIndex"));
 		assertEquals(h.get("canvas.messages.4"), h.get("canvas.dialog.text"));
 		Object form = h.get("canvas.dialog.form");
-		assertSame(form, h.call("cat.platform.j2me.MainLet.instance.dis.getCurrent"));
 		h.sync(() -> h.call("canvas.dialog.commandAction", h.get("canvas.dialog.confirm"), form)); // 确定
 		h.waitFor(() -> num("canvas.dialog.result") != -1, 10000);
 		assertNotEquals(2, num("canvas.dialog.result")); // not paid
@@ -195,6 +194,7 @@ public class BattleFlowTest {
 		assertEquals(false, h.get(E + "continueOnDeath"));
 		assertEquals(false, h.get("canvas.itemUsed"));
 		assertEquals(0, num(P + "hp"));
+		h.waitFor("canvas.screenId", 11, 60000); // the result page hands back to the campaign
 	}
 
 	@Test
