@@ -179,7 +179,7 @@ public class BattleFlowTest {
 		walkToExit(); // a map with monsters
 		h.sync(() -> h.call(P + "setHp", 30));
 		// Keys idle: the monsters come and hit the hero until it falls.
-		h.waitFor(() -> h.get("canvas.dialog") != null && h.get("canvas.dialog.form") != null
+		h.waitFor(() -> h.get("canvas.dialog") != null
 				&& h.get("canvas.dialog.form") == h.call("cat.platform.j2me.MainLet.instance.dis.getCurrent"), 90000);
 		assertEquals(7, num(E + "state"));
 		assertEquals(5, num("canvas.messageIndex"));
