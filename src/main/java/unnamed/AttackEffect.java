@@ -104,7 +104,8 @@ public class AttackEffect {
     }
 
     public void draw(Graphics g) {
-        if (!finished) {
+        // Nothing is drawn before playback starts, so a delayed effect stays hidden.
+        if (!finished && !sprite.isStopped()) {
             sprite.draw(g, posX, posY);
         }
     }

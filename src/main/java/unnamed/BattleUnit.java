@@ -951,9 +951,9 @@ public abstract class BattleUnit extends MoveableBlock
                 else if (phase == 1) {
                     triggerZone(2, 1, -1, 2, 2, 0, true);
                     triggerZone(4, 1, -1, 4, 2, 0, true);
-                    triggerZone(6, 1, -1, 4, 2, 0, true);
+                    triggerZone(6, 1, -1, 6, 2, 0, true);
                     triggerZone(8, 2, -1, 8, 2, 0, true);
-                    triggerZone(10, 2, -1, 8, 2, 0, true);
+                    triggerZone(10, 2, -1, 10, 2, 0, true);
                 }
             }
             else if (sprite.actionIndex == facing + comboActions[4]) {

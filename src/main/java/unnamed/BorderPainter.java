@@ -22,9 +22,9 @@ public final class BorderPainter {
 			int prevClipY = g.getClipY();
 			int prevClipW = g.getClipWidth();
 			int prevClipH = g.getClipHeight();
-			// Clipping to the box keeps the last tile in each run from spilling past the box when
-			// the length is not a multiple of the tile size.
-			g.setClip(x, y, width, height);
+			// Clipping to the box, within the caller's clip, keeps the last tile in each run from
+			// spilling past the box when the length is not a multiple of the tile size.
+			g.clipRect(x, y, width, height);
 			g.setColor(bgColor);
 			g.fillRect(x + 1, y + 1, width - 2, height - 2);
 			drawBorderTiles(g, cornerImage, tileImage, x, y, width, height);

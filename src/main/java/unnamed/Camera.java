@@ -58,15 +58,15 @@ public class Camera {
 		// x 400 gives 240, and x 300 gives 180.
 		if (target.getX() <= viewWidth / 2) {
 			setX(0);
-		} else if (target.getX() >= CampaignScreen.screenHeight - viewWidth / 2) {
-			setX(CampaignScreen.screenHeight - viewWidth);
+		} else if (target.getX() >= CampaignScreen.screenWidth - viewWidth / 2) {
+			setX(CampaignScreen.screenWidth - viewWidth);
 		} else {
 			setX(target.getX() - viewWidth / 2);
 		}
 		if (target.getY() <= viewHeight / 2) {
 			setY(0);
-		} else if (target.getY() >= CampaignScreen.screenWidth - viewHeight / 2) {
-			setY(CampaignScreen.screenWidth - viewHeight);
+		} else if (target.getY() >= CampaignScreen.screenHeight - viewHeight / 2) {
+			setY(CampaignScreen.screenHeight - viewHeight);
 		} else {
 			setY(target.getY() - viewHeight / 2);
 		}

@@ -17,8 +17,7 @@ import javax.microedition.lcdui.Image;
 public class CampaignScreen extends Savable implements Screen {
 
 	/**
-	 * Pixel size of the campaign map. Camera reads screenHeight as its x limit and screenWidth as
-	 * its y limit; the map is square, so both give the same limit.
+	 * Pixel size of the campaign map: Camera's x and y limits.
 	 */
 	public static int screenWidth = 480;
 	public static int screenHeight = 480;

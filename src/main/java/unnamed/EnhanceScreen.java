@@ -114,10 +114,11 @@ public class EnhanceScreen implements Screen {
                     }
                     if (GameConfig.isStateWin()) {
                         Screen2.resetKeys();
-                        // evaluateUpgrade fills in both costs. The checks below then choose state
-                        // 3, 2 or 1 from those costs, replacing whatever state it chose.
+                        // evaluateUpgrade fills in both costs and the state. The checks below
+                        // choose state 3, 2 or 1 again, except at level 99 (5, 6) or both short (4).
                         evaluateUpgrade();
-                        if (game.shopScreen.getScore() < goldCost) {
+                        if (state >= 4) {
+                        } else if (game.shopScreen.getScore() < goldCost) {
                             changeState(3);
                         } else if (game.setupScreen.getMoney() < materialCost) {
                             changeState(2);
@@ -300,16 +301,15 @@ public class EnhanceScreen implements Screen {
                         game.setupScreen.campaignStage = 36;
                     }
                 } else if (game.setupScreen.campaignStage == 300 || game.setupScreen.campaignStage == 301) {
-                    // Each finished message consumes the head of the queue. Emptying the queue
-                    // hides the panel at once.
+                    // Each finished message consumes the head of the queue, the message just
+                    // shown. The next queued message then opens; an empty queue hides the panel.
+                    if (pendingChoices.size() > 0) {
+                        pendingChoices.removeElementAt(0);
+                    }
                     if (pendingChoices.size() > 0) {
                         int i = ((Integer) pendingChoices.elementAt(0)).intValue();
                         messagePanel.setFrameAndRow(0, 1);
                         game.setupScreen.campaignStage = 300 + i;
-                        pendingChoices.removeElementAt(0);
-                        if (pendingChoices.size() == 0) {
-                            messagePanel.setVisible(false);
-                        }
                     } else {
                         messagePanel.setVisible(false);
                     }

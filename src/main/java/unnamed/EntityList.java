@@ -59,6 +59,7 @@ public class EntityList {
                 // parent can then charge again.
                 if (item.posX < 0 || item.posY < 0 || item.posX > this.world.tileMap.mapWidth || item.posY > this.world.tileMap.mapHeight || item.animation.isStopped()) {
                     this.removeItem(item);
+                    --i;
                     if (item.parent != null) {
                         item.parent.isCharged = false;
                     }

@@ -764,7 +764,7 @@ public class GameEngine implements Screen, Updatable {
             secondsLeft--;
             secondsLeft = secondsLeft < 0 ? 0 : secondsLeft;
             this.lastSecondTick = System.currentTimeMillis();
-            if (secondsLeft == 0) {
+            if (secondsLeft == 0 && !this.won) {
                 onWin();
             }
         }

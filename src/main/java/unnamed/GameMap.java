@@ -379,6 +379,7 @@ public class GameMap extends ImageCache {
 		// it.
 		allocateTileData(path);
 		readMap(in, heroCol, heroRow, isReinforcements);
+		try { in.close(); } catch (IOException e) {}
 	}
 
 	private void allocateTileData(String path) {

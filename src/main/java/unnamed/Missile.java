@@ -38,9 +38,9 @@ public class Missile extends Entity {
         this.owner = owner;
         int range = ah.nextInRange(speedRange[0], speedRange[1]);
         // range is 40 to 80, spread over the arc's 10 frames. Example: range 50 and a roll of 30
-        // give velocityX 3 and velocityY sqrt(2500 - 9) / 10 = 4, with a random sign.
+        // give velocityX 3 and velocityY sqrt(2500 - 900) / 10 = 4, with a random sign.
         velocityX = (byte) (ah.nextInRange(-range, range) / arcOffsets.length);
-        velocityY = (byte) (ah.sqrt((long) (range * range - velocityX * velocityX)) / arcOffsets.length);
+        velocityY = (byte) (ah.sqrt((long) (range * range - velocityX * velocityX * arcOffsets.length * arcOffsets.length)) / arcOffsets.length);
         velocityY = ah.nextBelow(2) == 0 ? (byte) -velocityY : velocityY;
     }
 

@@ -214,9 +214,9 @@ public class Monster extends BattleUnit implements Combatant {
         }
 
         if (finalPhase && turnCount == 0) {
+            int act = 0;
             for (int i = 0; i < GameEngine.instance.monsters.length; i++) {
                 Monster enemy = GameEngine.instance.monsters[i];
-                int act = 0;
                 if (enemy.isActive()) act++;
                 turnCount = act;
             }

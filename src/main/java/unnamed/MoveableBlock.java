@@ -1370,8 +1370,8 @@ public class MoveableBlock extends Entity
 			}
 		}
 
-		if (!map.isFreeCell(this, (this.posX + this.pendingX) / GameMap.tileSize,
-				(this.posY + this.pendingY) / GameMap.tileSize))
+		if (!map.isFreeCell(this, nextX / GameMap.tileSize,
+				nextY / GameMap.tileSize))
 		{
 			// A blocked cell drops the whole path.
 			path = null;

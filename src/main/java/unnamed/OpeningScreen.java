@@ -251,7 +251,7 @@ public class OpeningScreen implements Screen {
 			}
 
 			if (this.leftAnim.getSprite().isFinished()
-				&& this.leftAnim.getSprite().isFinished()
+				&& this.rightAnim.getSprite().isFinished()
 				&& this.textBox.getPhase() == 2) {
 				this.textBox.setPhase(4);
 			}

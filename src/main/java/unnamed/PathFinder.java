@@ -69,9 +69,9 @@ public class PathFinder {
             }
         }
 
-        // No path is taken to mean the open list ran dry and the last node expanded is not the
-        // start. When start equals goal, the path has one cell.
-        if (openList.next == null && (cursor.x != startX || cursor.y != startY)) {
+        // No path means the open list ran dry, as a found goal stays in it. When start equals
+        // goal, the path has one cell.
+        if (openList.next == null) {
             actor.path = null;
         } else {
             // 坐标打包为 (y << 16) + x，按起点到终点的顺序存放

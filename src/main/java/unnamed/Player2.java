@@ -113,7 +113,7 @@ public class Player2 extends BattleUnit {
    }
 
    public void setBaseAttack(int attack) {
-      if (attack <= 9999 && attack >= 10) {
+      if (attack <= 9999 && attack >= 10 || attack == 0) {
          this.baseAttack = attack;
       } else {
          (new Exception("攻击力设置超出范围")).printStackTrace();
@@ -128,7 +128,7 @@ public class Player2 extends BattleUnit {
    public void setExp(int exp) {
       this.exp = exp;
       // each level-up refills health and passes the surplus experience on recursively
-      while (this.exp >= this.expToNextLevel()) {
+      while (this.exp >= this.expToNextLevel() && this.level < 99) {
          int needed = this.expToNextLevel();
          this.setLevel(this.getHeroLevel() + 1);
          this.showEffect = true;
@@ -277,9 +277,10 @@ public class Player2 extends BattleUnit {
    public void loadProgress(int index, boolean applyStats) {
       // Callers pass a 1-based record number.
       --index;
+      DataInputStream stream = null;
 
       try {
-         DataInputStream stream = ah.openResource("/" + ItemData.playerKeys[this.phase] + ".bin");
+         stream = ah.openResource("/" + ItemData.playerKeys[this.phase] + ".bin");
          // The first header string is read and discarded; the next two become the record's label
          // and name.
          stream.readUTF();
@@ -288,9 +289,9 @@ public class Player2 extends BattleUnit {
          this.flagged = ItemData.isJ9Platform[this.phase];
          this.recordCount = stream.readShort();
          int i;
-         // A number past the end falls back to recordCount records skipped.
-         if (index > this.recordCount) {
-            index = this.recordCount;
+         // A number past the end falls back to the last record.
+         if (index >= this.recordCount) {
+            index = this.recordCount - 1;
          }
 
          // skip the records that come before the requested one
@@ -316,6 +317,8 @@ public class Player2 extends BattleUnit {
             this.extraStat = this.calcStat(2);
          }
       } catch (IOException e) {
+      } finally {
+         if (stream != null) try { stream.close(); } catch (IOException e) {}
       }
 
    }

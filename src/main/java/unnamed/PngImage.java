@@ -62,7 +62,7 @@ public class PngImage {
 	 */
 	private Image buildImage(String spriteName, int frame, String imageName)
 			throws IOException {
-		loadSheet(spriteName, imageName);
+		loadSheet(spriteName, frame, imageName);
 		if (format == -1) {
 			return Image.createImage(imageName);
 		}
@@ -74,9 +74,9 @@ public class PngImage {
 		return Image.createImage(bytes, 0, bytes.length);
 	}
 
-	private void loadSheet(String spriteName, String imageName)
+	private void loadSheet(String spriteName, int frame, String imageName)
 			throws IOException {
-		readSprite(spriteName, 0, imageName);
+		readSprite(spriteName, frame, imageName);
 	}
 
 	private void readSprite(String spriteName, int frame, String imageName)
@@ -88,28 +88,36 @@ public class PngImage {
 			format = stream.readByte();
 		} catch (Exception e) {
 			format = -1;
+			try { stream.close(); } catch (Exception x) {}
 			return;
 		}
-		colorCount = stream.readUnsignedByte();
-		bitDepth = stream.readByte();
-		paletteSize = colorCount * 3;
-		// Palettes are stored back to back, paletteSize bytes each, so frame n starts at n *
-		// paletteSize.
-		stream.skip(paletteSize * frame);
-		palette = new byte[paletteSize];
-		stream.read(palette);
-		stream.close();
+		try {
+			colorCount = stream.readUnsignedByte();
+			bitDepth = stream.readByte();
+			paletteSize = colorCount * 3;
+			// Palettes are stored back to back, paletteSize bytes each, so frame n starts at n *
+			// paletteSize.
+			stream.skip(paletteSize * frame);
+			palette = new byte[paletteSize];
+			stream.readFully(palette);
+		} finally {
+			stream.close();
+		}
 		DataInputStream iStream = ah.openResource(imageName);
-		width = new byte[4];
-		iStream.read(width);
-		height = new byte[4];
-		iStream.read(height);
-		// Everything after the two 4-byte size fields becomes image data. Its length feeds both
-		// the data chunk length and its CRC.
-		dataLength = iStream.available();
-		imageData = new byte[dataLength];
-		iStream.read(imageData);
-		iStream.close();
+		try {
+			width = new byte[4];
+			iStream.readFully(width);
+			height = new byte[4];
+			iStream.readFully(height);
+			// Everything after the two 4-byte size fields becomes image data. Its length feeds both
+			// the data chunk length and its CRC.
+			ByteArrayOutputStream bas = new ByteArrayOutputStream();
+			for (int b = iStream.read(); b != -1; b = iStream.read()) bas.write(b);
+			imageData = bas.toByteArray();
+			dataLength = imageData.length;
+		} finally {
+			iStream.close();
+		}
 	}
 
 	private void writePng(DataOutputStream stream) throws IOException {

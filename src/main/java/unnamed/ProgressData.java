@@ -18,8 +18,8 @@ public class ProgressData implements StatLabels
 
     public static void skipData(DataInputStream is) throws IOException
     {
-        // Skips 4 bytes for each stat name.
-        is.skip(statNames.length * 4);
+        // Skips 4 bytes for each stat name and 4 for the score, as readData reads.
+        is.skip(statNames.length * 4 + 4);
     }
 
     public void readData(DataInputStream is) throws IOException

@@ -39,6 +39,8 @@ public class ResourceBank {
                     linkIds[i] = in.readByte();
                 }
             } catch (IOException e) {
+            } finally {
+                try { in.close(); } catch (Exception e) {}
             }
             path = stripLinkMarker(path);
         }
@@ -115,6 +117,8 @@ public class ResourceBank {
                 animations[j].load(j, in, this);
             }
         } catch (Exception ignored) {
+        } finally {
+            try { in.close(); } catch (Exception ignored) {}
         }
     }
 

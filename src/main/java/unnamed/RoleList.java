@@ -94,6 +94,7 @@ public class RoleList {
         }
 
         // 重建反向链接
+        head.sibling = null;
         MoveableBlock r = head;
         while (r != null && r.partner != null) {
             r.partner.sibling = r;

@@ -8,8 +8,8 @@ public class SaveFlags extends Savable {
     private boolean[] flags = new boolean[5];
 
     /**
-     * Five booleans in fixed order. read must match this order. An IOException ends the loop
-     * silently, leaving the remaining flags unread or unwritten.
+     * Five booleans in fixed order. read must match this order. An IOException ends the write
+     * loop silently, leaving the remaining flags unwritten; read passes it on to the caller.
      */
     public void write(DataOutputStream o) {
         try {
@@ -19,12 +19,9 @@ public class SaveFlags extends Savable {
         }
     }
 
-    public void read(DataInputStream i) {
-        try {
-            for (int j = 0; j < flags.length; j++)
-                flags[j] = i.readBoolean();
-        } catch (IOException ex) {
-        }
+    public void read(DataInputStream i) throws IOException {
+        for (int j = 0; j < flags.length; j++)
+            flags[j] = i.readBoolean();
     }
 
     public boolean[] getFlags() {

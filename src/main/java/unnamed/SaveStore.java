@@ -91,7 +91,7 @@ public class SaveStore {
             return null;
         }
         try {
-            return this.findRecord(store.enumerateRecords(null, null, true), recordIndex);
+            return this.findRecord(store.enumerateRecords(null, null, false), recordIndex);
         } catch (Exception e) {
             System.out.println(e);
             e.printStackTrace();

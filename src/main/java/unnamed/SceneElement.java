@@ -76,7 +76,7 @@ public class SceneElement {
 		case 4:
 			g.drawLine(x, y, this.width, this.height);
 			g.drawLine(this.x2, this.y2, this.width, this.height);
-			g.drawLine(x, y, x, y);
+			g.drawLine(x, y, this.x2, this.y2);
 			break;
 
 		case 5:

@@ -245,11 +245,11 @@ public class ScrollingText {
 					for(i = this.offset; i - this.offset < this.getVisibleLines() && i < this.lines.length; ++i) {
 						drawText(g, lines[i], x, y + this.font.getHeight() * (i - this.offset), anchor, GameConfig.defaultFont);
 					}
-					// Advances one line every 5 ticks; reaching the last full page wraps back to
-					// offset 0, so this effect loops and never sets finished.
-					if(this.tick % 5 == 0 && this.offset < this.lines.length - this.getVisibleLines()) {
+					// Advances one line every 5 ticks; stepping past the last full page wraps back
+					// to offset 0, so this effect loops and never sets finished.
+					if(this.tick % 5 == 0 && this.offset <= this.lines.length - this.getVisibleLines()) {
 						++this.offset;
-						if(this.offset == (this.lines.length - this.getVisibleLines())) {
+						if(this.offset > (this.lines.length - this.getVisibleLines())) {
 							this.tick = 0;
 							this.offset = 0;
 						}
@@ -266,11 +266,11 @@ public class ScrollingText {
 						}
 						if(i == this.highlightLine) {
 							g.drawSubstring(this.lines[i], 0, this.charIndex, x, y + this.font.getHeight() * (i - this.offset), anchor);
-							// Reveals one character every second tick; completing a line moves the
-							// highlight down and restarts tick.
-							if(this.charIndex != this.lines[i].length() && this.tick % 2 == 0) {
+							// Reveals one character every second tick; completing a line (an empty line
+							// at once) moves the highlight down and restarts tick.
+							if(this.tick % 2 == 0) {
 								++this.charIndex;
-								if(this.charIndex == this.lines[i].length() && this.highlightLine - this.offset < this.getVisibleLines()) {
+								if(this.charIndex >= this.lines[i].length() && this.highlightLine - this.offset < this.getVisibleLines()) {
 									++this.highlightLine;
 									this.charIndex = 0;
 									this.tick = 0;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
@@ -19,10 +20,12 @@ public class SettingLoader {
      * adds a key. On IOException every field keeps its previous value.
      */
     public static void loadSettings() {
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = ah.openResource("/setting.ini");
-            byte buffer[] = new byte[dis.available()];
-            dis.read(buffer);
+            dis = ah.openResource("/setting.ini");
+            ByteArrayOutputStream bas = new ByteArrayOutputStream();
+            for (int b = dis.read(); b != -1; b = dis.read()) bas.write(b);
+            byte buffer[] = bas.toByteArray();
             String lines[] = ah.split(new String(buffer), "\r\n");
             Vector vocNames = new Vector();
             Vector vocPaidFlags = new Vector();
@@ -62,6 +65,8 @@ public class SettingLoader {
             }
 
         } catch (IOException e) {
+        } finally {
+            if (dis != null) try { dis.close(); } catch (IOException e) {}
         }
     }
 }

@@ -188,7 +188,7 @@ public class ShopScreen implements Screen {
 					if (state == 1) {
 						setState(4);
 					}
-					if (!confirmed) {
+					if (state == 2 && !confirmed) {
 						confirmed = !confirmed;
 					}
 				} else {
@@ -648,7 +648,7 @@ public class ShopScreen implements Screen {
 
 			if (mainAxisIsY) {
 				int my = (endY - startY) * (steps[s]);
-				int mx = (my - startY) * (endX - startX) + startX * (endY - startY);
+				int mx = my * (endX - startX);
 				// Adding ±50 before dividing by 100 rounds to the nearest pixel. For example, dy
 				// 98 at 5% gives (490 + 50) / 100 = 5.
 				int halfOffset = (endX - startX > 0 ? 1 : -1) * 50;
@@ -658,7 +658,7 @@ public class ShopScreen implements Screen {
 				pathPoints.addElement(new Position(x, y));
 			} else {
 				int mx = (endX - startX) * (steps[s]);
-				int my = (mx - startX) * (endY - startY) + startY * (endX - startX);
+				int my = mx * (endY - startY);
 				int halfOffset1 = (endY - startY > 0 ? 1 : -1) * 50;
 				int halfOffset2 = (endX - startX > 0 ? 1 : -1) * 50;
 				y = y + (my / (endX - startX) + halfOffset1) / 100;

@@ -78,6 +78,9 @@ public final class SlotManager {
             }
         }
         sortedOrder = new int[order.length];
+        for (i = 0; i < order.length; i++) {
+            sortedOrder[i] = order[i][0];
+        }
     }
 
     public static void init(MIDlet context) {

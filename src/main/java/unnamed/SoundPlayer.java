@@ -59,11 +59,13 @@ public class SoundPlayer
 		}
 		catch (Exception e)
 		{
+			try { stream.close(); } catch (Exception x) {}
 		}
 	}
 	
 	public void play()
 	{
+		if (player == null) return; // no player was created, so there is nothing to play
 		try{
 			// The player must be stopped first, because MMAPI rejects setLoopCount on a started
 			// Player.
@@ -120,7 +122,7 @@ public class SoundPlayer
 	
 	public void close()
 	{
-		player.close();
+		if (player != null) player.close();
 		player = null;
 	}
 

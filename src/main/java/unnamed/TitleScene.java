@@ -541,11 +541,12 @@ public class TitleScene implements Screen
                 helpText = helpText.substring(1);
 
                 StringBuffer sb = new StringBuffer();
-                // Carriage returns are removed, so CRLF line ends wrap as single newlines.
+                // Carriage returns and spaces are removed, so CRLF line ends wrap as single
+                // newlines.
                 for(int j = 0; j < helpText.length(); j++)
                 {
                     char c = helpText.charAt(j);
-                    if(c != '\r' && b != ' ')
+                    if(c != '\r' && c != ' ')
                         sb.append(c);
                 }
                 helpText = sb.toString();
@@ -553,6 +554,11 @@ public class TitleScene implements Screen
 
             catch(IOException iOException)
             {}
+            finally
+            {
+                if(is != null)
+                    try { is.close(); } catch(IOException e) {}
+            }
         }
 
         // Wrapped on every entry, because the about text shares this panel.

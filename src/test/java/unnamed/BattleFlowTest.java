@@ -84,7 +84,14 @@ public class BattleFlowTest {
 		String[][] names = (String[][]) h.get("Updatable.speakers"); // 刘璋's: pool 6 for a kind 8 general, 7 for 9
 		assertTrue(Arrays.asList(names[6 + num(E + "monsters.0.phase") - 8]).contains(h.get(E + "selectedName")));
 		h.set("GameEngine.secondsLeft", 2);
-		h.waitFor(E + "state", 3, 30000); // the time is up (after any pan back to the hero): the result page
+		h.waitFor(E + "won", true, 30000); // the time is up
+		h.sync(() -> { // a second later: the win is not run again
+			h.set("canvas.music.looping", true);
+			h.set(E + "lastSecondTick", System.currentTimeMillis() - 1000);
+			h.call(E + "tickCountdown");
+		});
+		assertEquals(true, h.get("canvas.music.looping"));
+		h.waitFor(E + "state", 3, 30000); // after any pan back to the hero: the result page
 		assertEquals(0, num("GameEngine.secondsLeft"));
 	}
 

@@ -102,6 +102,8 @@ public class ShopJobsTest {
 		tutorial(h, "shopScreen");
 		h.key(Host.FIRE, Host.FIRE); // a gem for 999: 501 left
 		h.waitFor("canvas.shopScreen.state", 2, 5000);
+		h.frames(20);
+		assertEquals(2, s("state")); // the buying press opens no offer
 		h.press(Host.FIRE); // short of funds: fire opens offer 2 on the next blink
 		h.waitFor("canvas.shopScreen.state", 8, 5000);
 		h.release(Host.FIRE);
@@ -143,16 +145,24 @@ public class ShopJobsTest {
 		run(h, WEAPONS);
 		settle(h, 13);
 		tutorial(h, "optionScreen");
+		h.call("canvas.optionScreen.setWeaponLevel", 99);
+		h.key(Host.FIRE, Host.FIRE);
+		assertEquals(6, h.get("canvas.optionScreen.state")); // weapon at 99
+		h.frames(20);
+		assertEquals(99, h.get("canvas.optionScreen.weaponLevel"));
+		h.call("canvas.optionScreen.setWeaponLevel", 1);
+		h.call("canvas.optionScreen.changeState", 0); // back to the prompt
 		h.call("canvas.shopScreen.setScore", 0);
-		h.key(Host.FIRE);
-		assertEquals(3, h.get("canvas.optionScreen.state")); // short of gems
-		h.call("canvas.shopScreen.setScore", 5);
 		h.call("canvas.setupScreen.addMoney", -99999);
+		h.key(Host.FIRE);
+		assertEquals(4, h.get("canvas.optionScreen.state")); // short of both
+		h.call("canvas.shopScreen.setScore", 5);
 		h.key(Host.DOWN);
 		assertEquals(2, h.get("canvas.optionScreen.state")); // short of funds
+		h.call("canvas.setupScreen.addMoney", 99999);
 		h.call("canvas.shopScreen.setScore", 0);
 		h.key(Host.DOWN);
-		assertEquals(4, h.get("canvas.optionScreen.state")); // short of both
+		assertEquals(3, h.get("canvas.optionScreen.state")); // short of gems
 		h.call("canvas.optionScreen.setArmorLevel", 99);
 		h.key(Host.DOWN);
 		assertEquals(5, h.get("canvas.optionScreen.state")); // armour at 99

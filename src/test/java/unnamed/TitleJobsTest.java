@@ -138,6 +138,12 @@ public class TitleJobsTest {
 		h.waitFor("GameCanvas.progress", 100, 5000);
 		assertNotSame(titleTrack, h.get("canvas.music.player"));
 		assertEquals(STARTED, music());
+		h.sync(() -> { // a track of no known type makes no player and is skipped, not played
+			h.set("canvas.music.mimeType", null);
+			h.call("canvas.music.load", "/help.txt");
+			h.call("canvas.music.play");
+		});
+		assertNull(h.get("canvas.music.player"));
 	}
 
 	@Test
