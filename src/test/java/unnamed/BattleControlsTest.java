@@ -207,7 +207,7 @@ public class BattleControlsTest {
 		String p = hero(), m = null;
 		for (int i = 0; m == null; i++)
 			if (Boolean.TRUE.equals(h.get(E + "monsters." + i + ".active"))) m = E + "monsters." + i + ".";
-		int[][] attack = {{1, 0, 100}, {7, 0, 400}, {8, 0, 200}, {14, 0, 800}, {7, 1, 800}}; // state, burst, attack
+		int[][] attack = {{1, 0, 100}, {2, 0, 0}, {7, 0, 400}, {8, 0, 200}, {14, 0, 800}, {7, 1, 800}}; // state, burst, attack
 		for (int[] a : attack) {
 			h.set(p + "actionState", a[0]);
 			h.set(p + "isRetreating", a[1] == 1);
@@ -242,6 +242,58 @@ public class BattleControlsTest {
 		assertTrue(taken + " of " + base, taken >= Math.max(10, base * 90 / 1000000) && taken <= Math.max(12, base * 110 / 1000000));
 		assertEquals(4, h.get(p + "energy"));
 		h.set(p + "actionState", 0);
+		h.key(Host.RSK);
+	}
+
+	/** Monster rules: the sorted head has no predecessor, a boxed-in actor has no path, a blocked next cell drops the path, the final phase counts turns. */
+	@Test
+	public void j21cMonsterRules() {
+		enemies();
+		h.key(Host.LSK); // the system menu holds the battle still
+		String t = E + "tileMap.", m = null, last = E + "monsters." + (((Object[]) h.get(E + "monsters")).length - 1) + ".";
+		int active = 0; // active ones before the last
+		for (int i = 0; !(E + "monsters." + i + ".").equals(last); i++)
+			if (Boolean.TRUE.equals(h.get(E + "monsters." + i + ".active"))) {
+				active++;
+				if (m == null && h.get(E + "monsters." + i) != h.get(t + "actors.head")) m = E + "monsters." + i + ".";
+			}
+		assertNotNull("an active monster that is not the head", m);
+		Map<String, Object> saved = new HashMap<>(); // put back at the end
+		for (String f : "posX posY gridX gridY anchorX anchorY pendingX pendingY moveMode moved path pathIndex facing".split(" "))
+			saved.put(m + f, h.get(m + f));
+		for (String f : new String[] {last + "active", last + "actionState", "Monster.finalPhase", "Monster.turnCount", "Monster.waitRounds", "GameMap.showDialog"})
+			saved.put(f, h.get(f));
+		int x = num(m + "posX"), y = num(m + "posY"), half = num("GameMap.tileSize") / 2;
+		boolean[][] walkable = (boolean[][]) h.get(t + "walkable");
+		assertFalse("walls right of and below the corner cell", walkable[0][1] || walkable[1][0]);
+
+		h.call(m + "setPosition", half, half); // to the corner cell: the next sort makes it the head
+		h.set(t + "mobileDirty", true);
+		h.frames(2);
+		assertSame(at(m), h.get(t + "actors.head"));
+		assertNull("head has no predecessor", h.get(t + "actors.head.sibling"));
+		assertNull("boxed in: no path", h.call(E + "actorListener.findPath", at(m), x, y));
+
+		h.set(m + "moveMode", 0); // follows path; its next cell (1, 0) is a wall
+		h.set(m + "moved", false);
+		h.set(m + "pendingX", 0);
+		h.set(m + "pendingY", 0);
+		h.set(m + "path", new int[] {1});
+		h.set(m + "pathIndex", 0);
+		h.call(m + "updateBehaviour", at(t));
+		assertNull("path dropped", h.get(m + "path"));
+		assertEquals(0, h.get(m + "pendingX"));
+		assertEquals(0, h.get(m + "pendingY"));
+
+		h.set("Monster.finalPhase", true);
+		h.set("Monster.turnCount", 1); // the last monster's reset uses the last turn, then counts the active ones
+		h.call(last + "reset");
+		assertEquals(false, h.get(last + "active"));
+		assertEquals(active, h.get("Monster.turnCount"));
+		assertEquals(false, h.get("GameMap.showDialog"));
+
+		for (Map.Entry<String, Object> e : saved.entrySet()) h.set(e.getKey(), e.getValue());
+		h.set(t + "mobileDirty", true);
 		h.key(Host.RSK);
 	}
 
