@@ -310,7 +310,6 @@ public class Player2 extends BattleUnit {
          this.progress.name = name;
          this.progress.readData(stream);
          this.score = this.progress.score;
-         stream.close();
          if (applyStats) {
             // Value 1 feeds health and value 2 feeds speed.
             this.health = this.calcStat(1);
