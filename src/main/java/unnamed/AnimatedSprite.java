@@ -156,7 +156,7 @@ public class AnimatedSprite {
                 }
 
                 // 判断两个地图元素是否重叠
-                if (ah.rectsIntersect(box1.x + xOffset1, box1.y + yOffset1,
+                if (Utils.rectsIntersect(box1.x + xOffset1, box1.y + yOffset1,
                         box1.width, box1.height, box2.x + xOffset2, box2.y
                                 + yOffset2, box2.width, box2.height))
                     return true;
@@ -189,7 +189,7 @@ public class AnimatedSprite {
                 }
 
                 // 判断两个地图元素是否重叠
-                if (ah.rectsIntersect(box1.x + xOffset1, box1.y + yOffset1,
+                if (Utils.rectsIntersect(box1.x + xOffset1, box1.y + yOffset1,
                         box1.width, box1.height, box2.x + xOffset2, box2.y
                                 + yOffset2, box2.width, box2.height))
                     return true;
@@ -221,7 +221,7 @@ public class AnimatedSprite {
                 }
 
                 // 判断当前两个碰撞区域是否重合
-                if (ah.rectsIntersect(box1.x + xOffset1, box1.y + yOffset1,
+                if (Utils.rectsIntersect(box1.x + xOffset1, box1.y + yOffset1,
                         box1.width, box1.height, box2.x + xOffset2, box2.y
                                 + yOffset2, box2.width, box2.height))
                     return true;

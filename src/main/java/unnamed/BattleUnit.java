@@ -398,8 +398,8 @@ public abstract class BattleUnit extends MoveableBlock
         // Spawns 28 particles at random screen points. Particles 0 to 15 appear at once, 16 to 23
         // after delay 3 and 24 to 27 after delay 5.
         for (int i = 0; i < 28; i++) {
-            int randomPosX = ah.nextInRange(1, GameConfig.screenWidth);
-            int randomPosY = ah.nextInRange(1, GameConfig.screenHeight);
+            int randomPosX = Utils.nextInRange(1, GameConfig.screenWidth);
+            int randomPosY = Utils.nextInRange(1, GameConfig.screenHeight);
             AttackEffect particle = new AttackEffect((byte)index, randomPosX, randomPosY);
             particle.loadEffect();
 
@@ -684,11 +684,11 @@ public abstract class BattleUnit extends MoveableBlock
     public void triggerZone(int primaryFrame, int primarySfx, int primaryOffset, int secondaryFrame, int secondarySfx,
         int secondaryOffset, boolean force) {
         if (sprite.frame == primaryFrame) {
-            HudHelper.setHudFocus(primarySfx, primaryOffset, force);
+            HudHelper.setFlash(primarySfx, primaryOffset, force);
         }
 
         if (sprite.frame == secondaryFrame) {
-            HudHelper.setHudMode(secondarySfx, secondaryOffset);
+            HudHelper.setShake(secondarySfx, secondaryOffset);
         }
     }
 
@@ -1043,24 +1043,24 @@ public abstract class BattleUnit extends MoveableBlock
                         destX = posX;
                         // The target point lies steps times delay pixels away along the facing.
                         // Facing 0 heads toward smaller y.
-                        destY = posY - MovingSprite2.defaultSteps * MovingSprite2.defaultDelay;
+                        destY = posY - TweenSprite.defaultSteps * TweenSprite.defaultDelay;
                     }
                         break;
 
                     case 11: {
                         destX = posX;
-                        destY = posY + MovingSprite2.defaultSteps * MovingSprite2.defaultDelay;
+                        destY = posY + TweenSprite.defaultSteps * TweenSprite.defaultDelay;
                     }
                         break;
 
                     case 22: {
-                        destX = posX - MovingSprite2.defaultSteps * MovingSprite2.defaultDelay;
+                        destX = posX - TweenSprite.defaultSteps * TweenSprite.defaultDelay;
                         destY = posY;
                     }
                         break;
 
                     case 33: {
-                        destX = posX + MovingSprite2.defaultSteps * MovingSprite2.defaultDelay;
+                        destX = posX + TweenSprite.defaultSteps * TweenSprite.defaultDelay;
                         destY = posY;
                     }
                         break;
@@ -1072,16 +1072,16 @@ public abstract class BattleUnit extends MoveableBlock
                     // With facings 0, 11, 22 and 33, the wait argument runs from 47 to 50.
                     int wait = 47 + this.facing / 11;
                     GameCanvas.instance.battleScreen.effects.addItem(
-                        new MovingSprite2(posX, posY, destX, destY, MovingSprite2.defaultDelay,
-                            MovingSprite2.spawnXs[phase - 4], tier, 1, ms, wait, this, -1), true);
+                        new TweenSprite(posX, posY, destX, destY, TweenSprite.defaultDelay,
+                            TweenSprite.spawnXs[phase - 4], tier, 1, ms, wait, this, -1), true);
                 }
                 else if (phase == 9) {
                     // In phase 9 the projectile starts and ends on the current player's position.
                     int x = GameEngine.instance.getCurrentPlayer().posX;
                     int y = GameEngine.instance.getCurrentPlayer().posY;
                     GameCanvas.instance.battleScreen.effects
-                        .addItem(new MovingSprite2(x, y, x, y, MovingSprite2.defaultDelay,
-                            MovingSprite2.spawnYs[attackMode - 1], tier, 0, ms, 47 + (attackMode - 1), this, 1), true);
+                        .addItem(new TweenSprite(x, y, x, y, TweenSprite.defaultDelay,
+                            TweenSprite.spawnYs[attackMode - 1], tier, 0, ms, 47 + (attackMode - 1), this, 1), true);
                 }
             }
             // ------------------------------
@@ -1365,7 +1365,7 @@ public abstract class BattleUnit extends MoveableBlock
                     mKind = 4;
                 }
                 else if (j == 1) {
-                    int rand = ah.nextBelow(100);
+                    int rand = Utils.nextBelow(100);
                     if (rand < 5) {
                         mKind = 0;
                     }
@@ -1405,7 +1405,7 @@ public abstract class BattleUnit extends MoveableBlock
     }
 
     public void launchProjectile(BattleUnit b) {
-        int mKind = 9 + ah.nextBelow(2);
+        int mKind = 9 + Utils.nextBelow(2);
         addProjectile(new Missile(mKind, posX, posY, (byte)1, (Monster)b), true);
     }
 

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  * Draws framed boxes from a corner image and an edge tile, and plain strings.
  */
 public final class BorderPainter {
-	public static Image borderImage0 = ah.loadImage("/border0.png");
-	public static Image borderImage1 = ah.loadImage("/border1.png");
+	public static Image borderImage0 = Utils.loadImage("/border0.png");
+	public static Image borderImage1 = Utils.loadImage("/border1.png");
 	public static void drawText(Graphics g, String text, int x, int y, int anchor) {
 			g.drawString(text, x, y, anchor);
 	}

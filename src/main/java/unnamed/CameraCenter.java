@@ -9,7 +9,7 @@ public class CameraCenter {
     public static void centerCamera(int i, int j) {
         // `>> 1` binds looser than `+`, so the screen size and the map size are summed before
         // halving. For example, (240 + 480) >> 1 = 360.
-        GameConfig.menuIndex = i - (GameConfig.screenWidth + GameEngine.instance.tileMap.getMapWidth() >> 1) - GameEngine.instance.tileMap.cameraLeft;
-        GameConfig.menuCount = j - (GameConfig.screenHeight + GameEngine.instance.tileMap.getMapHeight() >> 1) - GameEngine.instance.tileMap.cameraTop;
+        GameConfig.panX = i - (GameConfig.screenWidth + GameEngine.instance.tileMap.getMapWidth() >> 1) - GameEngine.instance.tileMap.cameraLeft;
+        GameConfig.panY = j - (GameConfig.screenHeight + GameEngine.instance.tileMap.getMapHeight() >> 1) - GameEngine.instance.tileMap.cameraTop;
     }
 }

@@ -182,7 +182,7 @@ public class CampaignScreen extends Savable implements Screen {
 			if (!game.handleDialogResult()) {
 				return;
 			}
-			Screen2.resetKeys();
+			BaseScene.resetKeys();
 			state = 0;
 			if (!game.verified) {
 				message = "正版验证后才能继续征战";
@@ -190,31 +190,31 @@ public class CampaignScreen extends Savable implements Screen {
 			return;
 		}
 		if (state == 0) {
-			if (GameConfig.isStateMenu()) {
+			if (GameConfig.isUpKey()) {
 				moveCursor(0, -1);
-			} else if (GameConfig.isStateLevelSelect()) {
+			} else if (GameConfig.isDownKey()) {
 				moveCursor(0, 1);
-			} else if (GameConfig.isStatePaused()) {
+			} else if (GameConfig.isLeftKey()) {
 				moveCursor(-1, 0);
-			} else if (GameConfig.isStateOver()) {
+			} else if (GameConfig.isRightKey()) {
 				moveCursor(1, 0);
-			} else if (GameConfig.isStateWin()) {
-				Screen2.resetKeys();
+			} else if (GameConfig.isFireKey()) {
+				BaseScene.resetKeys();
 				state = 1;
 			}
 		} else if (state == 1) {
-			if (GameConfig.isStateMenu()) {
-				Screen2.resetKeys();
+			if (GameConfig.isUpKey()) {
+				BaseScene.resetKeys();
 				command = (command + Warlord.commandNames.length - 1) % Warlord.commandNames.length;
-			} else if (GameConfig.isStateLevelSelect()) {
-				Screen2.resetKeys();
+			} else if (GameConfig.isDownKey()) {
+				BaseScene.resetKeys();
 				command = (command + 1) % Warlord.commandNames.length;
-			} else if (GameConfig.isStateWin()) {
-				Screen2.resetKeys();
+			} else if (GameConfig.isFireKey()) {
+				BaseScene.resetKeys();
 				state = 0;
 				runCommand(command);
-			} else if (GameConfig.isStateQuit()) {
-				Screen2.resetKeys();
+			} else if (GameConfig.isRightSoftKey()) {
+				BaseScene.resetKeys();
 				state = 0;
 			}
 		}
@@ -243,7 +243,7 @@ public class CampaignScreen extends Savable implements Screen {
 	}
 
 	public void onExit() {
-		mapImage = ah.loadImage("/m00");
+		mapImage = Utils.loadImage("/m00");
 	}
 
 	public void onPause() {
@@ -292,9 +292,9 @@ public class CampaignScreen extends Savable implements Screen {
 		shieldCount = 0;
 		game.shopScreen.clearBag();
 		game.shopScreen.setScore(0);
-		// Player2 takes weapon and armour levels from 1 up.
-		game.optionScreen.setWeaponLevel(1);
-		game.optionScreen.setArmorLevel(1);
+		// Player takes weapon and armour levels from 1 up.
+		game.enhanceScreen.setWeaponLevel(1);
+		game.enhanceScreen.setArmorLevel(1);
 		for (int i = 0; i < flags.length; i++) {
 			flags[i] = false;
 		}
@@ -315,8 +315,8 @@ public class CampaignScreen extends Savable implements Screen {
 			swordCount = saveData.getStrikes();
 			shieldCount = saveData.getBonus();
 			game.shopScreen.setBag(saveData.getSlots());
-			game.optionScreen.setWeaponLevel(saveState.getLevel());
-			game.optionScreen.setArmorLevel(saveState.getDifficulty());
+			game.enhanceScreen.setWeaponLevel(saveState.getLevel());
+			game.enhanceScreen.setArmorLevel(saveState.getDifficulty());
 			gameMode = 0;
 		}
 		for (int i = 0; i < mapCells.length; i++) {
@@ -449,7 +449,7 @@ public class CampaignScreen extends Savable implements Screen {
 	}
 
 	private void moveCursor(int dx, int dy) {
-		Screen2.resetKeys();
+		BaseScene.resetKeys();
 		int column = cell % columns + dx;
 		int row = cell / columns + dy;
 		if (column >= 0 && column < columns && row >= 0 && row < rows) {
@@ -561,8 +561,8 @@ public class CampaignScreen extends Savable implements Screen {
 			saveData.setBonus(shieldCount);
 			saveData.setSlots(game.shopScreen.getBagIds());
 		} else if (slot == 2) {
-			saveState.setLevel(game.optionScreen.getWeaponLevel());
-			saveState.setDifficulty(game.optionScreen.getArmorLevel());
+			saveState.setLevel(game.enhanceScreen.getWeaponLevel());
+			saveState.setDifficulty(game.enhanceScreen.getArmorLevel());
 		}
 		new SaveStore(saveName, records[slot - 1]).saveRecord(records[slot - 1], slot);
 	}

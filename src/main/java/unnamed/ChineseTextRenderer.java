@@ -21,7 +21,7 @@ public class ChineseTextRenderer {
 			}
 			this.glyphWidth = 14;
 			this.glyphHeight = 14;
-			this.glyphSheet = ah.loadImage("/zi.png");
+			this.glyphSheet = Utils.loadImage("/zi.png");
 	}
 
 	public void drawChineseText(final Graphics g, String text, int x, int y, final int anchor) {

@@ -77,28 +77,28 @@ public class EnhanceScreen implements Screen {
             if (!game.handleDialogResult()) {
                 return;
             }
-            Screen2.resetKeys();
+            BaseScene.resetKeys();
             evaluateUpgrade();
             confirming = false;
         } else if (state == 10) {
             if (!game.handleDialogResult()) {
                 return;
             }
-            Screen2.resetKeys();
+            BaseScene.resetKeys();
             evaluateUpgrade();
             confirming = false;
         }
         // Quit is allowed when no panel is showing, or during the upgrade messages (stages
         // 300/301). It also needs state 0, or states 1–6 while the switch animation (frame 3) is
         // not playing.
-        if ((!dialogPanel.isVisible() && !messagePanel.isVisible() || game.setupScreen.campaignStage == 300 || game.setupScreen.campaignStage == 301) && GameConfig.isStateQuit()
+        if ((!dialogPanel.isVisible() && !messagePanel.isVisible() || game.campaignScreen.campaignStage == 300 || game.campaignScreen.campaignStage == 301) && GameConfig.isRightSoftKey()
                 && (state == 0 || state >= 1 && state <= 6 && weaponIcon.getFrame() != 3)) {
-            Screen2.resetKeys();
+            BaseScene.resetKeys();
             // All four save slots are written before leaving for screen 11.
-            game.setupScreen.saveGameData(1);
-            game.setupScreen.saveGameData(2);
-            game.setupScreen.saveGameData(3);
-            game.setupScreen.saveGameData(4);
+            game.campaignScreen.saveGameData(1);
+            game.campaignScreen.saveGameData(2);
+            game.campaignScreen.saveGameData(3);
+            game.campaignScreen.saveGameData(4);
             game.switchScreen(11, 0);
             return;
         }
@@ -112,26 +112,26 @@ public class EnhanceScreen implements Screen {
                         frameTimer = 0;
                         blinkOn = !blinkOn;
                     }
-                    if (GameConfig.isStateWin()) {
-                        Screen2.resetKeys();
+                    if (GameConfig.isFireKey()) {
+                        BaseScene.resetKeys();
                         // evaluateUpgrade fills in both costs and the state. The checks below
                         // choose state 3, 2 or 1 again, except at level 99 (5, 6) or both short (4).
                         evaluateUpgrade();
                         if (state >= 4) {
                         } else if (game.shopScreen.getScore() < goldCost) {
                             changeState(3);
-                        } else if (game.setupScreen.getMoney() < materialCost) {
+                        } else if (game.campaignScreen.getMoney() < materialCost) {
                             changeState(2);
                         } else {
                             changeState(1);
                         }
-                    } else if (GameConfig.isState(48)) {
-                        Screen2.resetKeys();
+                    } else if (GameConfig.isKey(48)) {
+                        BaseScene.resetKeys();
                         dialogPanel.setVisible(true);
                         dialogPanel.setFrameAndRow(0, 1);
                         // Stage 27 is the opening tutorial text. When it finishes, the flow moves
                         // to stage 28 on the message panel.
-                        game.setupScreen.campaignStage = 27;
+                        game.campaignScreen.campaignStage = 27;
                     }
                 }
                 break;
@@ -167,8 +167,8 @@ public class EnhanceScreen implements Screen {
                         }
                     }
                 }
-                if (GameConfig.isStateMenu() || GameConfig.isStateLevelSelect()) {
-                    Screen2.resetKeys();
+                if (GameConfig.isUpKey() || GameConfig.isDownKey()) {
+                    BaseScene.resetKeys();
                     // Switching target recomputes the costs and plays frame 3. While frame 3
                     // plays, quitting and the cost text are suppressed.
                     if (selectedTarget == 0) {
@@ -179,18 +179,18 @@ public class EnhanceScreen implements Screen {
                     evaluateUpgrade();
                     weaponIcon.setFrameAndRow(3, 1);
                 }
-                if (GameConfig.isStateWin()) {
+                if (GameConfig.isFireKey()) {
                     // State 1 goes straight to the animation. Both balances were checked when
                     // state 1 was entered.
                     if (state == 1) {
-                        Screen2.resetKeys();
+                        BaseScene.resetKeys();
                         changeState(7);
                     } else if ((state == 2 || state == 3 || state == 4) && !confirming) {
                         confirming = !confirming;
                     }
                 }
-                if (GameConfig.isState(48)) {
-                    Screen2.resetKeys();
+                if (GameConfig.isKey(48)) {
+                    BaseScene.resetKeys();
                     // The purchase dialog opens only below level 99. At 99 the key is consumed
                     // without effect.
                     if (selectedTarget == 0 ? getWeaponLevel() < 99 : getArmorLevel() < 99) {
@@ -235,10 +235,10 @@ public class EnhanceScreen implements Screen {
             // Frame 0 is the opening animation. The text is loaded only once it has stopped.
             if (dialogPanel.getFrame() == 0 && dialogPanel.getSprite().isStopped()) {
                 dialogPanel.setFrameAndRow(1, -1);
-                gauge.setWrappedText(game.setupScreen.getMessageText(game.setupScreen.campaignStage), GameConfig.defaultFont, 222, 78, 4, false);
+                gauge.setWrappedText(game.campaignScreen.getMessageText(game.campaignScreen.campaignStage), GameConfig.defaultFont, 222, 78, 4, false);
             } else if (dialogPanel.getFrame() == 1) {
-                if (GameConfig.isStateWin() || GameConfig.isStateLevelSelect()) {
-                    Screen2.resetKeys();
+                if (GameConfig.isFireKey() || GameConfig.isDownKey()) {
+                    BaseScene.resetKeys();
                     // Each press scrolls one line while lines remain. On the last page, a press
                     // moves the text to phase 4 and starts a 4-update countdown.
                     if (gauge.getOffset() < gauge.getLineCount() - gauge.getVisibleLines()) {
@@ -256,12 +256,12 @@ public class EnhanceScreen implements Screen {
                     // Stage 27 hands over to the message panel at stage 28. Stage 36 just closes
                     // the dialog.
                     if (timer == 0) {
-                        if (game.setupScreen.campaignStage == 27) {
-                            game.setupScreen.campaignStage = 28;
+                        if (game.campaignScreen.campaignStage == 27) {
+                            game.campaignScreen.campaignStage = 28;
                             dialogPanel.setVisible(false);
                             messagePanel.setVisible(true);
                             messagePanel.setFrameAndRow(0, 1);
-                        } else if (game.setupScreen.campaignStage == 36) {
+                        } else if (game.campaignScreen.campaignStage == 36) {
                             dialogPanel.setVisible(false);
                         }
                     }
@@ -274,33 +274,33 @@ public class EnhanceScreen implements Screen {
             // frame 2 closes.
             if (messagePanel.getFrame() == 0 && messagePanel.getSprite().isStopped()) {
                 messagePanel.setFrameAndRow(1, -1);
-                gauge.setText(game.setupScreen.getMessageText(game.setupScreen.campaignStage), GameConfig.defaultFont, 200, 30, 5);
+                gauge.setText(game.campaignScreen.getMessageText(game.campaignScreen.campaignStage), GameConfig.defaultFont, 200, 30, 5);
             } else if (messagePanel.getFrame() == 1) {
                 if (gauge.isFinished()) {
                     messagePanel.setFrameAndRow(2, 1);
                 }
             } else if (messagePanel.getFrame() == 2 && messagePanel.getSprite().isStopped()) {
-                if (game.setupScreen.campaignStage == 28) {
-                    if (!game.setupScreen.flags[3]) {
+                if (game.campaignScreen.campaignStage == 28) {
+                    if (!game.campaignScreen.flags[3]) {
                         messagePanel.setFrameAndRow(0, 1);
-                        game.setupScreen.campaignStage = 29;
+                        game.campaignScreen.campaignStage = 29;
                     } else {
                         messagePanel.setVisible(false);
                     }
-                } else if (game.setupScreen.campaignStage == 29) {
+                } else if (game.campaignScreen.campaignStage == 29) {
                     // One-time reward of 500 gold and 10 coins. Setting flag 3 keeps onPause
                     // from starting the tutorial again.
-                    game.setupScreen.addMoney(500);
+                    game.campaignScreen.addMoney(500);
                     game.shopScreen.setScore(game.shopScreen.score + 10);
-                    game.setupScreen.flags[3] = true;
+                    game.campaignScreen.flags[3] = true;
                     messagePanel.setVisible(false);
-                    if (game.setupScreen.isComplete()) {
+                    if (game.campaignScreen.isComplete()) {
                         dialogPanel.setVisible(true);
                         dialogPanel.setFrameAndRow(0, 1);
                         dialogPanel.getSprite().play(0, 1);
-                        game.setupScreen.campaignStage = 36;
+                        game.campaignScreen.campaignStage = 36;
                     }
-                } else if (game.setupScreen.campaignStage == 300 || game.setupScreen.campaignStage == 301) {
+                } else if (game.campaignScreen.campaignStage == 300 || game.campaignScreen.campaignStage == 301) {
                     // Each finished message consumes the head of the queue, the message just
                     // shown. The next queued message then opens; an empty queue hides the panel.
                     if (pendingChoices.size() > 0) {
@@ -309,7 +309,7 @@ public class EnhanceScreen implements Screen {
                     if (pendingChoices.size() > 0) {
                         int i = ((Integer) pendingChoices.elementAt(0)).intValue();
                         messagePanel.setFrameAndRow(0, 1);
-                        game.setupScreen.campaignStage = 300 + i;
+                        game.campaignScreen.campaignStage = 300 + i;
                     } else {
                         messagePanel.setVisible(false);
                     }
@@ -332,10 +332,10 @@ public class EnhanceScreen implements Screen {
             }
         } else {
             g.drawImage(background, ScreenLayout.panelX, 0, 0);
-            textRenderer.drawText(g, Integer.toString(game.setupScreen.getYear()), ScreenLayout.panelX + 25, 7);
+            textRenderer.drawText(g, Integer.toString(game.campaignScreen.getYear()), ScreenLayout.panelX + 25, 7);
             textRenderer.drawText(g, "年", ScreenLayout.panelX + 52, 7);
             // A single-digit month is shifted right by 16 instead of 9.
-            textRenderer.drawText(g, Integer.toString(game.setupScreen.getMonth()), ScreenLayout.panelX + 55 + (game.setupScreen.getMonth() < 10 ? 16 : 9), 7);
+            textRenderer.drawText(g, Integer.toString(game.campaignScreen.getMonth()), ScreenLayout.panelX + 55 + (game.campaignScreen.getMonth() < 10 ? 16 : 9), 7);
             textRenderer.drawText(g, "月", ScreenLayout.panelX + 81, 7);
             g.setClip(ScreenLayout.panelX + 98, 7, 14, 14);
             // The 14×14 clip with offset -70 shows cell 5 of a strip of 14-pixel cells.
@@ -343,7 +343,7 @@ public class EnhanceScreen implements Screen {
             // In state 7 the interval is 600, so frameTimer cycles through 7 values. The balances
             // are drawn on only one of every 7 updates, which makes them flicker.
             if (state != 7 || frameTimer == 200) {
-                String s = Integer.toString(game.setupScreen.getMoney());
+                String s = Integer.toString(game.campaignScreen.getMoney());
                 // Right-aligns up to 5 digits at 9 px each. For example, "500" shifts right by 18.
                 textRenderer.drawText(g, s, ScreenLayout.panelX + 115 + (5 - s.length()) * 9, 7);
             }
@@ -508,12 +508,12 @@ public class EnhanceScreen implements Screen {
                         setArmorLevel(armorLevel + 1);
                     }
                     game.shopScreen.setScore(game.shopScreen.getScore() - goldCost);
-                    game.setupScreen.addMoney(-materialCost);
+                    game.campaignScreen.addMoney(-materialCost);
                     pendingChoices.addElement(new Integer(selectedTarget));
                     if (!messagePanel.isVisible()) {
                         messagePanel.setVisible(true);
                         messagePanel.setFrameAndRow(0, 1);
-                        game.setupScreen.campaignStage = 300 + selectedTarget;
+                        game.campaignScreen.campaignStage = 300 + selectedTarget;
                     }
                     break;
 
@@ -579,9 +579,9 @@ public class EnhanceScreen implements Screen {
                 goldCost = (armorLevel + 1) / 10 + 1;
             }
             // The both-short case is tested first, so state 4 wins over states 2 and 3.
-            if (materialCost > game.setupScreen.getMoney() && goldCost > game.shopScreen.getScore()) {
+            if (materialCost > game.campaignScreen.getMoney() && goldCost > game.shopScreen.getScore()) {
                 changeState(4);
-            } else if (materialCost > game.setupScreen.getMoney()) {
+            } else if (materialCost > game.campaignScreen.getMoney()) {
                 changeState(2);
             } else if (goldCost > game.shopScreen.getScore()) {
                 changeState(3);
@@ -598,8 +598,8 @@ public class EnhanceScreen implements Screen {
         // independently.
         weaponPanel = new SpriteHolder("/weapon_ui", 4, false);
         weaponIcon = new SpriteHolder("/weapon_ui", 4, false);
-        coinIcon = ah.loadImage("/c08");
-        background = ah.loadImage("/b00");
+        coinIcon = Utils.loadImage("/c08");
+        background = Utils.loadImage("/b00");
     }
 
     public void onExit() {
@@ -612,8 +612,8 @@ public class EnhanceScreen implements Screen {
         dialogCursor.setFrameAndRow(6, -1);
         messagePanel = new SpriteHolder("/message_ui", 0, false);
         // The tutorial starts only in mode 2, and only until achievement flag 3 is set.
-        if (game.setupScreen.gameMode == 2 && !game.setupScreen.flags[3]) {
-            game.setupScreen.campaignStage = 27;
+        if (game.campaignScreen.gameMode == 2 && !game.campaignScreen.flags[3]) {
+            game.campaignScreen.campaignStage = 27;
             dialogPanel.setVisible(true);
             dialogPanel.setFrameAndRow(0, 1);
         }

@@ -70,7 +70,7 @@ public class EntityList {
     }
 
     /**
-     * Assumes the target is a Player2 and the attacker a MovingSprite2 whose callback is a Monster.
+     * Assumes the target is a Player and the attacker a TweenSprite whose callback is a Monster.
      * Only target boxes of type 0 count, and the attacker's frameDelay must differ from the
      * target's tier. Returns after the first hit, so one call applies at most one hit.
      */
@@ -85,9 +85,9 @@ public class EntityList {
                 for (int j = 0; j < attackerBoxes.length; ++j) {
                     Rect attackerBox = attackerBoxes[j];
 
-                    if (attacker.frameDelay != target.tier && targetBox.type == 0 && ah.rectsIntersect(attackerBox.x + attacker.posX, attackerBox.y + attacker.posY, attackerBox.width, attackerBox.height, targetBox.x + target.posX, targetBox.y + target.posY, targetBox.width, targetBox.height)) {
-                        Player2 hero = (Player2) target;
-                        hero.engage((Monster) ((MovingSprite2) attacker).getCallback());
+                    if (attacker.frameDelay != target.tier && targetBox.type == 0 && Utils.rectsIntersect(attackerBox.x + attacker.posX, attackerBox.y + attacker.posY, attackerBox.width, attackerBox.height, targetBox.x + target.posX, targetBox.y + target.posY, targetBox.width, targetBox.height)) {
+                        Player hero = (Player) target;
+                        hero.engage((Monster) ((TweenSprite) attacker).getCallback());
                         if (attackerBox.type == 1) {
                             if (hero.hitCount == 0) {
                                 hero.lastHitTime = System.currentTimeMillis();

@@ -13,15 +13,15 @@ import javax.microedition.rms.RecordStore;
  * Owns every screen, forwards render and update to the current one, and draws the shake, flash and
  * loading-bar effects on top. The instance field is set only after all screens are built.
  */
-public class GameCanvas extends Screen2 {
+public class GameCanvas extends BaseScene {
 
     public static GameCanvas instance;
     public GameEngine battleScreen;
     public TitleScene menuScreen;
-    public CampaignScreen setupScreen;
+    public CampaignScreen campaignScreen;
     public ShopScreen shopScreen;
-    public EnhanceScreen optionScreen;
-    public OpeningScreen rankScreen;
+    public EnhanceScreen enhanceScreen;
+    public OpeningScreen openingScreen;
     public SoundPlayer music;
     public boolean battleStarted;
     public Screen currentScreen;
@@ -112,10 +112,10 @@ public class GameCanvas extends Screen2 {
                 "防具等级立刻提高5级，攻城略地不再困难！", "战斗尚未结束，英雄怎可轻易倒下？立刻原地复活，附赠本次战役无限无双！"};
         menuScreen = new TitleScene(this);
         battleScreen = new GameEngine(this);
-        setupScreen = new CampaignScreen(this);
+        campaignScreen = new CampaignScreen(this);
         shopScreen = new ShopScreen(this);
-        optionScreen = new EnhanceScreen(this);
-        rankScreen = new OpeningScreen(this);
+        enhanceScreen = new EnhanceScreen(this);
+        openingScreen = new OpeningScreen(this);
         // Code -1 selects the title screen without starting the loading bar.
         switchScreen(1, -1);
         instance = this;
@@ -135,7 +135,7 @@ public class GameCanvas extends Screen2 {
             }
             g.setColor(16777215);
             g.drawString("按任意键继续", GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1,
-                    GameConfig.hudBarHeight);
+                    GameConfig.anchorBottomCenter);
             return;
         }
         // The shake is applied before anything is drawn, so the translation offsets the loading
@@ -300,20 +300,20 @@ public class GameCanvas extends Screen2 {
             // draws, which runs after the images are loaded.
             final int imageStartX = (GameConfig.screenWidth - imageWidth) / 2;
             if (loadingImages[0] == null) {
-                loadingImages[0] = ah.loadImage("/l00");
-                loadingImages[1] = ah.loadImage("/l01");
+                loadingImages[0] = Utils.loadImage("/l00");
+                loadingImages[1] = Utils.loadImage("/l01");
                 imageWidth = loadingImages[0].getWidth();
                 imageHeight = loadingImages[0].getHeight();
             } else {
                 final int imageStartY = 50;
-                g.drawImage(loadingImages[0], GameConfig.screenWidth >> 1, imageStartY, GameConfig.hudCharSpace);
+                g.drawImage(loadingImages[0], GameConfig.screenWidth >> 1, imageStartY, GameConfig.anchorTopCenter);
                 // The clip reveals the overlay image in proportion to progress. Example: 55 of 100
                 // on a 200 px image shows 110 px. The next line restores the full-screen clip.
                 g.setClip(imageStartX, imageStartY, progress * imageWidth / progressTarget, imageHeight);
                 g.drawImage(loadingImages[1], imageStartX, imageStartY, 0);
                 g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 textPainter.drawText(g, progress + "%", GameConfig.screenWidth >> 1, imageStartY + imageHeight,
-                        GameConfig.hudCharSpace, GameConfig.smallFont);
+                        GameConfig.anchorTopCenter, GameConfig.smallFont);
             }
             if (dialogBox == null) {
                 dialogBox = new AnimatedSprite("/dialog_ui", false);
@@ -326,7 +326,7 @@ public class GameCanvas extends Screen2 {
                     dialogFrame++;
                     dialogPhase = 2;
                     String[] tips = (screenId == 2) ? tipTexts[0] : tipTexts[1];
-                    tipChoice = ah.nextBelow(tips.length);
+                    tipChoice = Utils.nextBelow(tips.length);
                     textPainter.setWrappedText(tips[tipChoice], GameConfig.smallFont, textX, textY, 1, false);
                 }
                 if (dialogPhase == 2) {
@@ -341,7 +341,7 @@ public class GameCanvas extends Screen2 {
             // so they reload next time.
             if (progress == 100) {
                 progressTarget = 0;
-                dialogFrame = screenId == 2 ? ah.nextInRange(1, 2) * 2 : 0;
+                dialogFrame = screenId == 2 ? Utils.nextInRange(1, 2) * 2 : 0;
                 dialogPhase = 1;
                 for (int k = 0; k < loadingImages.length; ++k) {
                     loadingImages[k] = null;
@@ -362,20 +362,20 @@ public class GameCanvas extends Screen2 {
         battleStarted = true;
         battleScreen.resetGame();
         battleScreen.loadStage();
-        final Player2 player = (Player2) battleScreen.getCurrentPlayer();
-        player.setLevel(setupScreen.getStartHealth());
+        final Player player = (Player) battleScreen.getCurrentPlayer();
+        player.setLevel(campaignScreen.getStartHealth());
         player.disabled = false;
-        player.setExp(setupScreen.getStartAttack());
+        player.setExp(campaignScreen.getStartAttack());
         battleScreen.state = 1;
         // The time limit is in seconds. Example: a skillCodes entry of 5 gives 300.
-        GameEngine.secondsLeft = GameEngine.skillCodes[setupScreen.getDifficulty().getIndex()] * 60;
+        GameEngine.secondsLeft = GameEngine.skillCodes[campaignScreen.getDifficulty().getIndex()] * 60;
         GameEngine.goldIngots = 0;
         GameEngine.gems = 0;
         battleScreen.suspended = true;
         battleScreen.won = false;
         player.setTriggers(shopScreen.getBag());
-        player.setArmorLevel((byte) optionScreen.getArmorLevel());
-        player.setWeaponLevel((byte) optionScreen.getWeaponLevel());
+        player.setArmorLevel((byte) enhanceScreen.getArmorLevel());
+        player.setWeaponLevel((byte) enhanceScreen.getWeaponLevel());
         // Runs after armor and weapon are assigned, at the player's current level.
         player.applyUpgrade(player.getLevel());
         player.setGems(0);
@@ -388,8 +388,8 @@ public class GameCanvas extends Screen2 {
         Monster.waitRounds = 0;
         GameEngine.frozen = false;
         GameEngine.bonusPoints = 0;
-        GameEngine.swordCount = setupScreen.getSwordCount();
-        GameEngine.shieldCount = setupScreen.getShieldCount();
+        GameEngine.swordCount = campaignScreen.getSwordCount();
+        GameEngine.shieldCount = campaignScreen.getShieldCount();
         music.load("/1_battle.mid");
         music.setLooping(true);
         if (menuScreen.isSoundOn()) {
@@ -418,7 +418,7 @@ public class GameCanvas extends Screen2 {
                 break;
             }
             case 11: {
-                currentScreen = setupScreen;
+                currentScreen = campaignScreen;
                 release = true;
                 loadProgress = true;
                 break;
@@ -430,7 +430,7 @@ public class GameCanvas extends Screen2 {
                 break;
             }
             case 13: {
-                currentScreen = optionScreen;
+                currentScreen = enhanceScreen;
                 release = true;
                 loadProgress = true;
                 break;
@@ -441,7 +441,7 @@ public class GameCanvas extends Screen2 {
                 break;
             }
             case 14: {
-                currentScreen = rankScreen;
+                currentScreen = openingScreen;
                 release = true;
                 loadProgress = true;
                 break;
@@ -547,21 +547,21 @@ public class GameCanvas extends Screen2 {
                 switch (messageIndex) {
                     case 1: {
                         verified = true;
-                        setupScreen.confirmChoice();
+                        campaignScreen.confirmChoice();
                         break;
                     }
                     case 2: {
-                        setupScreen.confirmChoice();
+                        campaignScreen.confirmChoice();
                         break;
                     }
                     case 3: {
-                        optionScreen.setWeaponLevel(
-                                optionScreen.getWeaponLevel() + 5 < 99 ? (optionScreen.getWeaponLevel() + 5) : 99);
+                        enhanceScreen.setWeaponLevel(
+                                enhanceScreen.getWeaponLevel() + 5 < 99 ? (enhanceScreen.getWeaponLevel() + 5) : 99);
                         break;
                     }
                     case 4: {
-                        optionScreen
-                                .setArmorLevel(optionScreen.getArmorLevel() + 5 < 99 ? (optionScreen.getArmorLevel() + 5) : 99);
+                        enhanceScreen
+                                .setArmorLevel(enhanceScreen.getArmorLevel() + 5 < 99 ? (enhanceScreen.getArmorLevel() + 5) : 99);
                         break;
                     }
                     case 5: {

@@ -26,24 +26,24 @@ public class GameConfig
 	public static Font defaultFont = smallFont;
 	
 	/**
-	 * 是否开启音乐
+	 * While set, a pressed key only goes to capturedKey.
 	 */
-	public static boolean musicEnabled = false;
+	public static boolean captureKeys = false;
 
-	public static int mapCount;
+	public static int capturedKey;
 	
-	public static int hudPadding = 20;
+	public static int anchorTopLeft = 20;
 
-	public static int hudRowHeight = 24;
+	public static int anchorTopRight = 24;
 
-	public static int hudCharSpace = 17;
+	public static int anchorTopCenter = 17;
 
-	public static int hudBarHeight = 33;
+	public static int anchorBottomCenter = 33;
 
 	/**
 	 * The current key code, tested by the checks below.
 	 */
-	public static int state;
+	public static int currentKey;
 
 	/**
 	 * The screen width.
@@ -55,17 +55,18 @@ public class GameConfig
 	 */
 	public static int screenHeight = 320;
 
-	public static Player2 resources;
+	public static Player player;
 
 	public static LabeledText[] resourceEntries;
 
 	public static int playerKind;
 
-	//选择角色菜单条目开始
-	public static int menuIndex;
+	/**
+	 * The camera pan still to run, in x and y.
+	 */
+	public static int panX;
 
-	public static int menuCount;
-	//选择角色菜单条目结束
+	public static int panY;
 
 	public static Hashtable cache = new Hashtable();
 
@@ -84,7 +85,7 @@ public class GameConfig
 			// Layout: a UTF header, an int count, then count entries of three UTF strings each. On
 			// a read failure resourceEntries stays null, or keeps the entries read so far with the
 			// rest null.
-			DataInputStream in = ah.openResource("/" + SettingLoader.npcName + ".bin");
+			DataInputStream in = Utils.openResource("/" + SettingLoader.npcName + ".bin");
 			in.readUTF();  //读取文件类型和版本号
 			int n = in.readInt();   //读取角色表数
 			resourceEntries = new LabeledText[n];
@@ -101,56 +102,56 @@ public class GameConfig
 	}
 
 	// up key or '2'
-	public static final boolean isStateMenu()
+	public static final boolean isUpKey()
 	{
 		// Digit keys report their character code, so 50, 56, 52, 54 and 53 are '2', '8', '4', '6'
 		// and '5'.
-		return (GameConfig.state == -1 ||
-				GameConfig.state == 50);
+		return (GameConfig.currentKey == -1 ||
+				GameConfig.currentKey == 50);
 	}
 
 	// down key or '8'
-	public static final boolean isStateLevelSelect()
+	public static final boolean isDownKey()
 	{
-		return (GameConfig.state == -2 ||
-				GameConfig.state == 56);
+		return (GameConfig.currentKey == -2 ||
+				GameConfig.currentKey == 56);
 	}
 
 	// left key or '4'
-	public static final boolean isStatePaused()
+	public static final boolean isLeftKey()
 	{
-		return (GameConfig.state == -3 ||
-				GameConfig.state == 52);
+		return (GameConfig.currentKey == -3 ||
+				GameConfig.currentKey == 52);
 	}
 
 	// right key or '6'
-	public static final boolean isStateOver()
+	public static final boolean isRightKey()
 	{
-		return (GameConfig.state == -4 ||
-				GameConfig.state == 54);
+		return (GameConfig.currentKey == -4 ||
+				GameConfig.currentKey == 54);
 	}
 
-	public static final boolean isState(int gameState)
+	public static final boolean isKey(int keyCode)
 	{
-		return GameConfig.state == gameState;
+		return GameConfig.currentKey == keyCode;
 	}
 
 	// fire key or '5'
-	public static final boolean isStateWin()
+	public static final boolean isFireKey()
 	{
-		return (GameConfig.state == -5 ||
-				GameConfig.state == 53);
+		return (GameConfig.currentKey == -5 ||
+				GameConfig.currentKey == 53);
 	}
 
 	// left soft key
-	public static final boolean isStateLose()
+	public static final boolean isLeftSoftKey()
 	{
-		return GameConfig.state == -6;
+		return GameConfig.currentKey == -6;
 	}
 
 	// right soft key
-	public static final boolean isStateQuit()
+	public static final boolean isRightSoftKey()
 	{
-		return GameConfig.state == -7;
+		return GameConfig.currentKey == -7;
 	}
 }

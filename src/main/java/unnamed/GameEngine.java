@@ -13,7 +13,7 @@ public class GameEngine implements Screen, Updatable {
     public GameMap tileMap;
     public EntityList effects;
     public int selectedIndex;
-    public Player2[] players;
+    public Player[] players;
     public Monster[] monsters;
     public PathFinder actorListener;
     public Image[] images = new Image[2];
@@ -62,8 +62,8 @@ public class GameEngine implements Screen, Updatable {
     long lastRegenTick = System.currentTimeMillis();
     long lastAuraTick = System.currentTimeMillis();
     private Random random = new Random();
-    private GameConfig2[] mapDefs;
-    private GameConfig2 currentDef;
+    private MapDef[] mapDefs;
+    private MapDef currentDef;
     public static int[] mapSequence;
     public static int stageIndex;
     public static int[] timeLimits;
@@ -82,14 +82,14 @@ public class GameEngine implements Screen, Updatable {
     }
 
     private void initPlayers() {
-        this.players = new Player2[2];
+        this.players = new Player[2];
         for (int index = 0; index < this.players.length; index++) {
             // Both players start inactive. playerKinds gives them step sizes 8 and 12.
-            this.players[index] = new Player2(index, null, this.actorListener, true);
+            this.players[index] = new Player(index, null, this.actorListener, true);
             this.players[index].setActive(false);
             this.players[index].setStepSize(this.playerKinds[index]);
         }
-        GameConfig.resources = this.players[0];
+        GameConfig.player = this.players[0];
     }
 
     public void spawnMonsters() {
@@ -101,7 +101,7 @@ public class GameEngine implements Screen, Updatable {
             return;
         }
         Monster.resetTurns(this.monsterLayout.length - 1);
-        int level = this.host.setupScreen.getProgress().getLevel();
+        int level = this.host.campaignScreen.getProgress().getLevel();
         Monster.setLimit(timeLimits[stageIndex]);
         MoveableBlock leader = getCurrentPlayer();
         // Rows of monsterLayout give each monster its kind (value + 2) and its x and y.
@@ -115,7 +115,7 @@ public class GameEngine implements Screen, Updatable {
             this.monsters[index].setPosition(this.monsterLayout[index][2], this.monsterLayout[index][3]);
             // Health is set after the level update so every monster starts at full health for its
             // new level.
-            this.monsters[index].updateLevel(this.host.setupScreen.getBaseLevel(), level);
+            this.monsters[index].updateLevel(this.host.campaignScreen.getBaseLevel(), level);
             this.monsters[index].setHp(this.monsters[index].getMaxHealth());
             this.monsters[index].isHolding = false;
             this.tileMap.actors.add(this.monsters[index]);
@@ -148,7 +148,7 @@ public class GameEngine implements Screen, Updatable {
     }
 
     public void updateMenu() {
-        if (GameConfig.isStateWin() || GameConfig.isStateLose()) {
+        if (GameConfig.isFireKey() || GameConfig.isLeftSoftKey()) {
             if (!this.menuActive) {
                 // Items 1 to 5 wrap both ways. Item 4 opens the sub-screen, and Lose, or Quit,
                 // closes it before Quit can resume the game.
@@ -181,28 +181,28 @@ public class GameEngine implements Screen, Updatable {
                         onWin();
                         break;
                 }
-                Screen2.resetKeys();
-            } else if (GameConfig.isStateLose() && this.menuActive) {
+                BaseScene.resetKeys();
+            } else if (GameConfig.isLeftSoftKey() && this.menuActive) {
                 this.menuActive = false;
-                Screen2.resetKeys();
+                BaseScene.resetKeys();
             }
-        } else if (GameConfig.isStateQuit()) {
+        } else if (GameConfig.isRightSoftKey()) {
             if (this.menuActive) {
                 this.menuActive = false;
             } else {
                 this.state = 1;
             }
-            Screen2.resetKeys();
-        } else if (GameConfig.isStateMenu()) {
+            BaseScene.resetKeys();
+        } else if (GameConfig.isUpKey()) {
             if (!this.menuActive) {
                 this.menuIndex--;
                 this.menuIndex = this.menuIndex < 1 ? 5 : this.menuIndex;
-                Screen2.resetKeys();
+                BaseScene.resetKeys();
             }
-        } else if (GameConfig.isStateLevelSelect() && !this.menuActive) {
+        } else if (GameConfig.isDownKey() && !this.menuActive) {
             this.menuIndex++;
             this.menuIndex = this.menuIndex > 5 ? 1 : this.menuIndex;
-            Screen2.resetKeys();
+            BaseScene.resetKeys();
         }
         this.menuSprites[0].play(0, -1);
         this.menuSprites[1].play(this.menuIndex, -1);
@@ -226,7 +226,7 @@ public class GameEngine implements Screen, Updatable {
                 // without the action, continueOnDeath stays false and the dialog is not raised
                 // again.
                 if (this.players[this.selectedIndex].getHealth() <= 0 && this.continueOnDeath) {
-                    Screen2.resetKeys();
+                    BaseScene.resetKeys();
                     this.state = 7;
                     this.host.startDialog(5, 2);
                 }
@@ -258,7 +258,7 @@ public class GameEngine implements Screen, Updatable {
                 // The game waits in state 7 until the host reports the dialog result. The action
                 // flag is cleared so it cannot carry into the next death.
                 if (this.host.handleDialogResult()) {
-                    Screen2.resetKeys();
+                    BaseScene.resetKeys();
                     this.state = 1;
                     if (this.host.actionDone) {
                         this.continueOnDeath = true;
@@ -285,7 +285,7 @@ public class GameEngine implements Screen, Updatable {
                 break;
             case 2:
                 this.statusPanel.play(1, -1);
-                if (GameConfig.isStateLose() || GameConfig.isStateQuit()) {
+                if (GameConfig.isLeftSoftKey() || GameConfig.isRightSoftKey()) {
                     this.statusStep++;
                 } else {
                     return;
@@ -329,7 +329,7 @@ public class GameEngine implements Screen, Updatable {
             this.tileMap.tint = 0;
             this.tileMap.isPaused = false;
             this.bossDefeated = true;
-            HudHelper.setHudFocus(4, -1, true);
+            HudHelper.setFlash(4, -1, true);
             this.showBreak = true;
             this.state = 1;
         }
@@ -343,12 +343,12 @@ public class GameEngine implements Screen, Updatable {
                 if (this.actionPanel.isStopped()) {
                     this.dialogStep++;
                     this.dialogFrame++;
-                    int round = this.host.setupScreen.getProgress().getRound() - 1;
+                    int round = this.host.campaignScreen.getProgress().getRound() - 1;
                     // The line pool depends on the round and on row 0's monster kind. Round 3
                     // picks pool 4, or pool 5 when that kind is 9.
                     int lineIndex = this.monsterLayout[0][0] + 2 == 9 ? (round * 2) + 1 : round * 2;
                     String[] lines = speakers[lineIndex];
-                    this.selectedName = lines[ah.nextBelow(lines.length)];
+                    this.selectedName = lines[Utils.nextBelow(lines.length)];
                     String text = replacePlaceholder(dialogs[getCurrentPlayer().phase][textIndex][0], this.selectedName);
                     this.textBox.setWrappedText(text, GameConfig.defaultFont, 222, 78, 4, false);
                     return;
@@ -356,8 +356,8 @@ public class GameEngine implements Screen, Updatable {
                 return;
             case 1:
                 this.actionPanel.play(this.dialogFrame, -1);
-                if (GameConfig.isStateWin()) {
-                    Screen2.resetKeys();
+                if (GameConfig.isFireKey()) {
+                    BaseScene.resetKeys();
                     // Confirm either scrolls one line, or, once the last page is shown and the box
                     // is idle in phase 1, ends this line and moves to the next step. While the box
                     // is in another phase, the key press is used up and nothing happens.
@@ -401,8 +401,8 @@ public class GameEngine implements Screen, Updatable {
                 return;
             case 4:
                 this.actionPanel.play(this.dialogFrame, -1);
-                if (GameConfig.isStateWin()) {
-                    Screen2.resetKeys();
+                if (GameConfig.isFireKey()) {
+                    BaseScene.resetKeys();
                     if (this.textBox.getOffset() >= this.textBox.getLineCount() - this.textBox.getVisibleLines()) {
                         if (!this.textBox.isFinished() && this.textBox.getPhase() == 1) {
                             this.textBox.setPhase(4);
@@ -440,33 +440,33 @@ public class GameEngine implements Screen, Updatable {
 
     public boolean settleCamera() {
         boolean settled = false;
-        // GameConfig.menuIndex and GameConfig.menuCount hold the pending pan in x and y. Each call works off
+        // GameConfig.panX and GameConfig.panY hold the pending pan in x and y. Each call works off
         // up to 10 pixels per axis, and the camera stays clamped to the map. The method returns
         // true only when the pan was already finished on entry, so callers move on one frame after
         // the last step.
-        if (GameConfig.menuIndex == 0 && GameConfig.menuCount == 0) {
+        if (GameConfig.panX == 0 && GameConfig.panY == 0) {
             settled = true;
         } else {
             GameMap map = this.host.battleScreen.tileMap;
             for (int step = 0; step < 10; step++) {
-                if (GameConfig.menuIndex > 0) {
-                    GameConfig.menuIndex--;
+                if (GameConfig.panX > 0) {
+                    GameConfig.panX--;
                     if (map.cameraLeft < map.mapWidth - GameConfig.screenWidth) {
                         map.cameraLeft++;
                     }
-                } else if (GameConfig.menuIndex < 0) {
-                    GameConfig.menuIndex++;
+                } else if (GameConfig.panX < 0) {
+                    GameConfig.panX++;
                     if (map.cameraLeft > 0) {
                         map.cameraLeft--;
                     }
                 }
-                if (GameConfig.menuCount > 0) {
-                    GameConfig.menuCount--;
+                if (GameConfig.panY > 0) {
+                    GameConfig.panY--;
                     if (map.cameraTop < map.mapHeight - GameConfig.screenHeight) {
                         map.cameraTop++;
                     }
-                } else if (GameConfig.menuCount < 0) {
-                    GameConfig.menuCount++;
+                } else if (GameConfig.panY < 0) {
+                    GameConfig.panY++;
                     if (map.cameraTop > 0) {
                         map.cameraTop--;
                     }
@@ -498,7 +498,7 @@ public class GameEngine implements Screen, Updatable {
         }
         // The camera follows the player only when no pan is pending. Otherwise it would fight
         // settleCamera.
-        if (GameConfig.menuIndex == 0 && GameConfig.menuCount == 0) {
+        if (GameConfig.panX == 0 && GameConfig.panY == 0) {
             this.tileMap.centerCameraOnPlayer();
         }
         updateAllActors();
@@ -513,36 +513,36 @@ public class GameEngine implements Screen, Updatable {
         // Keys are read only while the player is idle, with no pending step and no path. A key
         // pressed mid-step waits until the step ends.
         if (this.players[this.selectedIndex].pendingX == 0 && this.players[this.selectedIndex].pendingY == 0 && !this.players[this.selectedIndex].hasPath()) {
-            if (GameConfig.isStateMenu()) {
+            if (GameConfig.isUpKey()) {
                 this.players[this.selectedIndex].moveUp(this.tileMap, true);
-            } else if (GameConfig.isStateLevelSelect()) {
+            } else if (GameConfig.isDownKey()) {
                 this.players[this.selectedIndex].moveDown(this.tileMap, true);
-            } else if (GameConfig.isStatePaused()) {
+            } else if (GameConfig.isLeftKey()) {
                 this.players[this.selectedIndex].moveLeft(this.tileMap, true);
-            } else if (GameConfig.isStateOver()) {
+            } else if (GameConfig.isRightKey()) {
                 this.players[this.selectedIndex].moveRight(this.tileMap, true);
-            } else if (GameConfig.isStateWin()) {
+            } else if (GameConfig.isFireKey()) {
                 this.players[this.selectedIndex].isBlocking(this.tileMap);
-            } else if (GameConfig.isState(49)) {
+            } else if (GameConfig.isKey(49)) {
                 this.players[this.selectedIndex].onTileAction(this.tileMap);
-            } else if (GameConfig.isState(48)) {
+            } else if (GameConfig.isKey(48)) {
                 this.players[this.selectedIndex].onSpecialAction();
-            } else if (GameConfig.isState(57)) {
+            } else if (GameConfig.isKey(57)) {
                 this.players[this.selectedIndex].onUse(instance);
-                Screen2.resetKeys();
-            } else if (GameConfig.isStateLose()) {
+                BaseScene.resetKeys();
+            } else if (GameConfig.isLeftSoftKey()) {
                 if (this.state == 1) {
                     this.state = 2;
                     this.menuActive = false;
                 }
-                Screen2.resetKeys();
-            } else if (GameConfig.isStateQuit()) {
+                BaseScene.resetKeys();
+            } else if (GameConfig.isRightSoftKey()) {
                 this.state = 4;
                 this.statusStep = 1;
-                Screen2.resetKeys();
-            } else if (GameConfig.state == 35) {
+                BaseScene.resetKeys();
+            } else if (GameConfig.currentKey == 35) {
                 SettingLoader.settingsLoaded = !SettingLoader.settingsLoaded;
-                Screen2.resetKeys();
+                BaseScene.resetKeys();
             }
         }
         this.effects.update();
@@ -597,7 +597,7 @@ public class GameEngine implements Screen, Updatable {
             int targetX = this.layoutData[1][0] + (this.layoutData[1][2] / 2);
             int targetY = this.layoutData[1][1] + (this.layoutData[1][3] / 2);
             int baseDirection = this.layoutData[1][4];
-            Player2 player = (Player2) getCurrentPlayer();
+            Player player = (Player) getCurrentPlayer();
             this.overlayPos[0][0] = targetX - player.cameraX;
             this.overlayPos[0][1] = targetY - player.cameraY;
             this.overlayPos[0][2] = baseDirection;
@@ -663,7 +663,7 @@ public class GameEngine implements Screen, Updatable {
             }
             // The player arrow is hidden within 100 pixels of the target, where the two would
             // overlap.
-            if (ah.distance(this.overlayPos[0][0], this.overlayPos[0][1], this.overlayPos[1][0], this.overlayPos[1][1]) < 100) {
+            if (Utils.distance(this.overlayPos[0][0], this.overlayPos[0][1], this.overlayPos[1][0], this.overlayPos[1][1]) < 100) {
                 this.overlayVisible[1] = false;
             }
         }
@@ -675,7 +675,7 @@ public class GameEngine implements Screen, Updatable {
             drop.update();
             if (drop.isHit()) {
                 int[] points = {100, 300, 500};
-                Player2 player = (Player2) getCurrentPlayer();
+                Player player = (Player) getCurrentPlayer();
                 switch (drop.phase) {
                     case 0:
                     case 1:
@@ -771,7 +771,7 @@ public class GameEngine implements Screen, Updatable {
     }
 
     public void updatePlayerStatus() {
-        Player2 player = (Player2) getCurrentPlayer();
+        Player player = (Player) getCurrentPlayer();
         // A slow regen of 1 point every 5 seconds, only while health is 300 or less.
         if (player.getHealth() <= 300 && ((int) (System.currentTimeMillis() - this.lastHealTick)) >= 5000) {
             player.addEnergy(1);
@@ -846,15 +846,15 @@ public class GameEngine implements Screen, Updatable {
                         int x = 175;
                         int y = 115;
                         int lineHeight = 20;
-                        Player2 player = (Player2) getCurrentPlayer();
+                        Player player = (Player) getCurrentPlayer();
                         String hpText = new StringBuffer().append(player.getHealth()).append("/").append(player.getMaxHealth()).toString();
-                        ScoreDigits.drawTextImage(graphics, ScoreDigits.digitImages[6], hpText, x, y, GameConfig.hudBarHeight);
+                        ScoreDigits.drawTextImage(graphics, ScoreDigits.digitImages[6], hpText, x, y, GameConfig.anchorBottomCenter);
                         // Shown attack is 100 + 2 * strength + kills + 5 per sword. Strength 10, 3
                         // kills and 1 sword show 128.
                         String attackText = new StringBuffer().append("").append(100 + (player.getWeaponLevel() * 2) + player.getHeroLevel() + (swordCount * 5)).toString();
-                        ScoreDigits.drawTextImage(graphics, ScoreDigits.digitImages[6], attackText, x, y + lineHeight, GameConfig.hudBarHeight);
+                        ScoreDigits.drawTextImage(graphics, ScoreDigits.digitImages[6], attackText, x, y + lineHeight, GameConfig.anchorBottomCenter);
                         String defText = new StringBuffer().append(player.getEnergy()).append("/").append(player.MAX_ENERGY).toString();
-                        ScoreDigits.drawTextImage(graphics, ScoreDigits.digitImages[6], defText, x, y + (lineHeight * 2), GameConfig.hudBarHeight);
+                        ScoreDigits.drawTextImage(graphics, ScoreDigits.digitImages[6], defText, x, y + (lineHeight * 2), GameConfig.anchorBottomCenter);
                         return;
                     }
                     return;
@@ -960,7 +960,7 @@ public class GameEngine implements Screen, Updatable {
         loadLayout();
         String code = getStageCode();
         int[] position = getStagePosition();
-        HudHelper.showMessage(this.host, code, position[0], position[1]);
+        HudHelper.startBattleMap(this.host, code, position[0], position[1]);
     }
 
     public void addPlayersTo(RoleList list) {
@@ -1050,8 +1050,8 @@ public class GameEngine implements Screen, Updatable {
         int nextX = (nextTiles[0][0] + nextTiles[0][2] / 2) / 16;
         int nextY = (nextTiles[0][1] + nextTiles[0][3] / 2) / 16;
         this.tileMap.setDialog("", entrance, 100, 100, nextCode, exit, nextX, nextY);
-        this.images[0] = ah.loadImage("/c05");
-        this.images[1] = ah.loadImage("/c09");
+        this.images[0] = Utils.loadImage("/c05");
+        this.images[1] = Utils.loadImage("/c09");
         for (int index = 0; index < this.menuSprites.length; index++) {
             if (this.menuSprites[index] == null) {
                 this.menuSprites[index] = new AnimatedSprite("/system_ui", false);
@@ -1190,14 +1190,14 @@ public class GameEngine implements Screen, Updatable {
                 {281, 1, 176, 336, 64, 32, 192, 208},
                 {281, 3, 368, 176, 32, 64, 192, 208}
         };
-        this.mapDefs = new GameConfig2[mapDefData.length];
+        this.mapDefs = new MapDef[mapDefData.length];
         for (int index = 0; index < this.mapDefs.length; index++) {
-            this.mapDefs[index] = new GameConfig2(mapDefData[index]);
+            this.mapDefs[index] = new MapDef(mapDefData[index]);
         }
     }
 
     private void buildMapSequence() {
-        byte difficulty = this.host.setupScreen.getProgress().getDifficulty();
+        byte difficulty = this.host.campaignScreen.getProgress().getDifficulty();
         if (difficulty == 0) {
             mapSequence = new int[]{0, 1, 2, 3, 4};
         } else if (difficulty == 1) {
@@ -1275,7 +1275,7 @@ public class GameEngine implements Screen, Updatable {
                 }
                 // Picks evenly among the collected sides. The table must offer at least one
                 // candidate here, because an empty list makes the modulo divide by zero.
-                mapSequence[index] = ((GameConfig2) candidates.elementAt(Math.abs(this.random.nextInt()) % candidates.size())).getCode();
+                mapSequence[index] = ((MapDef) candidates.elementAt(Math.abs(this.random.nextInt()) % candidates.size())).getCode();
             }
         }
         timeLimits = new int[mapSequence.length];
@@ -1333,10 +1333,10 @@ public class GameEngine implements Screen, Updatable {
         spawn[3] = this.currentDef.getSpacing();
         int baseCount = 6;
         int total;
-        if (this.host.setupScreen.getProgress().getDifficulty() == 0) {
+        if (this.host.campaignScreen.getProgress().getDifficulty() == 0) {
             total = 6;
         } else {
-            total = this.host.setupScreen.getProgress().getDifficulty() == 1 ? 8 : 10;
+            total = this.host.campaignScreen.getProgress().getDifficulty() == 1 ? 8 : 10;
         }
         if (this.currentDef.getCode() / 10 == 400) {
             total += 2;
@@ -1346,7 +1346,7 @@ public class GameEngine implements Screen, Updatable {
         // 8, 8 or 10.
         int first = (((Math.abs(this.random.nextInt()) % (total - 4)) + 1) / 2 * 2) + 4;
         int[] slots = new int[4];
-        switch (this.host.setupScreen.getProgress().getDifficulty()) {
+        switch (this.host.campaignScreen.getProgress().getDifficulty()) {
             case 0:
                 slots[0] = first;
                 slots[2] = total - first;
@@ -1483,13 +1483,13 @@ public class GameEngine implements Screen, Updatable {
         // exit rectangle in row 1.
         if (group.size() == 1) {
             result = new int[2][];
-            GameConfig2 mapDef = (GameConfig2) group.elementAt(0);
+            MapDef mapDef = (MapDef) group.elementAt(0);
             result[0] = new int[]{mapDef.getMargin(), mapDef.getSpacing(), 0, 0, mapDef.getCode() % 10};
             result[1] = new int[]{mapDef.getLevel(), mapDef.getRate(), mapDef.getLimit(), mapDef.getOffset(), mapDef.getCode() % 10};
         } else {
             result = new int[group.size()][];
             for (int index = 0; index < group.size(); index++) {
-                GameConfig2 mapDef = (GameConfig2) group.elementAt(index);
+                MapDef mapDef = (MapDef) group.elementAt(index);
                 result[index] = new int[]{mapDef.getLevel(), mapDef.getRate(), mapDef.getLimit(), mapDef.getOffset(), mapDef.getCode() % 10};
             }
             // move the current map's entry to the front

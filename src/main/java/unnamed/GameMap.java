@@ -220,7 +220,7 @@ public class GameMap extends ImageCache {
 		int totalTiles = 0;
 
 		for (int m = 0; m < this.resources.length; m++) {
-			atlases[m] = ah.loadImageVariant(new StringBuffer().append("/")
+			atlases[m] = Utils.loadImageVariant(new StringBuffer().append("/")
 					.append(this.resources[m]).toString(),
 					this.variants[this.aliasCursor][(this.variantIndex++)]);
 
@@ -370,7 +370,7 @@ public class GameMap extends ImageCache {
 		}
 
 		this.mapName = path;
-		in = ah.openResource(new StringBuffer().append("/").append(path).toString());
+		in = Utils.openResource(new StringBuffer().append("/").append(path).toString());
 		GameCanvas.progress = 0;
 		GameCanvas.progressTarget = 0;
 		this.engine.host.repaintNow();
@@ -572,7 +572,7 @@ public class GameMap extends ImageCache {
 		this.engine.spawnMonsters();
 
 		this.tint = 0;
-		((Player2) this.engine.getCurrentPlayer()).isRetreating = false;
+		((Player) this.engine.getCurrentPlayer()).isRetreating = false;
 
 		if (this.engine.pendingDrops != null) {
 			this.engine.pendingDrops.removeAllElements();
@@ -632,7 +632,7 @@ public class GameMap extends ImageCache {
 			// and a following 48x16 atlas holds 3, giving {8, 11}; index 9 is then the second tile
 			// of atlas 1, at srcX 16.
 			for (int m = 0; m < this.resources.length; m++) {
-				atlases[m] = ah.loadImageVariant(new StringBuffer().append("/")
+				atlases[m] = Utils.loadImageVariant(new StringBuffer().append("/")
 						.append(this.resources[m]).toString(),
 						this.variants[this.aliasCursor][(this.variantIndex++)]);
 
@@ -1658,7 +1658,7 @@ public class GameMap extends ImageCache {
 		if (ms.icon.intersects(px, py, 1, 1) && GameEngine.stageIndex < GameEngine.mapSequence.length - 1) {
 			GameEngine.stageIndex += 1;
 
-			HudHelper.showMessage(this.engine.host, ms.label, ms.column, ms.row);
+			HudHelper.startBattleMap(this.engine.host, ms.label, ms.column, ms.row);
 		}
 	}
 

@@ -28,8 +28,8 @@ public class GlyphTextRenderer {
 
 
 	public GlyphTextRenderer() {
-		this.glyphImage = ah.loadImage("/b06");
-		this.symbolImage = ah.loadImage("/b05");
+		this.glyphImage = Utils.loadImage("/b06");
+		this.symbolImage = Utils.loadImage("/b05");
 		this.colorText = new ScrollingText();
 		this.glyphWidth = 14;
 		this.glyphHeight = 14;

@@ -2,26 +2,26 @@ package unnamed;
 
 public class HudHelper {
     /**
-     * Loads the battle map named text with the heroes at tile column i, row j, then switches to
+     * Loads the battle map mapName with the heroes at tile column, row, then switches to
      * screen 2.
      */
-    public static void showMessage(GameCanvas gmc, String text, int i, int j) {
+    public static void startBattleMap(GameCanvas canvas, String mapName, int column, int row) {
 
-        gmc.battleScreen.tileMap.loadMap(text, i, j, false);
-        gmc.switchScreen(2, 0);
+        canvas.battleScreen.tileMap.loadMap(mapName, column, row, false);
+        canvas.switchScreen(2, 0);
     }
 
     /**
      * Shake timer and mode are static on GameCanvas, so they affect every canvas.
      */
-    public static void setHudMode(int i, int j) {
-        GameCanvas.shakeTimer = i;
-        GameCanvas.shakeMode = (byte) j;
+    public static void setShake(int timer, int mode) {
+        GameCanvas.shakeTimer = timer;
+        GameCanvas.shakeMode = (byte) mode;
     }
 
-    public static void setHudFocus(int i, int j, boolean flag) {
-        GameCanvas.flashCount = i;
-        GameCanvas.flashType = j;
-        GameCanvas.flashImage = flag;
+    public static void setFlash(int count, int type, boolean image) {
+        GameCanvas.flashCount = count;
+        GameCanvas.flashType = type;
+        GameCanvas.flashImage = image;
     }
 }

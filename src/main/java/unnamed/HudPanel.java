@@ -205,7 +205,7 @@ public class HudPanel
                     // Seconds are padded to two digits, e.g. 125 gives "2:05" or "2 05".
                     String time = minute + (colonVisible ? ":" : " ") + (((second > 9) ? (second + "") : ("0" + second)));
                     
-                    ScoreDigits.drawTextImage(g, ScoreDigits.digitImages[6], time, iconX2, iconY2, GameConfig.hudPadding);
+                    ScoreDigits.drawTextImage(g, ScoreDigits.digitImages[6], time, iconX2, iconY2, GameConfig.anchorTopLeft);
                 }
                 
                 
@@ -215,7 +215,7 @@ public class HudPanel
                     break;
                 }
                 
-                int killCount = ((Player2)game.battleScreen.getCurrentPlayer()).getHeroLevel();
+                int killCount = ((Player)game.battleScreen.getCurrentPlayer()).getHeroLevel();
                 {
                     int leftX = 25;
                     int leftY = 300;
@@ -253,7 +253,7 @@ public class HudPanel
                 
                 // Each bar clips the image to a width proportional to its value, e.g. health 30 of
                 // 120 on an 80-pixel bar gives 20 pixels.
-                Player2 p = (Player2)game.battleScreen.getCurrentPlayer();
+                Player p = (Player)game.battleScreen.getCurrentPlayer();
                 
                 // 血测量
                 g.setClip(statusBarX1, statusBarY1, p.getHealth() * statusBarW1 / p.getMaxHealth(), statusBarH1);
@@ -388,7 +388,7 @@ public class HudPanel
 		{
 			case 1:
 			{
-			    Player2 me = (Player2)game.battleScreen.getCurrentPlayer();
+			    Player me = (Player)game.battleScreen.getCurrentPlayer();
 			    // Uses the player's position relative to the camera, which is its on-screen y.
 			    if (me.posY - me.cameraY > GameConfig.screenHeight - 30 && !game.battleScreen.suspended && !game.battleScreen.won)
 			    {
@@ -609,7 +609,7 @@ public class HudPanel
     							        // and 5.
     							        if (valueAnim.frame == frames[i] && valueAnim.frameTicks == 100)
     							        {
-    							            HudHelper.setHudMode(2, 0);
+    							            HudHelper.setShake(2, 0);
     							            break;
     							        }
     							    }
@@ -619,7 +619,7 @@ public class HudPanel
     							{
     							    if ((valueAnim.frame == 2 || valueAnim.frame == 5) && valueAnim.frameTicks == 100)
                                     {
-    							        HudHelper.setHudMode(2, 0);
+    							        HudHelper.setShake(2, 0);
                                     }
     							}
     						}
@@ -697,17 +697,17 @@ public class HudPanel
 	{
 		game.battleStarted = false;
 				
-		Player2 p = (Player2)game.battleScreen.getCurrentPlayer();
+		Player p = (Player)game.battleScreen.getCurrentPlayer();
 		p.triggers.removeAllElements();
 		
-		game.setupScreen.setBonusPoints(GameEngine.bonusPoints);
-		game.setupScreen.setGold(GameEngine.goldIngots);
+		game.campaignScreen.setBonusPoints(GameEngine.bonusPoints);
+		game.campaignScreen.setGold(GameEngine.goldIngots);
 		game.shopScreen.setScore(game.shopScreen.getScore() + GameEngine.gems);
-		game.setupScreen.setKillCount(p.getHeroLevel());
-		game.setupScreen.setPower(p.getExp());
-		game.setupScreen.setSwordCount(GameEngine.swordCount);
-		game.setupScreen.setShieldCount(GameEngine.shieldCount);
-		game.setupScreen.setReady(true);
+		game.campaignScreen.setKillCount(p.getHeroLevel());
+		game.campaignScreen.setPower(p.getExp());
+		game.campaignScreen.setSwordCount(GameEngine.swordCount);
+		game.campaignScreen.setShieldCount(GameEngine.shieldCount);
+		game.campaignScreen.setReady(true);
 		game.switchScreen(11, 0);
 	}
 
@@ -726,11 +726,11 @@ public class HudPanel
 		{
 			if (barImages[i] == null)
 			{
-				barImages[i] = ah.loadImage("/c0" + (i + 1));
+				barImages[i] = Utils.loadImage("/c0" + (i + 1));
 			}
 		}
 		if(iconImage == null)
-		    iconImage = ah.loadImage("/c08");
+		    iconImage = Utils.loadImage("/c08");
 		MessagePanel.initMessageUi();
 	}
 

@@ -22,7 +22,7 @@ public abstract class ImageCache {
 		if (cache.containsKey(resourcePath)) {
 			return (Image) cache.get(resourcePath);
 		}
-		Image newImage = ah.loadImageVariant("/" + resourcePath, charId);
+		Image newImage = Utils.loadImageVariant("/" + resourcePath, charId);
 		put(newImage, resourcePath);
 
 		return newImage;

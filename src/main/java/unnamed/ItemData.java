@@ -12,7 +12,7 @@ public class ItemData {
     public static String[] playerKeys = { "player0", "player1" };
 
     /**
-     * One flag per hero, in playerKeys order. Player2.loadProgress copies it into flagged.
+     * One flag per hero, in playerKeys order. Player.loadProgress copies it into flagged.
      */
     public static boolean[] isJ9Platform = { false, false };
 }

@@ -36,12 +36,12 @@ public class Missile extends Entity {
         setActive(false);
         hit = false;
         this.owner = owner;
-        int range = ah.nextInRange(speedRange[0], speedRange[1]);
+        int range = Utils.nextInRange(speedRange[0], speedRange[1]);
         // range is 40 to 80, spread over the arc's 10 frames. Example: range 50 and a roll of 30
         // give velocityX 3 and velocityY sqrt(2500 - 900) / 10 = 4, with a random sign.
-        velocityX = (byte) (ah.nextInRange(-range, range) / arcOffsets.length);
-        velocityY = (byte) (ah.sqrt((long) (range * range - velocityX * velocityX * arcOffsets.length * arcOffsets.length)) / arcOffsets.length);
-        velocityY = ah.nextBelow(2) == 0 ? (byte) -velocityY : velocityY;
+        velocityX = (byte) (Utils.nextInRange(-range, range) / arcOffsets.length);
+        velocityY = (byte) (Utils.sqrt((long) (range * range - velocityX * velocityX * arcOffsets.length * arcOffsets.length)) / arcOffsets.length);
+        velocityY = Utils.nextBelow(2) == 0 ? (byte) -velocityY : velocityY;
     }
 
     public Monster getOwner() {
@@ -69,9 +69,9 @@ public class Missile extends Entity {
             }
         }
         if (finished) {
-            Player2 hero = (Player2) GameEngine.instance.getCurrentPlayer();
+            Player hero = (Player) GameEngine.instance.getCurrentPlayer();
             if (hero.getHealth() <= 0) return;
-            int dist = ah.distance(posX, posY, hero.posX, hero.posY);
+            int dist = Utils.distance(posX, posY, hero.posX, hero.posY);
             // Speed is capped at the remaining distance so a step does not pass the hero. It then
             // grows by 2 per update up to 12.
             speed = (byte) (dist < speed ? dist : speed);

@@ -167,12 +167,12 @@ public class Monster extends BattleUnit implements Combatant {
         // Rows hold x, y, width, height. Even turnCount spawns in the first rectangle. Odd
         // turnCount spawns in one of the others.
         if (turnCount % 2 == 0) {
-            moveX = ah.nextInRange(newMapTiles[0][0], newMapTiles[0][0] + newMapTiles[0][2]);
-            moveY = ah.nextInRange(newMapTiles[0][1], newMapTiles[0][1] + newMapTiles[0][3]);
+            moveX = Utils.nextInRange(newMapTiles[0][0], newMapTiles[0][0] + newMapTiles[0][2]);
+            moveY = Utils.nextInRange(newMapTiles[0][1], newMapTiles[0][1] + newMapTiles[0][3]);
         } else {
-            int n = ah.nextInRange(1, newMapTiles.length - 1);
-            moveX = ah.nextInRange(newMapTiles[n][0], newMapTiles[n][0] + newMapTiles[n][2]);
-            moveY = ah.nextInRange(newMapTiles[n][1], newMapTiles[n][1] + newMapTiles[n][3]);
+            int n = Utils.nextInRange(1, newMapTiles.length - 1);
+            moveX = Utils.nextInRange(newMapTiles[n][0], newMapTiles[n][0] + newMapTiles[n][2]);
+            moveY = Utils.nextInRange(newMapTiles[n][1], newMapTiles[n][1] + newMapTiles[n][3]);
         }
 
         setPosition(moveX, moveY);
@@ -294,7 +294,7 @@ public class Monster extends BattleUnit implements Combatant {
 
     // Applies the hero's attack to this monster and spawns the floating damage number.
     public void engage(BattleUnit p) {
-        Player2 e = (Player2) p;
+        Player e = (Player) p;
         int a = 0, b = 0;
         // Clamped to 50 to 150. Example: attack 40, speed 10, level 5 gives 100 + 20 + 10 - 5 =
         // 125.
@@ -309,7 +309,7 @@ public class Monster extends BattleUnit implements Combatant {
             }
         }
         int d = 0;
-        // Player2 phase 0 subtracts the monster's attack. Other phases subtract its defense.
+        // Player phase 0 subtracts the monster's attack. Other phases subtract its defense.
         if (e.phase == 0)
             d = getAttack();
         else
@@ -318,8 +318,8 @@ public class Monster extends BattleUnit implements Combatant {
         int damage = physicalPower * (as + a - d);
         // Roll 90 to 110 percent, then scale down. Example: attack 40, speed 10 gives physicalPower
         // 440. With as 125 and d 30, 440 × 95 × 100 / 100000 = 41.
-        damage = damage * ah.nextInRange(90, 110) / 100000;
-        damage = damage < 10 ? 10 + ah.nextBelow(3) : damage;
+        damage = damage * Utils.nextInRange(90, 110) / 100000;
+        damage = damage < 10 ? 10 + Utils.nextBelow(3) : damage;
         int health = getHealth();
         health -= damage;
         // Clamped so setHp's range check accepts the value.

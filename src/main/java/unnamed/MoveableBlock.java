@@ -462,9 +462,9 @@ public class MoveableBlock extends Entity
 		}
 		// The corner images are static and shared by all actors; the first setKind loads them.
 		if (cornerImages[0] == null)
-			cornerImages[0] = ah.loadImage("/c25");
+			cornerImages[0] = Utils.loadImage("/c25");
 		if (cornerImages[1] == null)
-			cornerImages[1] = ah.loadImage("/c26");
+			cornerImages[1] = Utils.loadImage("/c26");
 		updateSize();
 	}
 
@@ -555,7 +555,7 @@ public class MoveableBlock extends Entity
 	 */
 	public int distanceTo(MoveableBlock next)
 	{
-		return (int) ah.sqrt((this.posX - next.posX) * (this.posX - next.posX)
+		return (int) Utils.sqrt((this.posX - next.posX) * (this.posX - next.posX)
 				+ (this.posY - next.posY) * (this.posY - next.posY));
 	}
 
@@ -1162,7 +1162,7 @@ public class MoveableBlock extends Entity
 	{
 		// Picks one of the values for kinds of 2 and above. For kinds below 2 the down, left and
 		// right values differ, so those choices only turn the actor.
-		this.facing = ah.nextNonNegative() % 4; //返回随机数的绝对值%4
+		this.facing = Utils.nextNonNegative() % 4; //返回随机数的绝对值%4
 		switch (this.facing)
 		{
 		case 0:
@@ -1453,13 +1453,13 @@ public class MoveableBlock extends Entity
 	 */
 	private void moveRandom(GameMap map)
 	{
-		if (!ah.isRandomHit(randomMoveChance))
+		if (!Utils.isRandomHit(randomMoveChance))
 		{
 			return;
 		}
 		// The target is the top-left pixel of a random cell.
-		int cellx = ah.nextInRange(0, map.gridCols) * GameMap.tileSize;
-		int celly = ah.nextInRange(0, map.gridRows) * GameMap.tileSize;
+		int cellx = Utils.nextInRange(0, map.gridCols) * GameMap.tileSize;
+		int celly = Utils.nextInRange(0, map.gridRows) * GameMap.tileSize;
 
 		System.out.println("MoveableBlock.moveRandom()");
 		moveToCell(cellx, celly);

@@ -116,8 +116,8 @@ public class OpeningScreen implements Screen {
 	
 		this.spawnParticle();
 		this.updateParticles();
-		if (GameConfig.isStateQuit()) {
-			Screen2.resetKeys();
+		if (GameConfig.isRightSoftKey()) {
+			BaseScene.resetKeys();
 			this.sceneManager
 				.switchScreen(11, 0);
 			return;

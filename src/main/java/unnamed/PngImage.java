@@ -81,7 +81,7 @@ public class PngImage {
 
 	private void readSprite(String spriteName, int frame, String imageName)
 			throws IOException {
-		DataInputStream stream = ah.openResource(spriteName);
+		DataInputStream stream = Utils.openResource(spriteName);
 		try {
 			// Any failure reading the first byte marks format -1, which sends buildImage to the
 			// plain-image path.
@@ -103,7 +103,7 @@ public class PngImage {
 		} finally {
 			stream.close();
 		}
-		DataInputStream iStream = ah.openResource(imageName);
+		DataInputStream iStream = Utils.openResource(imageName);
 		try {
 			width = new byte[4];
 			iStream.readFully(width);

@@ -32,7 +32,7 @@ public class ResourceBank {
         this.path = path;
         if (path.indexOf("link") != -1) {
             linked = true;
-            DataInputStream in = ah.openResource(path);
+            DataInputStream in = Utils.openResource(path);
             try {
                 linkIds = new byte[in.readByte()];
                 for (int i = 0; i < linkIds.length; i++) {
@@ -44,7 +44,7 @@ public class ResourceBank {
             }
             path = stripLinkMarker(path);
         }
-        readResources(ah.openResource(path), args);
+        readResources(Utils.openResource(path), args);
     }
 	
     /**
@@ -60,7 +60,7 @@ public class ResourceBank {
         if (imageCache.containsKey(cacheKey)) {
             return (Image) imageCache.get(cacheKey);
         }
-        Image img = ah.loadImageVariant(new StringBuffer().append("/").append(key).toString(), variant);
+        Image img = Utils.loadImageVariant(new StringBuffer().append("/").append(key).toString(), variant);
         imageCache.put(cacheKey, img);
         return img;
     }
@@ -69,7 +69,7 @@ public class ResourceBank {
         if (imageCache.containsKey(key)) {
             return (Image) imageCache.get(key);
         }
-        Image img = ah.loadImage(new StringBuffer().append("/").append(key).toString());
+        Image img = Utils.loadImage(new StringBuffer().append("/").append(key).toString());
         imageCache.put(key, img);
         return img;
     }

@@ -48,7 +48,7 @@ public class ScoreDigits
     public static void loadImages()
     {
         for(int i = 0; i < digitImages.length; i++)
-            digitImages[i] = ah.loadImage("/n0" + i);
+            digitImages[i] = Utils.loadImage("/n0" + i);
     }
 
     // Construction
@@ -157,11 +157,11 @@ public class ScoreDigits
             int imageWidth = img.getWidth() / 12;
             int imageHeight = img.getHeight();
 
-            // anchor equal to GameConfig.hudRowHeight right-aligns at x. hudPadding or any other
+            // anchor equal to GameConfig.anchorTopRight right-aligns at x. anchorTopLeft or any other
             // value draws from x rightwards.
-            if(anchor == GameConfig.hudPadding)
+            if(anchor == GameConfig.anchorTopLeft)
             {}
-            else if(anchor == GameConfig.hudRowHeight)
+            else if(anchor == GameConfig.anchorTopRight)
                 x -= (chars.length * (imageWidth - 1));
 
             for(int i = 0; i < chars.length; i++)

@@ -63,7 +63,7 @@ public class ScrollLayer {
      */
     public void load(DataInputStream dis) throws IOException {
         fileName = dis.readUTF();
-        image = ah.loadImage("/" + fileName);
+        image = Utils.loadImage("/" + fileName);
         x = dis.readShort();
         y = dis.readShort();
         xStepFrames = dis.readByte();

@@ -22,16 +22,16 @@ public class SettingLoader {
     public static void loadSettings() {
         DataInputStream dis = null;
         try {
-            dis = ah.openResource("/setting.ini");
+            dis = Utils.openResource("/setting.ini");
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
             for (int b = dis.read(); b != -1; b = dis.read()) bas.write(b);
             byte buffer[] = bas.toByteArray();
-            String lines[] = ah.split(new String(buffer), "\r\n");
+            String lines[] = Utils.split(new String(buffer), "\r\n");
             Vector vocNames = new Vector();
             Vector vocPaidFlags = new Vector();
             Vector heroKeys = new Vector();
             for (int i = 0; i < lines.length; i++) {
-                String tokens[] = ah.split(lines[i], " ");
+                String tokens[] = Utils.split(lines[i], " ");
                 // Lines with fewer than two tokens are skipped.
                 if (tokens.length >= 2) {
                     if (tokens[0].equals("npc")) {

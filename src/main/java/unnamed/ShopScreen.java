@@ -97,14 +97,14 @@ public class ShopScreen implements Screen {
 			}
 		}
 
-		if (GameConfig.isStateQuit()) {
+		if (GameConfig.isRightSoftKey()) {
 			// Quitting is ignored during the state 5 flight and while either panel is showing.
 			if (state != 5 && !dialogPanel.isVisible() && !messagePanel.isVisible()) {
-				Screen2.resetKeys();
-				game.setupScreen.saveGameData(1);
-				game.setupScreen.saveGameData(2);
-				game.setupScreen.saveGameData(3);
-				game.setupScreen.saveGameData(4);
+				BaseScene.resetKeys();
+				game.campaignScreen.saveGameData(1);
+				game.campaignScreen.saveGameData(2);
+				game.campaignScreen.saveGameData(3);
+				game.campaignScreen.saveGameData(4);
 				game.switchScreen(11, 0);
 				return;
 			}
@@ -119,14 +119,14 @@ public class ShopScreen implements Screen {
 						blinkOn = !blinkOn;
 					}
 
-					if (GameConfig.isStateWin()) {
-						Screen2.resetKeys();
+					if (GameConfig.isFireKey()) {
+						BaseScene.resetKeys();
 						setState(1);
-					} else if (GameConfig.isState(48)) {
-						Screen2.resetKeys();
+					} else if (GameConfig.isKey(48)) {
+						BaseScene.resetKeys();
 						dialogPanel.setVisible(true);
 						dialogPanel.setFrameAndRow(0, 1);
-						game.setupScreen.campaignStage = 24;
+						game.campaignScreen.campaignStage = 24;
 					}
 				}
 				break;
@@ -150,7 +150,7 @@ public class ShopScreen implements Screen {
 					}
 				}
 
-				if (GameConfig.isStateMenu()) {
+				if (GameConfig.isUpKey()) {
 					holdTicks += 100;
 					// Key repeat: one move on the first tick of a hold, then from 500 onwards one
 					// move every 200 (600, 800, ...). holdTicks resets only when no key is
@@ -169,7 +169,7 @@ public class ShopScreen implements Screen {
 							selectItem(items[selected]);
 						}
 					}
-				} else if (GameConfig.isStateLevelSelect()) {
+				} else if (GameConfig.isDownKey()) {
 					holdTicks += 100;
 					if (holdTicks == 100 || (holdTicks >= 500 && holdTicks % 200 == 0)) {
 						if (selected < items.length - 1) {
@@ -181,8 +181,8 @@ public class ShopScreen implements Screen {
 							selectItem(items[selected]);
 						}
 					}
-				} else if (GameConfig.isStateWin()) {
-					Screen2.resetKeys();
+				} else if (GameConfig.isFireKey()) {
+					BaseScene.resetKeys();
 					// Only state 1 (enabled and affordable) starts a purchase. In state 2 the
 					// press only sets confirmed, which leads to the dialog above.
 					if (state == 1) {
@@ -253,10 +253,10 @@ public class ShopScreen implements Screen {
 			if (dialogPanel.getFrame() == 0 && dialogPanel.getSprite().isFinished()) {
 				dialogPanel.setFrameAndRow(1, -1);
 				// Text is wrapped into a 222 x 78 box for the current campaignStage (24 or 36).
-				bubble.setWrappedText(game.setupScreen.getMessageText(game.setupScreen.campaignStage), GameConfig.defaultFont, 222, 78, 4, false);
+				bubble.setWrappedText(game.campaignScreen.getMessageText(game.campaignScreen.campaignStage), GameConfig.defaultFont, 222, 78, 4, false);
 			} else if (dialogPanel.getFrame() == 1) {
-				if (GameConfig.isStateWin() || GameConfig.isStateLevelSelect()) {
-					Screen2.resetKeys();
+				if (GameConfig.isFireKey() || GameConfig.isDownKey()) {
+					BaseScene.resetKeys();
 					// A press scrolls one line while lines remain hidden. On the last page it
 					// finishes the bubble and arms a 4-tick countdown.
 					if (bubble.getOffset() < bubble.getLineCount() - bubble.getVisibleLines()) {
@@ -279,12 +279,12 @@ public class ShopScreen implements Screen {
 					if (countdown == 0) {
 						// Step 24 hands over to the message panel at step 25. Step 36 just closes
 						// the dialog.
-						if (game.setupScreen.campaignStage == 24) {
-							game.setupScreen.campaignStage = 25;
+						if (game.campaignScreen.campaignStage == 24) {
+							game.campaignScreen.campaignStage = 25;
 							dialogPanel.setVisible(false);
 							messagePanel.setVisible(true);
 							messagePanel.setFrameAndRow(0, 1);
-						} else if (game.setupScreen.campaignStage == 36) {
+						} else if (game.campaignScreen.campaignStage == 36) {
 							dialogPanel.setVisible(false);
 						}
 					}
@@ -296,7 +296,7 @@ public class ShopScreen implements Screen {
 			messagePanel.getSprite().play(messagePanel.getFrame(), messagePanel.getRow());
 			if (messagePanel.getFrame() == 0 && messagePanel.getSprite().isFinished()) {
 				messagePanel.setFrameAndRow(1, -1);
-				bubble.setText(game.setupScreen.getMessageText(game.setupScreen.campaignStage), GameConfig.defaultFont, 200, 30, 5);
+				bubble.setText(game.campaignScreen.getMessageText(game.campaignScreen.campaignStage), GameConfig.defaultFont, 200, 30, 5);
 			} else if (messagePanel.getFrame() == 1) {
 				if (bubble.isFinished()) {
 					messagePanel.setFrameAndRow(2, 1);
@@ -305,23 +305,23 @@ public class ShopScreen implements Screen {
 				// Message chain: step 25 goes on to 26 only while flags[2] is unset. Step 26
 				// grants 500 money and 10 score, sets flags[2] so this happens once, and opens
 				// step 36 if setup is complete.
-				if (game.setupScreen.campaignStage == 25) {
-					if (!game.setupScreen.flags[2]) {
-						game.setupScreen.campaignStage = 26;
+				if (game.campaignScreen.campaignStage == 25) {
+					if (!game.campaignScreen.flags[2]) {
+						game.campaignScreen.campaignStage = 26;
 						messagePanel.setFrameAndRow(0, 1);
 					} else {
 						messagePanel.setVisible(false);
 					}
-				} else if (game.setupScreen.campaignStage == 26) {
-					game.setupScreen.addMoney(500);
+				} else if (game.campaignScreen.campaignStage == 26) {
+					game.campaignScreen.addMoney(500);
 					setScore(score + 10);
-					game.setupScreen.flags[2] = true;
+					game.campaignScreen.flags[2] = true;
 					messagePanel.setVisible(false);
-					if (game.setupScreen.isComplete()) {
+					if (game.campaignScreen.isComplete()) {
 						dialogPanel.setVisible(true);
 						dialogPanel.setFrameAndRow(0, 1);
 						dialogPanel.getSprite().play(0, 1);
-						game.setupScreen.campaignStage = 36;
+						game.campaignScreen.campaignStage = 36;
 					}
 				}
 			}
@@ -362,11 +362,11 @@ public class ShopScreen implements Screen {
 		case 3:
 			g.drawImage(background, ScreenLayout.panelX, 0, 0);
 
-			textRenderer.drawText(g, Integer.toString(game.setupScreen.getYear()), ScreenLayout.panelX + 25, 7);
+			textRenderer.drawText(g, Integer.toString(game.campaignScreen.getYear()), ScreenLayout.panelX + 25, 7);
 			textRenderer.drawText(g, "\u5e74", ScreenLayout.panelX + 52, 7);
 			// Single-digit months get a larger x shift (16 instead of 9), keeping the month next
 			// to its label.
-			textRenderer.drawText(g, Integer.toString(game.setupScreen.getMonth()), ScreenLayout.panelX + 55 + (game.setupScreen.getMonth() < 10 ? 16 : 9), 7);
+			textRenderer.drawText(g, Integer.toString(game.campaignScreen.getMonth()), ScreenLayout.panelX + 55 + (game.campaignScreen.getMonth() < 10 ? 16 : 9), 7);
 			textRenderer.drawText(g, "\u6708", ScreenLayout.panelX + 81, 7);
 			// A 14 x 14 clip plus a sheet shifted left by 70 shows one 14-px cell (70 / 14 =
 			// column 5). The same trick with item.id * 14 picks an item's icon.
@@ -374,7 +374,7 @@ public class ShopScreen implements Screen {
 			g.drawImage(itemSheet, ScreenLayout.panelX + 98 - 70, 7, 0);
 
 			if (state != 4 || frameTimer == 200) {
-				String moneyValue = Integer.toString(game.setupScreen.getMoney());
+				String moneyValue = Integer.toString(game.campaignScreen.getMoney());
 				// Right-aligns money to five 9-px digits. For example, "1234" is shifted 9 px
 				// right.
 				textRenderer.drawText(g, moneyValue, ScreenLayout.panelX + 115 + (5 - moneyValue.length()) * 9, 7);
@@ -515,7 +515,7 @@ public class ShopScreen implements Screen {
 				frameLimit = 700;
 				// Money is taken when the flight starts, which is after the purchase animation
 				// finishes.
-				game.setupScreen.addMoney(-items[selected].getValue());
+				game.campaignScreen.addMoney(-items[selected].getValue());
 				if (selected == 0) {
 					buildPath(15, 42, ScreenLayout.panelX + 165, 8);
 				} else {
@@ -548,7 +548,7 @@ public class ShopScreen implements Screen {
 				state = 3;
 			}
 		} else {
-			if (game.setupScreen.getMoney() - item.value < 0) {
+			if (game.campaignScreen.getMoney() - item.value < 0) {
 				state = 2;
 			} else {
 				state = 1;
@@ -694,8 +694,8 @@ public class ShopScreen implements Screen {
 	public void onExit() {
 		itemPanel = new SpriteHolder("/item_ui", 3, false);
 		itemHighlight = new SpriteHolder("/item_ui", 3, false);
-		itemSheet = ah.loadImage("/c08");
-		background = ah.loadImage("/b00");
+		itemSheet = Utils.loadImage("/c08");
+		background = Utils.loadImage("/b00");
 	}
 
 	/**
@@ -732,10 +732,10 @@ public class ShopScreen implements Screen {
 			items[0].setEnabled(false);
 		}
 		// In mode 2 with flags[2] unset, the dialog opens at step 24.
-		if (game.setupScreen.gameMode == 2 && !game.setupScreen.flags[2]) {
+		if (game.campaignScreen.gameMode == 2 && !game.campaignScreen.flags[2]) {
 			dialogPanel.setVisible(true);
 			dialogPanel.setFrameAndRow(0, 1);
-			game.setupScreen.campaignStage = 24;
+			game.campaignScreen.campaignStage = 24;
 		}
 
 		state = -1;

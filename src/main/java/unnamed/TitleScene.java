@@ -94,7 +94,7 @@ public class TitleScene implements Screen
             for(int i = 0; i<logoImages.length; i++){
                 // Both logo slots get the same image. The logo state swaps between slots halfway
                 // through.
-                logoImages[i] = ah.loadImage("/logo_0.png");
+                logoImages[i] = Utils.loadImage("/logo_0.png");
             }
 
             // 2. Title
@@ -167,19 +167,19 @@ public class TitleScene implements Screen
             break;
 
         case 1: // sound prompt
-            // The prompt draws yes at the bottom left and no at the bottom right. isStateLose
-            // picks yes and isStateQuit picks no.
-            if(GameConfig.isStateLose())
+            // The prompt draws yes at the bottom left and no at the bottom right. isLeftSoftKey
+            // picks yes and isRightSoftKey picks no.
+            if(GameConfig.isLeftSoftKey())
             {
-                Screen2.resetKeys();
+                BaseScene.resetKeys();
                 soundOn = true;
                 game.music.setLooping(true);
                 game.music.play();
                 setState(2);
             }
-            else if(GameConfig.isStateQuit())
+            else if(GameConfig.isRightSoftKey())
             {
-                Screen2.resetKeys();
+                BaseScene.resetKeys();
                 soundOn = false;
                 setState(2);
             }
@@ -203,24 +203,24 @@ public class TitleScene implements Screen
             titleBanner.getSprite().play(titleBanner.getFrame(), titleBanner.getRow());
             menuPanel.getSprite().play(menuPanel.getFrame(), menuPanel.getRow());
 
-            if(GameConfig.isStateMenu())
+            if(GameConfig.isUpKey())
             {
-                Screen2.resetKeys();
+                BaseScene.resetKeys();
                 // Adding 6 before % keeps the result in 0..5, because % of a negative int is
                 // negative in Java: 0 goes to -1 + 6 = 5.
                 selected = (--selected + 6) % 6;
                 updateCursor(selected);
             }
-            else if(GameConfig.isStateLevelSelect())
+            else if(GameConfig.isDownKey())
             {
-                Screen2.resetKeys();
+                BaseScene.resetKeys();
                 // Wraps forward: 5 becomes 6 % 6 = 0.
                 selected = ++selected % 6;
                 updateCursor(selected);
             }
-            else if(GameConfig.isStatePaused())
+            else if(GameConfig.isLeftKey())
             {
-                Screen2.resetKeys();
+                BaseScene.resetKeys();
 
                 // Items 0..5 must match updateCursor. Item 0 stops music before screen 14, item 1
                 // keeps it for screen 11, and selection records which one was taken.
@@ -305,9 +305,9 @@ public class TitleScene implements Screen
         case 5: // about text
             helpPanel.getSprite().play(0, -1);
 
-            if(GameConfig.isStateMenu())
+            if(GameConfig.isUpKey())
             {
-                Screen2.resetKeys();
+                BaseScene.resetKeys();
 
                 // Pages by visibleLines - 1 so one line overlaps. With 5 visible lines, offset 7
                 // goes to 3, and offset 5 or less snaps to 0.
@@ -316,18 +316,18 @@ public class TitleScene implements Screen
                 else
                     textPanel.setOffset(0);
             }
-            else if(GameConfig.isStateLevelSelect())
+            else if(GameConfig.isDownKey())
             {
-                Screen2.resetKeys();
+                BaseScene.resetKeys();
 
                 // Only pages down while lines remain below the view. With offset 0, 5 visible and
                 // 12 lines, it moves by 4.
                 if(textPanel.getOffset() + textPanel.getVisibleLines() < textPanel.getLineCount())
                     textPanel.scrollBy(textPanel.getVisibleLines() - 1);
             }
-            else if(GameConfig.isStateQuit() || GameConfig.isStateLose())
+            else if(GameConfig.isRightSoftKey() || GameConfig.isLeftSoftKey())
             {
-                Screen2.resetKeys();
+                BaseScene.resetKeys();
                 setState(3);
             }
 
@@ -336,9 +336,9 @@ public class TitleScene implements Screen
         case 6: // help text
             // Scrolling for this state is handled inside renderHelp, so here only leaving is
             // checked.
-            if(GameConfig.isStateQuit() || GameConfig.isStateLose())
+            if(GameConfig.isRightSoftKey() || GameConfig.isLeftSoftKey())
             {
-                Screen2.resetKeys();
+                BaseScene.resetKeys();
                 setState(3);
             }
 
@@ -347,12 +347,12 @@ public class TitleScene implements Screen
 		case 7: { // exit confirmation
 
 			// Yes closes the music and sets GameView.stopped. No returns to the menu.
-			if (GameConfig.isStateLose()) {
-				Screen2.resetKeys();
+			if (GameConfig.isLeftSoftKey()) {
+				BaseScene.resetKeys();
 				game.music.close();
 				GameView.stopped = true;
-			} else if (GameConfig.isStateQuit()) {
-				Screen2.resetKeys();
+			} else if (GameConfig.isRightSoftKey()) {
+				BaseScene.resetKeys();
 				setState(3);
 			}
 			break;
@@ -378,7 +378,7 @@ public class TitleScene implements Screen
             else
             {
                 g.setColor(0x000000);
-                g.drawString("加载中。。。", GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, GameConfig.hudBarHeight);     //Loading...
+                g.drawString("加载中。。。", GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, GameConfig.anchorBottomCenter);     //Loading...
             }
 
             break;
@@ -389,7 +389,7 @@ public class TitleScene implements Screen
             g.setFont(GameConfig.smallFont);
             g.setColor(0xffffff);
             g.drawString("是否开启声音", GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, Graphics.HCENTER | Graphics.BASELINE);
-            // These labels must stay in line with isStateLose as yes and isStateQuit as no in
+            // These labels must stay in line with isLeftSoftKey as yes and isRightSoftKey as no in
             // update.
             g.drawString("是", 0, GameConfig.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
             g.drawString("否", GameConfig.screenWidth, GameConfig.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
@@ -580,18 +580,18 @@ public class TitleScene implements Screen
         drawBottomRule(g);
 
         // Same paging as the about text: one line of overlap, clamped at 0 going up.
-        if(GameConfig.isStateMenu())
+        if(GameConfig.isUpKey())
         {
-            Screen2.resetKeys();
+            BaseScene.resetKeys();
 
             if(textPanel.getOffset() - textPanel.getVisibleLines() > 0)
                 textPanel.scrollBy(-(textPanel.getVisibleLines() - 1));
             else
                 textPanel.setOffset(0);
         }
-        else if(GameConfig.isStateLevelSelect())
+        else if(GameConfig.isDownKey())
         {
-            Screen2.resetKeys();
+            BaseScene.resetKeys();
 
             if(textPanel.getOffset() + textPanel.getVisibleLines() < textPanel.getLineCount())
                 textPanel.scrollBy(textPanel.getVisibleLines() - 1);

@@ -25,11 +25,11 @@ public class BattleControlsTest {
 		h.key(Host.RSK);
 		h.waitFor("canvas.menuScreen.state", 3, 20000);
 		h.key(Host.LEFT);
-		h.waitFor("canvas.rankScreen.state", 2, 30000);
+		h.waitFor("canvas.openingScreen.state", 2, 30000);
 		h.key(Host.RSK);
 		h.waitFor("GameCanvas.progress", 100, 10000);
 		h.key(Host.LEFT, Host.FIRE, Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN);
-		assertEquals(5, h.get("canvas.setupScreen.command")); // 进攻
+		assertEquals(5, h.get("canvas.campaignScreen.command")); // 进攻
 		h.key(Host.FIRE);
 		h.waitFor("canvas.screenId", 2, 5000);
 		h.waitFor("GameCanvas.progress", 100, 20000);

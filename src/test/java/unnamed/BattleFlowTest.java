@@ -159,7 +159,7 @@ public class BattleFlowTest {
 			h.call(P + "setLevel", 3);
 			h.call(P + "setExp", 50);
 		});
-		int funds = num("canvas.setupScreen.player.gold");
+		int funds = num("canvas.campaignScreen.player.gold");
 		h.key(Host.LSK, Host.UP, Host.FIRE); // system menu, last entry: quit the battle
 		h.waitFor(E + "state", 3, 10000);
 		assertEquals(100, num("GameEngine.bonusPoints"));
@@ -171,9 +171,9 @@ public class BattleFlowTest {
 		assertEquals("本战役共获得7资金，3强化宝石", h.get(E + "inventory.1.name"));
 		h.waitFor("canvas.screenId", 11, 30000);
 		h.waitFor("canvas.progressTarget", 0, 20000);
-		assertEquals(funds + 7, num("canvas.setupScreen.player.gold"));
-		assertEquals(0, num("canvas.setupScreen.cities.19.type")); // 永晶's defence 100 - 100 * 10: captured
-		assertEquals("占领了永晶！", h.get("canvas.setupScreen.message"));
+		assertEquals(funds + 7, num("canvas.campaignScreen.player.gold"));
+		assertEquals(0, num("canvas.campaignScreen.cities.19.type")); // 永晶's defence 100 - 100 * 10: captured
+		assertEquals("占领了永晶！", h.get("canvas.campaignScreen.message"));
 		assertEquals(3, num("canvas.shopScreen.score"));
 		h.sync(() -> h.call("canvas.startBattle")); // the next battle starts from what this one handed back
 		assertEquals(3, num(P + "level"));
@@ -230,7 +230,7 @@ public class BattleFlowTest {
 		campaign();
 		int[] minutes = {8, 11, 13}, soldiers = {12, 24, 30}, last = {16, 30, 36};
 		for (int size = 0; size < 3; size++) {
-			h.set("canvas.setupScreen.progress.difficulty", (byte) size);
+			h.set("canvas.campaignScreen.progress.difficulty", (byte) size);
 			h.sync(() -> h.call("canvas.startBattle"));
 			assertEquals(minutes[size] * 60, num("GameEngine.secondsLeft"));
 			int[] seq = (int[]) h.get("GameEngine.mapSequence"), limits = (int[]) h.get("GameEngine.timeLimits");

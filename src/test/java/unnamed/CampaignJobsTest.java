@@ -46,17 +46,17 @@ public class CampaignJobsTest {
 	/** Opens the command menu, moves down to command n and runs it. */
 	static void run(Host h, int n) {
 		h.key(Host.FIRE);
-		assertEquals(1, h.get("canvas.setupScreen.state"));
-		for (int i = 0; i < 8 && !h.get("canvas.setupScreen.command").equals(n); i++) h.key(Host.DOWN);
+		assertEquals(1, h.get("canvas.campaignScreen.state"));
+		for (int i = 0; i < 8 && !h.get("canvas.campaignScreen.command").equals(n); i++) h.key(Host.DOWN);
 		h.key(Host.FIRE);
 	}
 
 	/** Runs 进攻 where it opens the verification dialog (which stops the painting that key() waits for). */
 	static void attackToDialog(Host h) {
 		h.key(Host.FIRE);
-		for (int i = 0; i < 8 && !h.get("canvas.setupScreen.command").equals(ATTACK); i++) h.key(Host.DOWN);
+		for (int i = 0; i < 8 && !h.get("canvas.campaignScreen.command").equals(ATTACK); i++) h.key(Host.DOWN);
 		h.press(Host.FIRE);
-		h.waitFor("canvas.setupScreen.state", 2, 5000);
+		h.waitFor("canvas.campaignScreen.state", 2, 5000);
 		h.release(Host.FIRE);
 	}
 
@@ -84,7 +84,7 @@ public class CampaignJobsTest {
 	}
 
 	Object c(String path) {
-		return h.get("canvas.setupScreen." + path);
+		return h.get("canvas.campaignScreen." + path);
 	}
 
 	Object city(int i, String field) {
@@ -102,7 +102,7 @@ public class CampaignJobsTest {
 	@Test
 	public void j11MapShowsCitiesCalendarFundsPointsAndEndsMonths() {
 		h = campaign(Host.start(), 1);
-		assertSame(h.get("canvas.setupScreen"), h.get("canvas.currentScreen"));
+		assertSame(h.get("canvas.campaignScreen"), h.get("canvas.currentScreen"));
 		assertEquals(0, city(LINGLING, "getType()"));
 		assertEquals(0, city(JINGZHOU, "getType()"));
 		assertEquals(3, city(HENGYANG, "getType()"));
@@ -154,11 +154,11 @@ public class CampaignJobsTest {
 		settle(h, 2);
 		assertEquals(true, h.get("canvas.battleStarted"));
 		assertEquals(1, ap());
-		assertEquals(0, h.call("canvas.setupScreen.getProgress().getLevel")); // the city's defence
+		assertEquals(0, h.call("canvas.campaignScreen.getProgress().getLevel")); // the city's defence
 		quitBattle(h);
 		assertEquals(false, c("ready"));
 		assertEquals(0, city(HENGYANG, "getType()"));
-		assertEquals(3, h.call("canvas.setupScreen.player.getCityCount"));
+		assertEquals(3, h.call("canvas.campaignScreen.player.getCityCount"));
 		assertEquals("占领了衡阳！", c("message"));
 	}
 
@@ -175,7 +175,7 @@ public class CampaignJobsTest {
 		assertEquals(1, answer(h, 0)); // confirm reaches the stand-in: sending failed, unpaid
 		assertSame(h.get("can"), h.get("dis.getCurrent()"));
 		h.key('5'); // any key resumes the paused game
-		h.waitFor("canvas.setupScreen.state", 0, 5000);
+		h.waitFor("canvas.campaignScreen.state", 0, 5000);
 		assertEquals(false, h.get("canvas.verified"));
 		assertEquals(gold, gold());
 		assertEquals(points, ap());
@@ -183,7 +183,7 @@ public class CampaignJobsTest {
 		attackToDialog(h); // still gated: it asks again and no battle starts
 		answer(h, 1);
 		h.key('5');
-		h.waitFor("canvas.setupScreen.state", 0, 5000);
+		h.waitFor("canvas.campaignScreen.state", 0, 5000);
 		assertEquals(11, h.get("canvas.screenId"));
 		assertEquals(1, c("battles"));
 	}
@@ -217,14 +217,14 @@ public class CampaignJobsTest {
 		settle(h, 11);
 		run(h, WEAPONS);
 		settle(h, 13);
-		ShopJobsTest.tutorial(h, "optionScreen");
+		ShopJobsTest.tutorial(h, "enhanceScreen");
 		h.key(Host.FIRE, Host.FIRE); // weapon level 1 -> 2 for 20 and 1 gem
-		h.waitFor("canvas.optionScreen.weaponLevel", 2, 5000);
-		h.waitFor("canvas.optionScreen.state", 1, 5000);
+		h.waitFor("canvas.enhanceScreen.weaponLevel", 2, 5000);
+		h.waitFor("canvas.enhanceScreen.state", 1, 5000);
 		h.key(Host.RSK);
 		settle(h, 11);
 		h = campaign(h.restart(), 1);
-		assertEquals(2, h.get("canvas.optionScreen.weaponLevel"));
+		assertEquals(2, h.get("canvas.enhanceScreen.weaponLevel"));
 		assertEquals(7, h.get("canvas.shopScreen.getBagIds().0"));
 		assertEquals(10 + 10 - 1, h.get("canvas.shopScreen.score"));
 		assertEquals(1000 + 500 - 100 + 500 - 20, gold());
@@ -250,9 +250,9 @@ public class CampaignJobsTest {
 		assertEquals(100, city(LINGLING, "grain"));
 		assertEquals(60, city(HENGYANG, "soldiers"));
 		assertEquals(false, h.get("canvas.battleStarted"));
-		h.call("canvas.setupScreen.addMoney", 200000);
+		h.call("canvas.campaignScreen.addMoney", 200000);
 		assertEquals(99999, gold());
-		h.call("canvas.setupScreen.addMoney", -300000);
+		h.call("canvas.campaignScreen.addMoney", -300000);
 		assertEquals(0, gold());
 	}
 }

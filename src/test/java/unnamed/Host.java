@@ -27,7 +27,7 @@ import org.microemu.log.Logger;
  * Test helper: runs the MIDlet in MicroEmulator's headless host the way the README's start command does
  * (resizable 240x320 device, the file record store in a fresh temporary folder, the host's own MIDlet class loader). The game's classes live in
  * that loader, so tests reach them by dotted paths: "canvas.currentScreen" starts at a MIDlet field;
- * "GameConfig.state" or "cat.platform.j2me.MainLet.instance" at a static; "list.2" indexes an array or
+ * "GameConfig.currentKey" or "cat.platform.j2me.MainLet.instance" at a static; "list.2" indexes an array or
  * Vector; "getSelection()" calls a no-argument method.
  */
 public class Host {

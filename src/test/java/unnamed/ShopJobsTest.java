@@ -15,7 +15,7 @@ public class ShopJobsTest {
 		if (h != null) h.stop();
 	}
 
-	/** Pages the shop or enhance tutorial (screen "shopScreen" or "optionScreen") with fire until it closes. */
+	/** Pages the shop or enhance tutorial (screen "shopScreen" or "enhanceScreen") with fire until it closes. */
 	static void tutorial(Host h, String screen) {
 		String p = "canvas." + screen + ".";
 		for (int i = 0; i < 100 && ((Boolean) h.get(p + "dialogPanel.visible") || (Boolean) h.get(p + "messagePanel.visible")); i++)
@@ -37,7 +37,7 @@ public class ShopJobsTest {
 	}
 
 	int gold() {
-		return (Integer) h.get("canvas.setupScreen.player.gold");
+		return (Integer) h.get("canvas.campaignScreen.player.gold");
 	}
 
 	@Test
@@ -61,35 +61,35 @@ public class ShopJobsTest {
 	@Test
 	public void j15EnhanceRaisesWeaponAndArmourForFundsAndGems() {
 		shop(WEAPONS);
-		tutorial(h, "optionScreen");
+		tutorial(h, "enhanceScreen");
 		int gold = gold();
 		h.key(Host.FIRE, Host.FIRE);
-		h.waitFor("canvas.optionScreen.state", 8, 5000);
-		h.waitFor("canvas.optionScreen.state", 1, 5000);
-		assertEquals(2, h.get("canvas.optionScreen.weaponLevel"));
+		h.waitFor("canvas.enhanceScreen.state", 8, 5000);
+		h.waitFor("canvas.enhanceScreen.state", 1, 5000);
+		assertEquals(2, h.get("canvas.enhanceScreen.weaponLevel"));
 		assertEquals(gold - 20, gold()); // (level + 1) * 10
 		assertEquals(10 - 1, s("score")); // (level + 1) / 10 + 1
 		h.key(Host.DOWN, Host.FIRE);
-		h.waitFor("canvas.optionScreen.state", 8, 5000);
-		h.waitFor("canvas.optionScreen.state", 1, 5000);
-		assertEquals(2, h.get("canvas.optionScreen.armorLevel"));
+		h.waitFor("canvas.enhanceScreen.state", 8, 5000);
+		h.waitFor("canvas.enhanceScreen.state", 1, 5000);
+		assertEquals(2, h.get("canvas.enhanceScreen.armorLevel"));
 		assertEquals(gold - 40, gold());
 		assertEquals(10 - 2, s("score"));
-		assertEquals(2, h.get("canvas.optionScreen.weaponLevel"));
+		assertEquals(2, h.get("canvas.enhanceScreen.weaponLevel"));
 	}
 
 	@Test
 	public void j16TutorialPagesTextsAndRewardsOnce() {
 		shop(ITEMS);
 		assertEquals(true, s("dialogPanel.visible")); // a new game opens it on the first visit
-		assertEquals(24, h.get("canvas.setupScreen.campaignStage"));
+		assertEquals(24, h.get("canvas.campaignScreen.campaignStage"));
 		tutorial(h, "shopScreen");
 		assertEquals(1000 + 500, gold());
 		assertEquals(10, s("score"));
-		assertEquals(true, h.get("canvas.setupScreen.flags.2"));
+		assertEquals(true, h.get("canvas.campaignScreen.flags.2"));
 		h.key('0'); // again from the welcome page
 		assertEquals(true, s("dialogPanel.visible"));
-		Object text = h.call("canvas.setupScreen.getMessageText", 24);
+		Object text = h.call("canvas.campaignScreen.getMessageText", 24);
 		h.waitFor(() -> text.equals(String.join("", (String[]) s("bubble.lines"))), 5000); // the texts page
 		tutorial(h, "shopScreen");
 		assertEquals(1000 + 500, gold());
@@ -134,7 +134,7 @@ public class ShopJobsTest {
 		h.waitFor("canvas.shopScreen.state", 6, 5000);
 		h.key(Host.DOWN, Host.FIRE); // 时间机器: the bag is full
 		assertEquals(4, h.call("canvas.shopScreen.bag.size"));
-		h.call("canvas.setupScreen.addMoney", 2000);
+		h.call("canvas.campaignScreen.addMoney", 2000);
 		h.call("canvas.shopScreen.setScore", 98);
 		for (int i = 0; i < 5; i++) h.key(Host.UP);
 		h.key(Host.FIRE);
@@ -144,30 +144,30 @@ public class ShopJobsTest {
 		settle(h, 11);
 		run(h, WEAPONS);
 		settle(h, 13);
-		tutorial(h, "optionScreen");
-		h.call("canvas.optionScreen.setWeaponLevel", 99);
+		tutorial(h, "enhanceScreen");
+		h.call("canvas.enhanceScreen.setWeaponLevel", 99);
 		h.key(Host.FIRE, Host.FIRE);
-		assertEquals(6, h.get("canvas.optionScreen.state")); // weapon at 99
+		assertEquals(6, h.get("canvas.enhanceScreen.state")); // weapon at 99
 		h.frames(20);
-		assertEquals(99, h.get("canvas.optionScreen.weaponLevel"));
-		h.call("canvas.optionScreen.setWeaponLevel", 1);
-		h.call("canvas.optionScreen.changeState", 0); // back to the prompt
+		assertEquals(99, h.get("canvas.enhanceScreen.weaponLevel"));
+		h.call("canvas.enhanceScreen.setWeaponLevel", 1);
+		h.call("canvas.enhanceScreen.changeState", 0); // back to the prompt
 		h.call("canvas.shopScreen.setScore", 0);
-		h.call("canvas.setupScreen.addMoney", -99999);
+		h.call("canvas.campaignScreen.addMoney", -99999);
 		h.key(Host.FIRE);
-		assertEquals(4, h.get("canvas.optionScreen.state")); // short of both
+		assertEquals(4, h.get("canvas.enhanceScreen.state")); // short of both
 		h.call("canvas.shopScreen.setScore", 5);
 		h.key(Host.DOWN);
-		assertEquals(2, h.get("canvas.optionScreen.state")); // short of funds
-		h.call("canvas.setupScreen.addMoney", 99999);
+		assertEquals(2, h.get("canvas.enhanceScreen.state")); // short of funds
+		h.call("canvas.campaignScreen.addMoney", 99999);
 		h.call("canvas.shopScreen.setScore", 0);
 		h.key(Host.DOWN);
-		assertEquals(3, h.get("canvas.optionScreen.state")); // short of gems
-		h.call("canvas.optionScreen.setArmorLevel", 99);
+		assertEquals(3, h.get("canvas.enhanceScreen.state")); // short of gems
+		h.call("canvas.enhanceScreen.setArmorLevel", 99);
 		h.key(Host.DOWN);
-		assertEquals(5, h.get("canvas.optionScreen.state")); // armour at 99
+		assertEquals(5, h.get("canvas.enhanceScreen.state")); // armour at 99
 		h.key(Host.FIRE, '0'); // neither an upgrade nor offer 4
-		assertEquals(99, h.get("canvas.optionScreen.armorLevel"));
+		assertEquals(99, h.get("canvas.enhanceScreen.armorLevel"));
 		assertNull(h.get("canvas.dialog"));
 	}
 

@@ -86,13 +86,13 @@ public class TitleJobsTest {
 		h.waitFor("GameCanvas.progress", 100, 5000);
 		h.frames(2);
 		assertTrue("跳过 label", light(200, 300, 240, 320) > 0);
-		h.waitFor("canvas.rankScreen.state", 1, 15000);
-		assertEquals(h.get("canvas.rankScreen.storyLines.0").toString().substring(0, 5),
-				h.get("canvas.rankScreen.textBox.lines.0").toString().substring(0, 5));
-		h.waitFor("canvas.rankScreen.state", 2, 15000);
+		h.waitFor("canvas.openingScreen.state", 1, 15000);
+		assertEquals(h.get("canvas.openingScreen.storyLines.0").toString().substring(0, 5),
+				h.get("canvas.openingScreen.textBox.lines.0").toString().substring(0, 5));
+		h.waitFor("canvas.openingScreen.state", 2, 15000);
 		h.key(Host.RSK);
 		assertEquals(11, h.get("canvas.screenId"));
-		assertSame(h.get("canvas.setupScreen"), h.get("canvas.currentScreen"));
+		assertSame(h.get("canvas.campaignScreen"), h.get("canvas.currentScreen"));
 	}
 
 	@Test
@@ -178,7 +178,7 @@ public class TitleJobsTest {
 	@Test
 	public void j10LoadingBarShowsTipAndRunsStagedLoads() {
 		menu(false);
-		assertNull(h.get("canvas.rankScreen.leftAnim"));
+		assertNull(h.get("canvas.openingScreen.leftAnim"));
 		open(0);
 		int last = (Integer) h.get("GameCanvas.progress");
 		assertTrue(last < 100);
@@ -189,11 +189,11 @@ public class TitleJobsTest {
 			int p = (Integer) h.get("GameCanvas.progress");
 			assertTrue(p >= last);
 			last = p;
-			if (p < 100 && p >= 15) assertEquals("no update while loading", 0, h.call("canvas.rankScreen.particles.size"));
+			if (p < 100 && p >= 15) assertEquals("no update while loading", 0, h.call("canvas.openingScreen.particles.size"));
 		}
 		for (String loaded : new String[] {"textBox", "particles", "leftAnim", "rightAnim"})
-			assertNotNull(loaded, h.get("canvas.rankScreen." + loaded));
-		assertEquals(10, h.get("canvas.rankScreen.countdown"));
+			assertNotNull(loaded, h.get("canvas.openingScreen." + loaded));
+		assertEquals(10, h.get("canvas.openingScreen.countdown"));
 		assertEquals(0, h.get("GameCanvas.progressTarget"));
 	}
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class GameConfig2 {
+public class MapDef {
     int code;
     boolean active;
     int level;
@@ -10,7 +10,7 @@ public class GameConfig2 {
     int margin;
     int spacing;
 
-    public GameConfig2() {
+    public MapDef() {
 
     }
 
@@ -18,7 +18,7 @@ public class GameConfig2 {
      * Needs at least eight entries. The first two are combined as decimal digits: {3, 5, ...}
      * gives code 35. Only this constructor marks the entry active.
      */
-    public GameConfig2(int[] config) {
+    public MapDef(int[] config) {
         setCode(config[0] * 10 + config[1]);
         setLevel(config[2]);
         setRate(config[3]);

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Screen2 implements GameScene {
+public abstract class BaseScene implements GameScene {
     public static int pressedKeys = 0;
 
     public static boolean anyKeyPressed = false;
@@ -72,19 +72,19 @@ public abstract class Screen2 implements GameScene {
     }
 
     /**
-     * When GameConfig.musicEnabled is set, the code only goes to GameConfig.mapCount; heldKeys and
+     * When GameConfig.captureKeys is set, the code only goes to GameConfig.capturedKey; heldKeys and
      * pressedKeys stay unchanged. The contains check keeps each code in heldKeys only once.
      */
     public void onKeyPressed(int keyCode) {
         anyKeyPressed = true;
-        if (GameConfig.musicEnabled) {
-            GameConfig.mapCount = keyCode;
+        if (GameConfig.captureKeys) {
+            GameConfig.capturedKey = keyCode;
         } else {
             Integer key = new Integer(keyCode);
 
             if (!heldKeys.contains(key))
                 heldKeys.addElement(key);
-            GameConfig.state = keyCode;
+            GameConfig.currentKey = keyCode;
             pressedKeys |= keyCodeToMask(keyCode);
         }
     }
@@ -102,7 +102,7 @@ public abstract class Screen2 implements GameScene {
 
     public void refreshCurrentKey() {
         if (!heldKeys.isEmpty())
-            GameConfig.state = ((Integer) heldKeys.lastElement()).intValue();
+            GameConfig.currentKey = ((Integer) heldKeys.lastElement()).intValue();
         else
             resetKeys();
     }
@@ -113,6 +113,6 @@ public abstract class Screen2 implements GameScene {
     public static void resetKeys() {
         anyKeyPressed = false;
         heldKeys.removeAllElements();
-        GameConfig.state = 0;
+        GameConfig.currentKey = 0;
     }
 }

@@ -7,9 +7,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public class ah {
+public class Utils {
 	public static Random random;
-	static Class ownerClass;
 	static {
 			random = new Random();
 	}
@@ -37,9 +36,7 @@ public class ah {
 	 * gives {"a", ""}. Text with no delimiter returns a single element.
 	 */
 	public static String[] split(String text, String delimiter) {
-			int count = 0;
 			Vector parts = new Vector();
-			Object lastDelimiterIndex = null;
 			int start = 0;
 			for (int index = text.indexOf(delimiter); index < text.length() && index != -1; index = text.indexOf(delimiter, index + delimiter.length())) {
 					parts.addElement(text.substring(start, index));
@@ -78,8 +75,7 @@ public class ah {
 	}
 
 	public static DataInputStream openResource(String name) {
-			// The class object is looked up once and cached for later resource lookups.
-			return new DataInputStream(((ownerClass == null) ? (ownerClass = loadClass("unnamed.ah")) : ownerClass).getResourceAsStream(name));
+			return new DataInputStream(Utils.class.getResourceAsStream(name));
 	}
 
 	/**
@@ -124,14 +120,5 @@ public class ah {
 					}
 			}
 			return result;
-	}
-
-	static Class loadClass(final String className) {
-			try {
-					return Class.forName(className);
-			}
-			catch (ClassNotFoundException ex) {
-					throw new NoClassDefFoundError(ex.getMessage());
-			}
 	}
 }

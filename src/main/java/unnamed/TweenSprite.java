@@ -1,6 +1,6 @@
 package unnamed;
 
-public class MovingSprite2 extends MovingSprite {
+public class TweenSprite extends MovingSprite {
     public static byte defaultSteps = 30;
 
     public static byte defaultDelay = 8;
@@ -25,7 +25,7 @@ public class MovingSprite2 extends MovingSprite {
      * Type becomes duration, the number of steps the move takes. id becomes zOrder and is also the
      * action index passed to play.
      */
-    public MovingSprite2(int sX, int sY, int eX, int eY, int Type,
+    public TweenSprite(int sX, int sY, int eX, int eY, int Type,
             int starttimedelay, int delay, int frames, AnimatedSprite sprite,
             int id, MoveableBlock excute, int Repeats) {
         posX = sX;

@@ -8,7 +8,7 @@ import java.util.Vector;
  * Player state with level, health, energy, experience and equipment levels; health is mirrored
  * into the inherited health field.
  */
-public class Player2 extends BattleUnit {
+public class Player extends BattleUnit {
    private int level;
    private int hp;
    private int energy;
@@ -43,7 +43,7 @@ public class Player2 extends BattleUnit {
    public Vector triggers;
    private int baseHealth;
 
-   public Player2(int id, MoveableBlock actor, PathFinder listener, boolean loadNow) {
+   public Player(int id, MoveableBlock actor, PathFinder listener, boolean loadNow) {
       super(id, actor, listener);
       this.level = 1;
       this.hp = 0;
@@ -280,7 +280,7 @@ public class Player2 extends BattleUnit {
       DataInputStream stream = null;
 
       try {
-         stream = ah.openResource("/" + ItemData.playerKeys[this.phase] + ".bin");
+         stream = Utils.openResource("/" + ItemData.playerKeys[this.phase] + ".bin");
          // The first header string is read and discarded; the next two become the record's label
          // and name.
          stream.readUTF();
@@ -368,12 +368,12 @@ public class Player2 extends BattleUnit {
             HudPanel.ANIM_START = HudPanel.ANIM_MOVE;
          }
 
-         Player2 current = engine.players[engine.getCurrentPlayer().phase];
+         Player current = engine.players[engine.getCurrentPlayer().phase];
          if (engine != null) {
             // copy the current player's state to the other players
             for(int i = 0; i < engine.players.length; ++i) {
                if (this.phase != i) {
-                  Player2 other = engine.players[i];
+                  Player other = engine.players[i];
                   other.setFacing(current.getFacing());
                   other.setPosition(current.posX, current.getBottom());
                   other.isRetreating = current.isRetreating;
@@ -468,9 +468,9 @@ public class Player2 extends BattleUnit {
       // after the random 90..110 factor. Example: skill 50, armor 0, modifier 100, roll 100 gives
       // 50.
       int damage = ((Monster)enemy).getSkills()[(enemy.attackMode < 1 ? 1 : enemy.attackMode) - 1] * (100 - this.getArmorLevel() / 2) * (modifier - reduction);
-      damage = damage * ah.nextInRange(90, 110) / 1000000;
+      damage = damage * Utils.nextInRange(90, 110) / 1000000;
       // Damage below 10 is raised to at least 10 plus a small random amount.
-      damage = damage < 10 ? 10 + ah.nextBelow(3) : damage;
+      damage = damage < 10 ? 10 + Utils.nextBelow(3) : damage;
       String text = damage + "";
       // Each digit is laid out 18 pixels wide.
       int textWidth = text.length() * 18;
