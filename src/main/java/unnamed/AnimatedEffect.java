@@ -12,7 +12,7 @@ public class AnimatedEffect extends Entity
 
 	public int startFrame;
 
-	private int layer = -1;
+	private int repeatCount = -1;
 
 	private String spriteName;
 
@@ -23,7 +23,7 @@ public class AnimatedEffect extends Entity
 		this.spriteName = spriteName;
 		this.startFrame = startFrame;
 		sprite = new AnimatedSprite("/" + spriteName);
-		sprite.play(startFrame, layer);
+		sprite.play(startFrame, repeatCount);
 	}
 
 	public void render(Graphics g, int cameraX, int cameraY)
@@ -45,7 +45,7 @@ public class AnimatedEffect extends Entity
 		}
 		else
 		{
-			sprite.play(startFrame, layer);
+			sprite.play(startFrame, repeatCount);
 			if (sprite.isStopped())
 			{
 				// When the main animation ends, the sprite is released and the effect deactivated;

@@ -42,23 +42,23 @@ public final class BorderPainter {
 			// Side tiles are drawn rotated, so they step by the tile width vertically.
 			int innerH = height - (cornerH - tileW) * 2;
 			for (int offset = cornerW; offset < innerW; offset += tileW) {
-					g.drawImage(tileImage, x + offset, y, 20);
+					g.drawImage(tileImage, x + offset, y, Graphics.TOP | Graphics.LEFT);
 			}
 			for (int offset = cornerW; offset < innerW; offset += tileW) {
-					g.drawRegion(tileImage, 0, 0, tileW, tileH, 1, x + offset, y + height, 36);
+					g.drawRegion(tileImage, 0, 0, tileW, tileH, 1, x + offset, y + height, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			for (int offset = cornerH; offset < innerH; offset += tileW) {
-					g.drawRegion(tileImage, 0, 0, tileW, tileH, 6, x, y + offset, 20);
+					g.drawRegion(tileImage, 0, 0, tileW, tileH, 6, x, y + offset, Graphics.TOP | Graphics.LEFT);
 			}
 			for (int offset = cornerH; offset < innerH; offset += tileW) {
-					g.drawRegion(tileImage, 0, 0, tileW, tileH, 5, x + width, y + offset, 24);
+					g.drawRegion(tileImage, 0, 0, tileW, tileH, 5, x + width, y + offset, Graphics.TOP | Graphics.RIGHT);
 			}
 			// Corners are drawn last so they cover the ends of the tile runs. Transforms 2, 1 and
 			// 3 mirror or rotate the one corner image into the other three corners.
-			g.drawImage(cornerImage, x, y, 20);
-			g.drawRegion(cornerImage, 0, 0, cornerW, cornerH, 2, x + width, y, 24);
-			g.drawRegion(cornerImage, 0, 0, cornerW, cornerH, 1, x, y + height, 36);
-			g.drawRegion(cornerImage, 0, 0, cornerW, cornerH, 3, x + width, y + height, 40);
+			g.drawImage(cornerImage, x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(cornerImage, 0, 0, cornerW, cornerH, 2, x + width, y, Graphics.TOP | Graphics.RIGHT);
+			g.drawRegion(cornerImage, 0, 0, cornerW, cornerH, 1, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawRegion(cornerImage, 0, 0, cornerW, cornerH, 3, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/**
@@ -66,7 +66,7 @@ public final class BorderPainter {
 	 */
 	public static void drawRegionAt(Graphics g, int dummy, Image image, int x, int y, int srcX, int srcY, int srcW, int srcH, int transform) {
 			try {
-					g.drawRegion(image, srcX, srcY, srcW, srcH, transform, x, y, 20);
+					g.drawRegion(image, srcX, srcY, srcW, srcH, transform, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 			catch (Exception e) {
 			}
@@ -74,7 +74,7 @@ public final class BorderPainter {
 
 	public static void drawRegionFrom(Graphics g, Image image, int x, int y, int srcX, int srcY, int srcW, int srcH, int transform) {
 			try {
-					g.drawRegion(image, srcX, srcY, srcW, srcH, transform, x, y, 20);
+					g.drawRegion(image, srcX, srcY, srcW, srcH, transform, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 			catch (Exception e) {
 			}

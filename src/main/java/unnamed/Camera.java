@@ -31,11 +31,11 @@ public class Camera {
 		return instance;
 	}
 
-	public void setBounds(int x2, int y2, int viewWidth2, int viewHeight2) {
-		setX(x2);
-		setY(y2);
-		setViewWidth(viewWidth2);
-		setViewHeight(viewHeight2);
+	public void setBounds(int x, int y, int viewWidth, int viewHeight) {
+		setX(x);
+		setY(y);
+		setViewWidth(viewWidth);
+		setViewHeight(viewHeight);
 	}
 
 	/**

@@ -31,13 +31,13 @@ public class ChineseTextRenderer {
 			text = text.trim();
 			int startX = x;
 			switch (anchor) {
-					// 24 is TOP|RIGHT and 17 is TOP|HCENTER. Any other anchor draws from x. Every
+					// Anchors other than these two draw from x. Every
 					// character advances one cell, even when it has no glyph.
-					case 24: {
+					case Graphics.TOP | Graphics.RIGHT: {
 							startX = x - text.length() * this.glyphWidth;
 							break;
 					}
-					case 17: {
+					case Graphics.TOP | Graphics.HCENTER: {
 							startX = x - text.length() * this.glyphWidth / 2;
 							break;
 					}

@@ -32,7 +32,7 @@ public class GameView extends Canvas implements Repaintable, Runnable {
     public void paint(Graphics g) {
         scene.render(g);
         g.setColor(0xffffff);
-        g.drawString("fps " + fps, 0, GameConfig.screenWidth, 24);
+        g.drawString("fps " + fps, 0, GameConfig.screenWidth, Graphics.TOP | Graphics.RIGHT);
     }
 
     public void setScene(GameScene scene) {
@@ -50,7 +50,7 @@ public class GameView extends Canvas implements Repaintable, Runnable {
     public void run() {
 
         // The start time is taken 1 ms early so the first fps division never divides by zero.
-        long _debug_startTime = System.currentTimeMillis() - 1;
+        long loopStartTime = System.currentTimeMillis() - 1;
         while (!stopped) {
             // Adds 1000 per frame, so elapsedTime divided by elapsed milliseconds gives frames per
             // second.
@@ -70,7 +70,7 @@ public class GameView extends Canvas implements Repaintable, Runnable {
                 }
             else
                 Thread.yield();
-            fps = elapsedTime / (System.currentTimeMillis() - _debug_startTime);
+            fps = elapsedTime / (System.currentTimeMillis() - loopStartTime);
             // fpsCounterStart was also taken 1 ms early, so this divisor is at least 1.
             instantFps = 1000 / (System.currentTimeMillis() - fpsCounterStart);
         }

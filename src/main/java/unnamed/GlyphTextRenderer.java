@@ -85,8 +85,7 @@ public class GlyphTextRenderer {
 				String curChar = new Character(name.charAt(i)).toString();
 				// Characters outside the table are skipped and do not move the pen.
 				if (this.glyphIndex.containsKey(curChar)) {
-					String strV = (String) this.glyphIndex.get(curChar);
-					int charIndex = Integer.parseInt(strV);
+					int charIndex = Integer.parseInt((String) this.glyphIndex.get(curChar));
 					// Indices 0 to 177 form a 10-column grid of 14x14 cells. Index 23 is column 3,
 					// row 2, so the image shifts left 42 and up 28 under a 14x14 clip.
 					if (charIndex <= 177) {

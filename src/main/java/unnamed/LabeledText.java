@@ -10,10 +10,10 @@ public class LabeledText
     /**
      * The first argument goes to text and the second to label.
      */
-    public LabeledText(String str1, String str2, String str3)
+    public LabeledText(String text, String label, String hint)
     {
-        text = str1;
-        label = str2;
-        hint = str3;
+        this.text = text;
+        this.label = label;
+        this.hint = hint;
     }
 }

@@ -40,7 +40,7 @@ public class Missile extends Entity {
         // range is 40 to 80, spread over the arc's 10 frames. Example: range 50 and a roll of 30
         // give velocityX 3 and velocityY sqrt(2500 - 900) / 10 = 4, with a random sign.
         velocityX = (byte) (Utils.nextInRange(-range, range) / arcOffsets.length);
-        velocityY = (byte) (Utils.sqrt((long) (range * range - velocityX * velocityX * arcOffsets.length * arcOffsets.length)) / arcOffsets.length);
+        velocityY = (byte) (Utils.sqrt(range * range - velocityX * velocityX * arcOffsets.length * arcOffsets.length) / arcOffsets.length);
         velocityY = Utils.nextBelow(2) == 0 ? (byte) -velocityY : velocityY;
     }
 

@@ -27,8 +27,8 @@ public class OpeningScreen implements Screen {
 		"之后，诸葛亮一直沉睡不醒，没人知道他会变成什么样。",
 		"两个月过去了……"};
 
-	int textX = 160;
-	int textY = 40;
+	int textWidth = 160;
+	int textHeight = 40;
 
 	ScrollingText textBox;
 
@@ -134,8 +134,8 @@ public class OpeningScreen implements Screen {
 				this.textBox.setWrappedText(
 					this.storyLines[this.storyIndex],
 					GameConfig.smallFont,
-					this.textX,
-					this.textY,
+					this.textWidth,
+					this.textHeight,
 					3,
 					false);
 				this.setState(1);
@@ -152,8 +152,8 @@ public class OpeningScreen implements Screen {
 					this.textBox.setWrappedText(
 						this.storyLines[this.storyIndex],
 						GameConfig.smallFont,
-						this.textX,
-						this.textY,
+						this.textWidth,
+						this.textHeight,
 						3,
 						true);
 					this.setState(2);
@@ -178,8 +178,8 @@ public class OpeningScreen implements Screen {
 					this.textBox.setWrappedText(
 						this.storyLines[this.storyIndex],
 						GameConfig.smallFont,
-						this.textX,
-						this.textY,
+						this.textWidth,
+						this.textHeight,
 						3,
 						true);
 					this.setState(3);
@@ -205,8 +205,8 @@ public class OpeningScreen implements Screen {
 					this.textBox.setWrappedText(
 						this.storyLines[this.storyIndex],
 						GameConfig.smallFont,
-						this.textX,
-						this.textY,
+						this.textWidth,
+						this.textHeight,
 						3,
 						true);
 					this.setState(4);
@@ -267,8 +267,8 @@ public class OpeningScreen implements Screen {
 						this.textBox.setWrappedText(
 							this.storyLines[this.storyIndex],
 							GameConfig.smallFont,
-							this.textX,
-							this.textY,
+							this.textWidth,
+							this.textHeight,
 							3,
 							false);
 						this.setState(5);
@@ -290,8 +290,8 @@ public class OpeningScreen implements Screen {
 					this.textBox.setWrappedText(
 						this.storyLines[this.storyIndex],
 						GameConfig.smallFont,
-						this.textX,
-						this.textY,
+						this.textWidth,
+						this.textHeight,
 						3,
 						true);
 					this.setState(6);
@@ -314,8 +314,8 @@ public class OpeningScreen implements Screen {
 					this.textBox.setWrappedText(
 						this.storyLines[this.storyIndex],
 						GameConfig.smallFont,
-						this.textX,
-						this.textY,
+						this.textWidth,
+						this.textHeight,
 						3,
 						false);
 					this.setState(7);
@@ -334,8 +334,8 @@ public class OpeningScreen implements Screen {
 					this.textBox.setWrappedText(
 						this.storyLines[this.storyIndex],
 						GameConfig.smallFont,
-						this.textX,
-						this.textY,
+						this.textWidth,
+						this.textHeight,
 						3,
 						true);
 					this.setState(8);
@@ -359,8 +359,8 @@ public class OpeningScreen implements Screen {
 					this.textBox.setWrappedText(
 						this.storyLines[this.storyIndex],
 						GameConfig.smallFont,
-						this.textX,
-						this.textY,
+						this.textWidth,
+						this.textHeight,
 						3,
 						true);
 					this.setState(9);
@@ -383,8 +383,8 @@ public class OpeningScreen implements Screen {
 					this.textBox.setWrappedText(
 						this.storyLines[this.storyIndex],
 						GameConfig.smallFont,
-						this.textX,
-						this.textY,
+						this.textWidth,
+						this.textHeight,
 						3,
 						false);
 					this.setState(10);
@@ -451,7 +451,7 @@ public class OpeningScreen implements Screen {
 			ScreenLayout.boxX,
 			barHeight + 40,
 			0xffffff,
-			20);
+			Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(0xffffff);
 		// Anchor 40 is BOTTOM|RIGHT, which pins the label to the bottom-right corner.
 		graphics.drawString(
@@ -544,9 +544,9 @@ public class OpeningScreen implements Screen {
 		0x383838,
 		0x181818};
 
-	public final int cellWidth = 20;
+	public final int ringBaseSize = 20;
 
-	public final int cellHeight = 10;
+	public final int ringStep = 10;
 
 	public int centerX = 0;
 
@@ -587,13 +587,13 @@ public class OpeningScreen implements Screen {
 		{ 8 }};
 
 	/**
-	 * _rate selects the color set: 0 for colorSetA, 1 for colorSetB, anything else colorSetC.
+	 * colorSet selects the color set: 0 for colorSetA, 1 for colorSetB, anything else colorSetC.
 	 */
-	public void startBubbles(int x, int y, int _mode, int _rate) {
+	public void startBubbles(int x, int y, int ringMode, int colorSet) {
 		this.centerX = x;
 		this.centerY = y;
-		mode = _mode;
-		this.colorMode = _rate;
+		mode = ringMode;
+		this.colorMode = colorSet;
 		this.animating = true;
 		this.frameIndex = 1;
 	}
@@ -614,7 +614,7 @@ public class OpeningScreen implements Screen {
 			// Rings are drawn largest first so the smaller ones stay visible. Ring i is 20 + 10*i
 			// wide, so five rings span 20 to 60.
 			for (int i = fadeFrames[this.frameIndex].length - 1; i >= 0; i--) {
-				int currentSize = this.cellWidth + (i * this.cellHeight);
+				int currentSize = this.ringBaseSize + (i * this.ringStep);
 				if (this.colorMode == 0) {
 					g.setColor(this.colorSetA[fadeFrames[this.frameIndex][i]]);
 

@@ -25,10 +25,10 @@ public class ResourceBank {
 
     /**
      * A path containing "link" names a file that starts with a byte count followed by one variant
-     * byte per image. The real data is read from the path with the marker stripped. When args is
+     * byte per image. The real data is read from the path with the marker stripped. When appendPng is
      * true, ".png" is appended and variants are ignored.
      */
-    public ResourceBank(String path, boolean args) {
+    public ResourceBank(String path, boolean appendPng) {
         this.path = path;
         if (path.indexOf("link") != -1) {
             linked = true;
@@ -44,7 +44,7 @@ public class ResourceBank {
             }
             path = stripLinkMarker(path);
         }
-        readResources(Utils.openResource(path), args);
+        readResources(Utils.openResource(path), appendPng);
     }
 	
     /**
@@ -79,7 +79,7 @@ public class ResourceBank {
      * ones. Any read error stops loading quietly, leaving the remaining arrays null or partly
      * filled.
      */
-    private void readResources(DataInputStream in, boolean args) {
+    private void readResources(DataInputStream in, boolean appendPng) {
         try {
             // 读取图片
             byte imgCount = in.readByte();
@@ -87,11 +87,11 @@ public class ResourceBank {
             imagePaths = new String[imgCount];
             for (int i = 0; i < imgCount; i++) {
                 imagePaths[i] = in.readUTF();
-                if (args) {
+                if (appendPng) {
                     imagePaths[i] = new StringBuffer().append(imagePaths[i]).append(".png").toString();
                 }
                 // linkIds is indexed by image order and needs at least imgCount entries.
-                images[i] = (args ? loadImage(imagePaths[i])
+                images[i] = (appendPng ? loadImage(imagePaths[i])
                         : (linked ? loadImageVariant(imagePaths[i], linkIds[i])
                                 : loadImage(imagePaths[i])));
             }

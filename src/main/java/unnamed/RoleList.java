@@ -23,7 +23,6 @@ public class RoleList {
             MoveableBlock last = lastNode();
             last.partner = actor;
             actor.sibling = last;
-            last = actor;
         }
         size++;
     }
@@ -63,13 +62,13 @@ public class RoleList {
         while (node.partner != null) {
             MoveableBlock minPrev = node;
             MoveableBlock minCurr = node;
-            MoveableBlock temp = node;
-            while (temp.partner != null) {
-                if (minCurr.getBottom() > temp.partner.getBottom()) {
-                    minPrev = temp;
-                    minCurr = temp.partner;
+            MoveableBlock scan = node;
+            while (scan.partner != null) {
+                if (minCurr.getBottom() > scan.partner.getBottom()) {
+                    minPrev = scan;
+                    minCurr = scan.partner;
                 }
-                temp = temp.partner;
+                scan = scan.partner;
             }
             if (node != minCurr) {
                 MoveableBlock next = minCurr.partner;

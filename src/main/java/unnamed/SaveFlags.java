@@ -19,9 +19,9 @@ public class SaveFlags extends Savable {
         }
     }
 
-    public void read(DataInputStream i) throws IOException {
+    public void read(DataInputStream in) throws IOException {
         for (int j = 0; j < flags.length; j++)
-            flags[j] = i.readBoolean();
+            flags[j] = in.readBoolean();
     }
 
     public boolean[] getFlags() {

@@ -100,7 +100,7 @@ public class SceneElement {
 			break;
 
 		case 10:
-			BorderPainter.drawText(g, this.text, x, y, 20);
+			BorderPainter.drawText(g, this.text, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -99,9 +99,9 @@ public class ScoreDigits
 
             String string = value + "";
 
-            if(kind == 1 || kind == 2)
+            if(kind == KIND_GAIN || kind == KIND_BONUS)
                 string = "+" + string;
-            else if(kind == 3)
+            else if(kind == KIND_LOSS)
                 string = "-" + string;
 
             drawDigits(g, img, string, x, y);

@@ -38,7 +38,7 @@ public class ScrollingText {
 		this.height = height;
 	}
 
-	public int getHeight2() {
+	public int getHeight() {
 		return height;
 	}
 
@@ -127,7 +127,6 @@ public class ScrollingText {
 		Vector temp = new Vector();
 		int width = 0;
 		int i = 0;
-		char c = ' ';
 		while(str.length() > i) {
 			switch(str.charAt(i)) {
 				case '\n':
@@ -183,7 +182,7 @@ public class ScrollingText {
 		}
 		// Height is clamped to at least one font height above, so visibleLines is at least 1; e.g.
 		// height 50 with a 16 px font gives 3.
-		this.setVisibleLines(this.getHeight2() / this.getFont().getHeight());
+		this.setVisibleLines(this.getHeight() / this.getFont().getHeight());
 		this.lines = this.wrapText(text, f);
 		// A null text leaves lines null and lineCount at its previous value.
 		if(this.lines != null) {
@@ -213,7 +212,7 @@ public class ScrollingText {
 		} else {
 			this.setWidth(width);
 		}
-		this.setVisibleLines(this.getHeight2() / this.getFont().getHeight());
+		this.setVisibleLines(this.getHeight() / this.getFont().getHeight());
 		this.lines = new String[] {text};
 		if(this.lines != null) {
 			this.setLineCount(this.lines.length);

@@ -128,8 +128,8 @@ public final class SlotManager {
      * Unlike activate and deactivate, this takes a slot index from 0 to 18, not an id. An index
      * outside that range throws.
      */
-    public static boolean tryConsume(int id) {
-        return handleCommand(OP_CONSUME, slotIds[id]);
+    public static boolean tryConsume(int slot) {
+        return handleCommand(OP_CONSUME, slotIds[slot]);
     }
 
     /**

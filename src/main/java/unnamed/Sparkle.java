@@ -15,14 +15,14 @@ public class Sparkle {
 
     private int phase;
 
-    private int duration;
+    private int driftTarget;
 
     private boolean active;
 
     private int color;
 
     public void start(int shape, int x, int y, int velocX, int velocY,
-            int duration) {
+            int driftTarget) {
         setShape(shape);
         setPosX(x);
         setPosY(y);
@@ -31,7 +31,7 @@ public class Sparkle {
 
         // 初始化状态
         phase = 1;
-        this.duration = duration;
+        this.driftTarget = driftTarget;
 
         // 形状0-2为白色
         if (shape == 0 | shape == 1 | shape == 2)
@@ -44,24 +44,24 @@ public class Sparkle {
     }
 
     /**
-     * duration is multiplied in place on every call, so the product compounds. With tickDelta 2, a
-     * duration of 2 becomes 4, 8, 16. A tickDelta of 1 keeps it fixed, and 0 leaves it at 0 from
-     * then on.
+     * driftTarget is multiplied by windDir in place on every call, so a wind of -1 flips its sign
+     * and 1 keeps it. Any other factor would compound, for example 2 turns 2 into 4, 8, 16, and 0
+     * leaves it at 0 from then on.
      */
-    public void update(int tickDelta) {
+    public void update(int windDir) {
         // 如果对象未激活，则返回
         if (!active)
             return;
 
         // 目标值乘以倍率
-        duration *= tickDelta;
+        driftTarget *= windDir;
 
-        // phase steps one unit toward duration and drops to 0 on reaching it. With duration 3 and
+        // phase steps one unit toward driftTarget and drops to 0 on reaching it. With driftTarget 3 and
         // a start of 1, it runs 2, 3, 0, 1, 2 and so on, and that value is added to velocityX.
-        if (phase < duration)
+        if (phase < driftTarget)
             // 如果未到目标值，则自增
             phase++;
-        else if (phase > duration)
+        else if (phase > driftTarget)
             // 如果超过目标值，则自减
             phase--;
         else

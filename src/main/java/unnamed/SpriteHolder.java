@@ -16,9 +16,9 @@ public class SpriteHolder {
     /**
      * The second argument is stored in type and is not used as a position here.
      */
-    public SpriteHolder(String resource, int originX, boolean flag) {
-        sprite = new AnimatedSprite(resource, flag);
-        type = originX;
+    public SpriteHolder(String resource, int type, boolean appendPng) {
+        sprite = new AnimatedSprite(resource, appendPng);
+        this.type = type;
     }
 
     /**

@@ -284,7 +284,7 @@ public class TitleScene implements Screen
 
         case 4: // menu reveal
             // Each tick the reveal front moves one band, and every band at or behind it opens one
-            // level, up to 5. With 6 bands the last one reaches 5 on tick 9. zeroSlots must be
+            // level, up to 5. With 8 bands the last one reaches 5 on tick 11. zeroSlots must be
             // non-empty, or the index at length - 1 throws.
             if(revealIndex < slotLevels.length - 1)
                 revealIndex++;
@@ -613,7 +613,7 @@ public class TitleScene implements Screen
 
     /**
      * Bottom counterpart: yellow at screenHeight - 10 - font height, shadow one row lower. With a
-     * 208 px screen and 16 px font that is y 182 and 183.
+     * 320 px screen and 16 px font that is y 294 and 295.
      */
     private void drawBottomRule(Graphics g)
     {

@@ -22,12 +22,12 @@ public class TweenSprite extends MovingSprite {
     private int repeats;
 
     /**
-     * Type becomes duration, the number of steps the move takes. id becomes zOrder and is also the
+     * duration is the number of steps the move takes. id becomes zOrder and is also the
      * action index passed to play.
      */
-    public TweenSprite(int sX, int sY, int eX, int eY, int Type,
+    public TweenSprite(int sX, int sY, int eX, int eY, int duration,
             int starttimedelay, int delay, int frames, AnimatedSprite sprite,
-            int id, MoveableBlock excute, int Repeats) {
+            int id, MoveableBlock callback, int repeats) {
         posX = sX;
         posY = sY;
         startX = sX;
@@ -35,14 +35,14 @@ public class TweenSprite extends MovingSprite {
         targetX = eX;
         targetY = eY;
 
-        duration = Type;
+        this.duration = duration;
         lifeSpan = starttimedelay;
         frameDelay = delay;
         frameCount = frames;
         animation = sprite;
         zOrder = id;
-        callback = excute;
-        repeats = Repeats;
+        this.callback = callback;
+        this.repeats = repeats;
     }
 
     public MoveableBlock getCallback() {

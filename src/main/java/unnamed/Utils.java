@@ -102,7 +102,7 @@ public class Utils {
 	}
 
 	public static int distance(int x1, int y1, int x2, int y2) {
-			return (int)sqrt((long)((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2)));
+			return (int)sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
 	}
 
 	// Integer square root, computed bit by bit.
