@@ -40,9 +40,9 @@ public class AnimatedSprite {
 
     /**
      * ".bin" is appended when missing, so "a" and "a.bin" share one entry. On a cache hit
-     * useResident is ignored, and the first loader's setting stays in effect.
+     * appendPng is ignored, and the first loader's setting stays in effect.
      */
-    public AnimatedSprite(String resourcePath, boolean useResident) {
+    public AnimatedSprite(String resourcePath, boolean appendPng) {
         
         if (!resourcePath.endsWith(".bin"))
             resourcePath = resourcePath + ".bin";
@@ -55,7 +55,7 @@ public class AnimatedSprite {
             this.data = data;
         } else {
             // 重新加载动画资源
-            ResourceBank data = new ResourceBank(resourcePath, useResident);
+            ResourceBank data = new ResourceBank(resourcePath, appendPng);
             this.data = data;
             loadedPaths.addElement(resourcePath);
             loadedData.addElement(data);
@@ -240,7 +240,7 @@ public class AnimatedSprite {
      * @param index 帧的索引
      * @return 该帧的区域
      */
-    public Rect getFrameImage(int index) {
+    public Rect getFrameBounds(int index) {
         return data.animations[actionIndex].templates[index].getBounds();
     }
 

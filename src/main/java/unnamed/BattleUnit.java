@@ -15,7 +15,7 @@ public abstract class BattleUnit extends MoveableBlock
     
     public boolean disabled = false;
 
-    public boolean isRetreating = false;
+    public boolean inBurst = false;
 
     public boolean showEffect = false;
     
@@ -42,13 +42,13 @@ public abstract class BattleUnit extends MoveableBlock
      */
     public final int maxWaitMillis = 3000;
 
-    public boolean isHolding = false;
+    public boolean knockedOut = false;
     public byte attackMode = 0;
 
     public int actionState;
     public int maxHealth = 100;
     
-    public int killCount;
+    public int attacksFinished;
     
     public boolean isCharged;
     
@@ -67,7 +67,7 @@ public abstract class BattleUnit extends MoveableBlock
 
     public int health;
 
-    public int extraStat;
+    public int speed;
 
     /**
      * Camera offsets from the last render(), read by spawnEffect.
@@ -113,9 +113,9 @@ public abstract class BattleUnit extends MoveableBlock
     public int[] pointA = new int[2];
     public int[] pointB = new int[2];
     
-    public BattleUnit(int side, MoveableBlock match, PathFinder listener) {
-        super(side, match, listener);
-        isRetreating = false;
+    public BattleUnit(int kind, MoveableBlock leader, PathFinder pathFinder) {
+        super(kind, leader, pathFinder);
+        inBurst = false;
     }
 
     // 转向与给定方向相反的朝向
@@ -157,10 +157,10 @@ public abstract class BattleUnit extends MoveableBlock
         while (node != null) {
             if (node instanceof BattleUnit) {
                 BattleUnit other = (BattleUnit)node;
-                // Units on the same tier never hit each other, and neither do units where either
-                // one is on tier 2.
-                if (!other.equals(this) && other.getHealth() >= 0 && other.isActive() && other.tier != tier
-                        && other.tier != 2 && tier != 2) {
+                // Units on the same team never hit each other, and neither do units where either
+                // one is on team 2.
+                if (!other.equals(this) && other.getHealth() >= 0 && other.isActive() && other.team != team
+                        && other.team != 2 && team != 2) {
                     // Both units need a current frame because their hit boxes are read from it.
                     // The node is advanced before each continue, so the walk still ends.
                     if (sprite.getCurrentFrame() == null || other.sprite.getCurrentFrame() == null) {
@@ -173,10 +173,10 @@ public abstract class BattleUnit extends MoveableBlock
                         continue;
                     }
                     // A target at exactly 0 health still passes the health check above. Marking it
-                    // as holding keeps the range-2 and overlap branches from staggering it again
+                    // as knocked out keeps the range-2 and overlap branches from staggering it again
                     // when its phase is 2 or more.
                     if (other.getHealth() == 0) {
-                        other.isHolding = true;
+                        other.knockedOut = true;
                     }
 
                     // The three contact tests are tried in order, and only the first that matches
@@ -201,7 +201,7 @@ public abstract class BattleUnit extends MoveableBlock
                             attacked = true;
                         }
                         else if (other.phase == 10) {
-                            other.setDepth(3);
+                            other.setAttackStep(3);
                         }
                     }
                     else if (AnimatedSprite.collidesOfType(sprite.getCurrentFrame().getHitBoxes(), getLeft(),
@@ -209,7 +209,7 @@ public abstract class BattleUnit extends MoveableBlock
                             other.getBottom(), 2)) {
                         other.engage(this);
                         if (other.phase >= 2) {
-                            if (other.phase < 10 && !other.isHolding) {
+                            if (other.phase < 10 && !other.knockedOut) {
                                 if (other.getHealth() <= 0) {
                                     other.setState(37);
                                     other.faceOpposite(getFacing());
@@ -222,7 +222,7 @@ public abstract class BattleUnit extends MoveableBlock
                                 attacked = true;
                             }
                             else if (other.phase == 10) {
-                                other.setDepth(3);
+                                other.setAttackStep(3);
                             }
                         }
                     }
@@ -247,7 +247,7 @@ public abstract class BattleUnit extends MoveableBlock
                                 }
                                 other.hitCount++;
                                 // 3秒内连续受击3次则被击倒
-                                if (!other.isRetreating) {
+                                if (!other.inBurst) {
                                     if (System.currentTimeMillis() - other.lastHitTime < 3000L) {
                                         if (other.hitCount >= 3) {
                                             other.setState(18);
@@ -282,7 +282,7 @@ public abstract class BattleUnit extends MoveableBlock
                             }
                             other.faceOpposite(getFacing());
                         }
-                        else if (other.phase < 10 && !other.isHolding) {
+                        else if (other.phase < 10 && !other.knockedOut) {
                             if (other.getHealth() <= 0) {
                                 spawnEffect(other, phase, AttackEffect.SIDE_RIGHT);
                                 other.setState(37);
@@ -298,7 +298,7 @@ public abstract class BattleUnit extends MoveableBlock
                             attacked = true;
                         }
                         else if (other.phase == 10) {
-                            other.setDepth(3);
+                            other.setAttackStep(3);
                         }
                     }
                 }
@@ -380,12 +380,11 @@ public abstract class BattleUnit extends MoveableBlock
     }
     
     // 在目标位置生成受击特效
-    public void spawnEffect(BattleUnit unit, int resultType, byte side) {
+    public void spawnEffect(BattleUnit unit, int attackerPhase, byte side) {
         // The direction byte is facing / 11: facings 0, 11, 22, 33 give 0 to 3, and 0, 21, 42, 63
-        // give 0, 1, 3, 5. Callers pass the attacker's phase as resultType, so only a phase 0
-        // attacker gets TYPE_CRIT.
+        // give 0, 1, 3, 5. Only a phase 0 attacker gets TYPE_CRIT.
         AttackEffect effect = new AttackEffect((byte)(unit.facing / 11),
-            resultType == 0 ? AttackEffect.TYPE_CRIT : AttackEffect.TYPE_HIT, side,
+            attackerPhase == 0 ? AttackEffect.TYPE_CRIT : AttackEffect.TYPE_HIT, side,
             unit.getLeft() - cameraX, unit.getBottom() - cameraY);
 
         effect.loadEffect();
@@ -491,7 +490,7 @@ public abstract class BattleUnit extends MoveableBlock
     // 更新位置并检测经过的效果
     public void updatePosition(GameMap map) {
         super.updatePosition(map);
-        followTrail(map);
+        markTouchedEffects(map);
     }
 
     public abstract byte getAttackVariant();
@@ -562,7 +561,7 @@ public abstract class BattleUnit extends MoveableBlock
             // the combo step has stopped or finished, and the facing is set directly rather than
             // through setFacing.
             if (actionState == 16) {
-                if (facing != 0 && (sprite.isStopped() || isOnTerrain())) {
+                if (facing != 0 && (sprite.isStopped() || isComboStepFinished())) {
                     facing = 0;
                 }
             }
@@ -581,7 +580,7 @@ public abstract class BattleUnit extends MoveableBlock
     public void moveDown(GameMap map, boolean adjust) {
         if (phase < 2) {
             if (actionState == 16) {
-                if (facing != 21 && (sprite.isStopped() || isOnTerrain())) {
+                if (facing != 21 && (sprite.isStopped() || isComboStepFinished())) {
                     facing = 21;
                 }
             }
@@ -600,7 +599,7 @@ public abstract class BattleUnit extends MoveableBlock
     public void moveLeft(GameMap map, boolean adjust) {
         if (phase < 2) {
             if (actionState == 16) {
-                if (facing != 42 && (sprite.isStopped() || isOnTerrain())) {
+                if (facing != 42 && (sprite.isStopped() || isComboStepFinished())) {
                     facing = 42;
                 }
             }
@@ -619,7 +618,7 @@ public abstract class BattleUnit extends MoveableBlock
     public void moveRight(GameMap map, boolean adjust) {
         if (phase < 2) {
             if (actionState == 16) {
-                if (facing != 63 && (sprite.isStopped() || isOnTerrain())) {
+                if (facing != 63 && (sprite.isStopped() || isComboStepFinished())) {
                     facing = 63;
                 }
             }
@@ -638,7 +637,7 @@ public abstract class BattleUnit extends MoveableBlock
     /**
      * True only while animIndex is 0 to 4 and the sprite has finished.
      */
-    public boolean isOnTerrain() {
+    public boolean isComboStepFinished() {
         boolean finished = false;
 
         switch (animIndex) {
@@ -679,16 +678,16 @@ public abstract class BattleUnit extends MoveableBlock
     }
     // -----------------------------------------
 
-    // 在指定帧播放音效
+    // 在指定帧触发闪屏和震屏
     // ------------------------------------------
-    public void triggerZone(int primaryFrame, int primarySfx, int primaryOffset, int secondaryFrame, int secondarySfx,
-        int secondaryOffset, boolean force) {
-        if (sprite.frame == primaryFrame) {
-            HudHelper.setFlash(primarySfx, primaryOffset, force);
+    public void triggerZone(int flashFrame, int flashCount, int flashType, int shakeFrame, int shakeTimer,
+        int shakeMode, boolean flashImage) {
+        if (sprite.frame == flashFrame) {
+            HudHelper.setFlash(flashCount, flashType, flashImage);
         }
 
-        if (sprite.frame == secondaryFrame) {
-            HudHelper.setShake(secondarySfx, secondaryOffset);
+        if (sprite.frame == shakeFrame) {
+            HudHelper.setShake(shakeTimer, shakeMode);
         }
     }
 
@@ -1073,7 +1072,7 @@ public abstract class BattleUnit extends MoveableBlock
                     int wait = 47 + this.facing / 11;
                     GameCanvas.instance.battleScreen.effects.addItem(
                         new TweenSprite(posX, posY, destX, destY, TweenSprite.defaultDelay,
-                            TweenSprite.spawnXs[phase - 4], tier, 1, ms, wait, this, -1), true);
+                            TweenSprite.spawnXs[phase - 4], team, 1, ms, wait, this, -1), true);
                 }
                 else if (phase == 9) {
                     // In phase 9 the projectile starts and ends on the current player's position.
@@ -1081,7 +1080,7 @@ public abstract class BattleUnit extends MoveableBlock
                     int y = GameEngine.instance.getCurrentPlayer().posY;
                     GameCanvas.instance.battleScreen.effects
                         .addItem(new TweenSprite(x, y, x, y, TweenSprite.defaultDelay,
-                            TweenSprite.spawnYs[attackMode - 1], tier, 0, ms, 47 + (attackMode - 1), this, 1), true);
+                            TweenSprite.spawnYs[attackMode - 1], team, 0, ms, 47 + (attackMode - 1), this, 1), true);
                 }
             }
             // ------------------------------
@@ -1110,9 +1109,8 @@ public abstract class BattleUnit extends MoveableBlock
                         GameEngine.instance.state = 6;
                     }
                 } else if (sprite.frame == 10) {
-                    MessagePanel item = null;
-                    item = new MessagePanel("战役结束！10秒后返回战略地图！", 3);
-                    GameEngine.instance.inventory.addElement(item);
+                    MessagePanel item = new MessagePanel("战役结束！10秒后返回战略地图！", 3);
+                    GameEngine.instance.noticeQueue.addElement(item);
                 }
             }
             // ------------------------------
@@ -1174,10 +1172,10 @@ public abstract class BattleUnit extends MoveableBlock
             }
             // ------------------------------------------------------------
             else if (actionState == 15) {
-                // Ending state 15 leaves the unit idle but marked as retreating, which switches
+                // Ending state 15 leaves the unit idle but in burst, which switches
                 // its ground sprite to action 84 here and in render().
                 setState(0);
-                isRetreating = true;
+                inBurst = true;
                 if (walkSprite != null) {
                     walkSprite.play(84, -1);
                 }
@@ -1223,7 +1221,7 @@ public abstract class BattleUnit extends MoveableBlock
                 // 39 then ends in reset(), which deactivates the unit.
                 if (this.getHealth() <= 0) {
                     setState(39);
-                    launchAttacks(this);
+                    dropLoot(this);
                 }
                 else {
                     setState(0);
@@ -1264,21 +1262,21 @@ public abstract class BattleUnit extends MoveableBlock
                 index = sprite.frame;
             }
 
-            int[][] g0;
+            int[][] moves;
 
             switch (phase) {
             case 0: {
-                g0 = phaseZeroMoves;
+                moves = phaseZeroMoves;
                 break;
             }
 
             case 1: {
-                g0 = phaseOneMoves;
+                moves = phaseOneMoves;
                 break;
             }
 
             default: {
-                g0 = classMoves[getUnitClass()];
+                moves = classMoves[getUnitClass()];
                 break;
             }
             }
@@ -1288,8 +1286,8 @@ public abstract class BattleUnit extends MoveableBlock
                 : 0);
             // An index past the end of the row leaves dy at 0, and the nudge below still runs with
             // 0.
-            if (index >= 0 && index < g0[anim].length) {
-                dy = -g0[anim][index];
+            if (index >= 0 && index < moves[anim].length) {
+                dy = -moves[anim][index];
 
                 if (phase >= 2) {
                     if (actionState == 30 && attackMode == 0) {
@@ -1301,7 +1299,7 @@ public abstract class BattleUnit extends MoveableBlock
             // Marks the camera for update only when this unit's phase equals the configured player
             // kind.
             if (GameConfig.playerKind == phase) {
-                map.lockBothCamera = true;
+                map.recenterCamera = true;
             }
 
             // The table value is negated and handed to the nudge call opposite the facing.
@@ -1353,12 +1351,12 @@ public abstract class BattleUnit extends MoveableBlock
     // ------------------------------------------------------------
 
     // 死亡时按概率掉落物品，极小概率生成新的怪物
-    public void launchAttacks(BattleUnit b) {
-        // b must be a Monster, since it is cast for getSpeed() and for the missiles. Each of
+    public void dropLoot(BattleUnit owner) {
+        // owner must be a Monster, since it is cast for getSpeed() and for the missiles. Each of
         // getSpeed() rounds drops one kind 4 missile and rolls once more. With nextBelow(100) in
         // 0..99, kinds 0 to 3 take 5 values each and kind 5 takes 50. Kind 6 takes one value, one
         // more value creates a 1 hp Monster at this position, and the other 28 drop nothing.
-        for (int i = 0; i < ((Monster)b).getSpeed(); i++) {
+        for (int i = 0; i < ((Monster)owner).getSpeed(); i++) {
             for (int j = 0; j < 2; j++) {
                 int mKind = -1;
                 if (j == 0) {
@@ -1386,11 +1384,11 @@ public abstract class BattleUnit extends MoveableBlock
                     }
                     else if (rand < 72) {
                         mKind = -1;
-                        Monster necromancer = new Monster(10, null, GameEngine.instance.actorListener);
+                        Monster necromancer = new Monster(10, null, GameEngine.instance.pathFinder);
                         necromancer.sprite.play(11, 1);
                         necromancer.setPosition(posX, posY);
                         necromancer.setHp(1);
-                        necromancer.setDepth(1);
+                        necromancer.setAttackStep(1);
                         GameEngine.instance.tileMap.actors.add(necromancer);
                         GameEngine.instance.activeMonsters.addElement(necromancer);
                     }
@@ -1398,27 +1396,27 @@ public abstract class BattleUnit extends MoveableBlock
 
                 if (mKind >= 0) {
                     addProjectile(
-                        new Missile(mKind, posX, posY, (byte)(i * 2), (Monster)b), true);
+                        new Missile(mKind, posX, posY, (byte)(i * 2), (Monster)owner), true);
                 }
             }
         }
     }
 
-    public void launchProjectile(BattleUnit b) {
+    public void launchProjectile(BattleUnit owner) {
         int mKind = 9 + Utils.nextBelow(2);
-        addProjectile(new Missile(mKind, posX, posY, (byte)1, (Monster)b), true);
+        addProjectile(new Missile(mKind, posX, posY, (byte)1, (Monster)owner), true);
     }
 
     /**
-     * With rock true the missile is also put on tile map layer 0. Every missile is queued in
+     * With addToMap true the missile is also put on tile map layer 0. Every missile is queued in
      * pendingDrops.
      */
-    public void addProjectile(Missile mp, boolean rock) {
-        if (rock) {
-            GameEngine.instance.tileMap.addSprite(mp, 0);
+    public void addProjectile(Missile missile, boolean addToMap) {
+        if (addToMap) {
+            GameEngine.instance.tileMap.addSprite(missile, 0);
         }
 
-        GameEngine.instance.pendingDrops.addElement(mp);
+        GameEngine.instance.pendingDrops.addElement(missile);
     }
 
     public void startEffect(int x, int y, int type, int colorMode) {
@@ -1434,13 +1432,13 @@ public abstract class BattleUnit extends MoveableBlock
     }
 
     /**
-     * Reached whenever a chain, a hold state or a combo ends. Here killCount rises once per such
+     * Reached whenever a chain, a hold state or a combo ends. Here attacksFinished rises once per such
      * ending.
      */
     protected void finishAttack() {
         setState(0);
         inCombat = false;
-        killCount++;
+        attacksFinished++;
     }
 
     /**
@@ -1454,7 +1452,7 @@ public abstract class BattleUnit extends MoveableBlock
 
     // 移动时标记接触到的效果
     // -----------------------------------------------------------
-    private void followTrail(GameMap map) {
+    private void markTouchedEffects(GameMap map) {
         if (moved) {
             for (int i = 0; i < map.obstacles.size(); i++) {
                 AnimatedEffect ce = (AnimatedEffect)map.obstacles.elementAt(i);
@@ -1478,15 +1476,15 @@ public abstract class BattleUnit extends MoveableBlock
         this.cameraY = cameraY;
 
         if (this.isActive()) {
-            // Tier 3 units show a health bar only when SettingLoader.settingsLoaded is set (toggled by #).
-            if (tier == 3) {
-                if (SettingLoader.settingsLoaded && this.isActive()) {
+            // Team 3 units show a health bar only when SettingLoader.showHealthBars is set (toggled by #).
+            if (team == 3) {
+                if (SettingLoader.showHealthBars && this.isActive()) {
                     paintHealthBar(g, posX - cameraX, posY - cameraY);
                 }
             }
             if (walkSprite != null) {
                 if (phase < 2) {
-                    if (this.isRetreating) {
+                    if (this.inBurst) {
                         walkSprite.play(84, -1);
                     }
                     else {
@@ -1593,10 +1591,10 @@ public abstract class BattleUnit extends MoveableBlock
         // 血条宽度
         int healthBarWidth = 25;
         // 血条高度
-        int healthBarHeight = cornerImages[0].getHeight();
+        int healthBarHeight = healthBarImages[0].getHeight();
 
         // 绘制血条背景图片cornerImages[1]
-        g.drawImage(cornerImages[1], x - (healthBarWidth >> 1), y - height, 0);
+        g.drawImage(healthBarImages[1], x - (healthBarWidth >> 1), y - height, 0);
 
         // 计算血条填充宽度
         int filledWidth = (this.getHealth() * healthBarWidth) / this.getMaxHealth();
@@ -1608,7 +1606,7 @@ public abstract class BattleUnit extends MoveableBlock
         // 设置绘制裁剪区域，仅显示已填充的血条部分
         g.setClip(x - (healthBarWidth >> 1), y - height, filledWidth, healthBarHeight);
         // 绘制血条填充图片cornerImages[0]
-        g.drawImage(cornerImages[0], x - (healthBarWidth >> 1), y - height, 0);
+        g.drawImage(healthBarImages[0], x - (healthBarWidth >> 1), y - height, 0);
         // 恢复绘制裁剪区域为整个屏幕，避免后续绘制受影响
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }

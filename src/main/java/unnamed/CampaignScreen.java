@@ -81,8 +81,8 @@ public class CampaignScreen extends Savable implements Screen {
 	// Battle results (HudPanel.finishBattle), used when the campaign is entered again.
 	private int bonusPoints;
 	private int gold;
-	private int killCount;
-	private int power;
+	private int heroLevel;
+	private int heroExp;
 	private int swordCount;
 	private int shieldCount;
 	private boolean ready;
@@ -90,7 +90,7 @@ public class CampaignScreen extends Savable implements Screen {
 	/**
 	 * Tutorial step whose text the shop and enhance screens show (getMessageText).
 	 */
-	public int campaignStage;
+	public int tutorialStep;
 	/**
 	 * Tutorial-done flags by command index: 2 the item shop (道具), 3 the weapon shop (武器). This is
 	 * the live array of the saved SaveFlags.
@@ -286,12 +286,12 @@ public class CampaignScreen extends Savable implements Screen {
 		player.setGold(1000);
 		player.refreshActionPoints();
 		battles = 0;
-		killCount = 1;
-		power = 0;
+		heroLevel = 1;
+		heroExp = 0;
 		swordCount = 0;
 		shieldCount = 0;
 		game.shopScreen.clearBag();
-		game.shopScreen.setScore(0);
+		game.shopScreen.setGems(0);
 		// Player takes weapon and armour levels from 1 up.
 		game.enhanceScreen.setWeaponLevel(1);
 		game.enhanceScreen.setArmorLevel(1);
@@ -309,9 +309,9 @@ public class CampaignScreen extends Savable implements Screen {
 			player.setGold(saveData.getMoney());
 			battles = saveData.getStage();
 			player.setActionPoints(saveData.getTurn());
-			killCount = saveData.getTally();
-			power = saveData.getCleared();
-			game.shopScreen.setScore(saveData.getRewards());
+			heroLevel = saveData.getTally();
+			heroExp = saveData.getCleared();
+			game.shopScreen.setGems(saveData.getRewards());
 			swordCount = saveData.getStrikes();
 			shieldCount = saveData.getBonus();
 			game.shopScreen.setBag(saveData.getSlots());
@@ -554,9 +554,9 @@ public class CampaignScreen extends Savable implements Screen {
 			saveData.setMoney(player.getGold());
 			saveData.setStage(battles);
 			saveData.setTurn(player.getActionPoints());
-			saveData.setTally(killCount);
-			saveData.setCleared(power);
-			saveData.setRewards(game.shopScreen.getScore());
+			saveData.setTally(heroLevel);
+			saveData.setCleared(heroExp);
+			saveData.setRewards(game.shopScreen.getGems());
 			saveData.setStrikes(swordCount);
 			saveData.setBonus(shieldCount);
 			saveData.setSlots(game.shopScreen.getBagIds());
@@ -602,14 +602,14 @@ public class CampaignScreen extends Savable implements Screen {
 	// ---------------------------------------------------------------- battle
 
 	/**
-	 * Starting values handed back by the last battle (setKillCount, setPower).
+	 * Starting values handed back by the last battle (setHeroLevel, setHeroExp).
 	 */
-	public int getStartHealth() {
-		return killCount;
+	public int getHeroLevel() {
+		return heroLevel;
 	}
 
-	public int getStartAttack() {
-		return power;
+	public int getHeroExp() {
+		return heroExp;
 	}
 
 	public Progress getDifficulty() {
@@ -646,12 +646,12 @@ public class CampaignScreen extends Savable implements Screen {
 		gold = amount;
 	}
 
-	public void setKillCount(int count) {
-		killCount = count;
+	public void setHeroLevel(int level) {
+		heroLevel = level;
 	}
 
-	public void setPower(int value) {
-		power = value;
+	public void setHeroExp(int exp) {
+		heroExp = exp;
 	}
 
 	public void setSwordCount(int count) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Upgrade shop for weapon and armour. States: 0 is the prompt. 1 means both costs are covered. 2
- * means getMoney() is below materialCost, 3 means coins are below goldCost, and 4 means both are
+ * means getMoney() is below moneyCost, 3 means gems are below gemCost, and 4 means both are
  * short. 5 is armour at 99 and 6 is weapon at 99. 7 plays the upgrade animation and 8 applies the
  * upgrade. 9 and 10 wait for a dialog result.
  */
@@ -17,8 +17,8 @@ public class EnhanceScreen implements Screen {
     private ScrollingText gauge;
     private int armorLevel;
     private int weaponLevel;
-    private int materialCost;
-    private int goldCost;
+    private int moneyCost;
+    private int gemCost;
     private int state;
     Vector pendingChoices;
     SpriteHolder weaponPanel;
@@ -91,7 +91,7 @@ public class EnhanceScreen implements Screen {
         // Quit is allowed when no panel is showing, or during the upgrade messages (stages
         // 300/301). It also needs state 0, or states 1–6 while the switch animation (frame 3) is
         // not playing.
-        if ((!dialogPanel.isVisible() && !messagePanel.isVisible() || game.campaignScreen.campaignStage == 300 || game.campaignScreen.campaignStage == 301) && GameConfig.isRightSoftKey()
+        if ((!dialogPanel.isVisible() && !messagePanel.isVisible() || game.campaignScreen.tutorialStep == 300 || game.campaignScreen.tutorialStep == 301) && GameConfig.isRightSoftKey()
                 && (state == 0 || state >= 1 && state <= 6 && weaponIcon.getFrame() != 3)) {
             BaseScene.resetKeys();
             // All four save slots are written before leaving for screen 11.
@@ -118,9 +118,9 @@ public class EnhanceScreen implements Screen {
                         // choose state 3, 2 or 1 again, except at level 99 (5, 6) or both short (4).
                         evaluateUpgrade();
                         if (state >= 4) {
-                        } else if (game.shopScreen.getScore() < goldCost) {
+                        } else if (game.shopScreen.getGems() < gemCost) {
                             changeState(3);
-                        } else if (game.campaignScreen.getMoney() < materialCost) {
+                        } else if (game.campaignScreen.getMoney() < moneyCost) {
                             changeState(2);
                         } else {
                             changeState(1);
@@ -131,7 +131,7 @@ public class EnhanceScreen implements Screen {
                         dialogPanel.setFrameAndRow(0, 1);
                         // Stage 27 is the opening tutorial text. When it finishes, the flow moves
                         // to stage 28 on the message panel.
-                        game.campaignScreen.campaignStage = 27;
+                        game.campaignScreen.tutorialStep = 27;
                     }
                 }
                 break;
@@ -235,7 +235,7 @@ public class EnhanceScreen implements Screen {
             // Frame 0 is the opening animation. The text is loaded only once it has stopped.
             if (dialogPanel.getFrame() == 0 && dialogPanel.getSprite().isStopped()) {
                 dialogPanel.setFrameAndRow(1, -1);
-                gauge.setWrappedText(game.campaignScreen.getMessageText(game.campaignScreen.campaignStage), GameConfig.defaultFont, 222, 78, 4, false);
+                gauge.setWrappedText(game.campaignScreen.getMessageText(game.campaignScreen.tutorialStep), GameConfig.defaultFont, 222, 78, 4, false);
             } else if (dialogPanel.getFrame() == 1) {
                 if (GameConfig.isFireKey() || GameConfig.isDownKey()) {
                     BaseScene.resetKeys();
@@ -256,12 +256,12 @@ public class EnhanceScreen implements Screen {
                     // Stage 27 hands over to the message panel at stage 28. Stage 36 just closes
                     // the dialog.
                     if (timer == 0) {
-                        if (game.campaignScreen.campaignStage == 27) {
-                            game.campaignScreen.campaignStage = 28;
+                        if (game.campaignScreen.tutorialStep == 27) {
+                            game.campaignScreen.tutorialStep = 28;
                             dialogPanel.setVisible(false);
                             messagePanel.setVisible(true);
                             messagePanel.setFrameAndRow(0, 1);
-                        } else if (game.campaignScreen.campaignStage == 36) {
+                        } else if (game.campaignScreen.tutorialStep == 36) {
                             dialogPanel.setVisible(false);
                         }
                     }
@@ -274,33 +274,33 @@ public class EnhanceScreen implements Screen {
             // frame 2 closes.
             if (messagePanel.getFrame() == 0 && messagePanel.getSprite().isStopped()) {
                 messagePanel.setFrameAndRow(1, -1);
-                gauge.setText(game.campaignScreen.getMessageText(game.campaignScreen.campaignStage), GameConfig.defaultFont, 200, 30, 5);
+                gauge.setText(game.campaignScreen.getMessageText(game.campaignScreen.tutorialStep), GameConfig.defaultFont, 200, 30, 5);
             } else if (messagePanel.getFrame() == 1) {
                 if (gauge.isFinished()) {
                     messagePanel.setFrameAndRow(2, 1);
                 }
             } else if (messagePanel.getFrame() == 2 && messagePanel.getSprite().isStopped()) {
-                if (game.campaignScreen.campaignStage == 28) {
+                if (game.campaignScreen.tutorialStep == 28) {
                     if (!game.campaignScreen.flags[3]) {
                         messagePanel.setFrameAndRow(0, 1);
-                        game.campaignScreen.campaignStage = 29;
+                        game.campaignScreen.tutorialStep = 29;
                     } else {
                         messagePanel.setVisible(false);
                     }
-                } else if (game.campaignScreen.campaignStage == 29) {
+                } else if (game.campaignScreen.tutorialStep == 29) {
                     // One-time reward of 500 gold and 10 coins. Setting flag 3 keeps onPause
                     // from starting the tutorial again.
                     game.campaignScreen.addMoney(500);
-                    game.shopScreen.setScore(game.shopScreen.score + 10);
+                    game.shopScreen.setGems(game.shopScreen.gems + 10);
                     game.campaignScreen.flags[3] = true;
                     messagePanel.setVisible(false);
                     if (game.campaignScreen.isComplete()) {
                         dialogPanel.setVisible(true);
                         dialogPanel.setFrameAndRow(0, 1);
                         dialogPanel.getSprite().play(0, 1);
-                        game.campaignScreen.campaignStage = 36;
+                        game.campaignScreen.tutorialStep = 36;
                     }
-                } else if (game.campaignScreen.campaignStage == 300 || game.campaignScreen.campaignStage == 301) {
+                } else if (game.campaignScreen.tutorialStep == 300 || game.campaignScreen.tutorialStep == 301) {
                     // Each finished message consumes the head of the queue, the message just
                     // shown. The next queued message then opens; an empty queue hides the panel.
                     if (pendingChoices.size() > 0) {
@@ -309,7 +309,7 @@ public class EnhanceScreen implements Screen {
                     if (pendingChoices.size() > 0) {
                         int i = ((Integer) pendingChoices.elementAt(0)).intValue();
                         messagePanel.setFrameAndRow(0, 1);
-                        game.campaignScreen.campaignStage = 300 + i;
+                        game.campaignScreen.tutorialStep = 300 + i;
                     } else {
                         messagePanel.setVisible(false);
                     }
@@ -350,7 +350,7 @@ public class EnhanceScreen implements Screen {
             g.setClip(ScreenLayout.panelX + 165, 8, 14, 14);
             g.drawImage(coinIcon, ScreenLayout.panelX + 165 - 84, 8, 0);
             if (state != 7 || frameTimer == 200) {
-                int i = game.shopScreen.getScore();
+                int i = game.shopScreen.getGems();
                 textRenderer.drawText(g, Integer.toString(i), ScreenLayout.panelX + 188 + (i < 10 ? 0 : -4), 7);
             }
             int i = 116;
@@ -422,14 +422,14 @@ public class EnhanceScreen implements Screen {
                 g.setClip(i, j, 14, 14);
                 g.drawImage(coinIcon, i - 70, j, 0);
                 i += 14;
-                String s2 = Integer.toString(materialCost);
-                textRenderer.drawText(g, Integer.toString(materialCost), i, j);
+                String s2 = Integer.toString(moneyCost);
+                textRenderer.drawText(g, Integer.toString(moneyCost), i, j);
                 // Advances 9 px per digit, the width this layout assumes for each digit.
                 i += s2.length() * 9;
                 g.setClip(i, j, 14, 14);
                 g.drawImage(coinIcon, i - 84, j, 0);
                 i += 14;
-                textRenderer.drawText(g, Integer.toString(goldCost), i, j);
+                textRenderer.drawText(g, Integer.toString(gemCost), i, j);
                 if (!blinkOn) {
                     i = 13;
                     j += 2 * k;
@@ -507,13 +507,13 @@ public class EnhanceScreen implements Screen {
                     } else {
                         setArmorLevel(armorLevel + 1);
                     }
-                    game.shopScreen.setScore(game.shopScreen.getScore() - goldCost);
-                    game.campaignScreen.addMoney(-materialCost);
+                    game.shopScreen.setGems(game.shopScreen.getGems() - gemCost);
+                    game.campaignScreen.addMoney(-moneyCost);
                     pendingChoices.addElement(new Integer(selectedTarget));
                     if (!messagePanel.isVisible()) {
                         messagePanel.setVisible(true);
                         messagePanel.setFrameAndRow(0, 1);
-                        game.campaignScreen.campaignStage = 300 + selectedTarget;
+                        game.campaignScreen.tutorialStep = 300 + selectedTarget;
                     }
                     break;
 
@@ -570,20 +570,20 @@ public class EnhanceScreen implements Screen {
             changeState(6);
         } else {
             if (selectedTarget == 0) {
-                // Worked example at level 14: materialCost is 15 × 10 = 150 and goldCost is 15 /
+                // Worked example at level 14: moneyCost is 15 × 10 = 150 and gemCost is 15 /
                 // 10 + 1 = 2. At level 98 the costs are 990 and 10.
-                materialCost = (weaponLevel + 1) * 10;
-                goldCost = (weaponLevel + 1) / 10 + 1;
+                moneyCost = (weaponLevel + 1) * 10;
+                gemCost = (weaponLevel + 1) / 10 + 1;
             } else {
-                materialCost = (armorLevel + 1) * 10;
-                goldCost = (armorLevel + 1) / 10 + 1;
+                moneyCost = (armorLevel + 1) * 10;
+                gemCost = (armorLevel + 1) / 10 + 1;
             }
             // The both-short case is tested first, so state 4 wins over states 2 and 3.
-            if (materialCost > game.campaignScreen.getMoney() && goldCost > game.shopScreen.getScore()) {
+            if (moneyCost > game.campaignScreen.getMoney() && gemCost > game.shopScreen.getGems()) {
                 changeState(4);
-            } else if (materialCost > game.campaignScreen.getMoney()) {
+            } else if (moneyCost > game.campaignScreen.getMoney()) {
                 changeState(2);
-            } else if (goldCost > game.shopScreen.getScore()) {
+            } else if (gemCost > game.shopScreen.getGems()) {
                 changeState(3);
             } else {
                 changeState(1);
@@ -613,7 +613,7 @@ public class EnhanceScreen implements Screen {
         messagePanel = new SpriteHolder("/message_ui", 0, false);
         // The tutorial starts only in mode 2, and only until achievement flag 3 is set.
         if (game.campaignScreen.gameMode == 2 && !game.campaignScreen.flags[3]) {
-            game.campaignScreen.campaignStage = 27;
+            game.campaignScreen.tutorialStep = 27;
             dialogPanel.setVisible(true);
             dialogPanel.setFrameAndRow(0, 1);
         }

@@ -25,7 +25,6 @@ public class EntityList {
     public void removeItem(MovingSprite item) {
         this.world.tileMap.removeSprite(item, item.frameCount);
         this.items.removeElement(item);
-        item = null;
     }
 
     /**
@@ -33,7 +32,7 @@ public class EntityList {
      * items with frameDelay 3 are tested against the current player.
      */
     public void update() {
-        this.removeOutOfBounds();
+        this.moveAndCull();
 
         for (int i = 0; i < this.items.size(); ++i) {
             MovingSprite item = (MovingSprite) this.items.elementAt(i);
@@ -44,7 +43,7 @@ public class EntityList {
 
     }
 
-    private void removeOutOfBounds() {
+    private void moveAndCull() {
         for (int i = 0; i < this.items.size(); ++i) {
             MovingSprite item = (MovingSprite) this.items.elementAt(i);
 
@@ -72,7 +71,7 @@ public class EntityList {
     /**
      * Assumes the target is a Player and the attacker a TweenSprite whose callback is a Monster.
      * Only target boxes of type 0 count, and the attacker's frameDelay must differ from the
-     * target's tier. Returns after the first hit, so one call applies at most one hit.
+     * target's team. Returns after the first hit, so one call applies at most one hit.
      */
     public void checkHit(MovingSprite attacker, MoveableBlock target) {
         Rect[] targetBoxes = target.sprite.getCurrentFrame().getHitBoxes();
@@ -85,7 +84,7 @@ public class EntityList {
                 for (int j = 0; j < attackerBoxes.length; ++j) {
                     Rect attackerBox = attackerBoxes[j];
 
-                    if (attacker.frameDelay != target.tier && targetBox.type == 0 && Utils.rectsIntersect(attackerBox.x + attacker.posX, attackerBox.y + attacker.posY, attackerBox.width, attackerBox.height, targetBox.x + target.posX, targetBox.y + target.posY, targetBox.width, targetBox.height)) {
+                    if (attacker.frameDelay != target.team && targetBox.type == 0 && Utils.rectsIntersect(attackerBox.x + attacker.posX, attackerBox.y + attacker.posY, attackerBox.width, attackerBox.height, targetBox.x + target.posX, targetBox.y + target.posY, targetBox.width, targetBox.height)) {
                         Player hero = (Player) target;
                         hero.engage((Monster) ((TweenSprite) attacker).getCallback());
                         if (attackerBox.type == 1) {
@@ -95,7 +94,7 @@ public class EntityList {
 
                             ++hero.hitCount;
                             // Three hits within three seconds escalate to the strong hit state.
-                            if (!hero.isRetreating) {
+                            if (!hero.inBurst) {
                                 if (System.currentTimeMillis() - hero.lastHitTime < 3000L) {
                                     if (hero.hitCount >= 3) {
                                         hero.setState(18);

@@ -363,12 +363,12 @@ public class GameCanvas extends BaseScene {
         battleScreen.resetGame();
         battleScreen.loadStage();
         final Player player = (Player) battleScreen.getCurrentPlayer();
-        player.setLevel(campaignScreen.getStartHealth());
+        player.setLevel(campaignScreen.getHeroLevel());
         player.disabled = false;
-        player.setExp(campaignScreen.getStartAttack());
+        player.setExp(campaignScreen.getHeroExp());
         battleScreen.state = 1;
-        // The time limit is in seconds. Example: a skillCodes entry of 5 gives 300.
-        GameEngine.secondsLeft = GameEngine.skillCodes[campaignScreen.getDifficulty().getIndex()] * 60;
+        // The time limit is in seconds. Example: a battleMinutes entry of 5 gives 300.
+        GameEngine.secondsLeft = GameEngine.battleMinutes[campaignScreen.getDifficulty().getIndex()] * 60;
         GameEngine.goldIngots = 0;
         GameEngine.gems = 0;
         battleScreen.suspended = true;
@@ -383,9 +383,9 @@ public class GameCanvas extends BaseScene {
         battleScreen.bossDefeated = false;
         battleScreen.timerEnabled = true;
         GameEngine.frozen = false;
-        Monster.attackRounds = 0;
-        Monster.restRounds = 0;
-        Monster.waitRounds = 0;
+        Monster.generalsKilled = 0;
+        Monster.lieutenantsKilled = 0;
+        Monster.soldiersKilled = 0;
         GameEngine.frozen = false;
         GameEngine.bonusPoints = 0;
         GameEngine.swordCount = campaignScreen.getSwordCount();

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -15,9 +16,9 @@ public class GameEngine implements Screen, Updatable {
     public int selectedIndex;
     public Player[] players;
     public Monster[] monsters;
-    public PathFinder actorListener;
+    public PathFinder pathFinder;
     public Image[] images = new Image[2];
-    public int[] playerKinds = {8, 12};
+    public int[] playerStepSizes = {8, 12};
     public static GameEngine instance;
     public static boolean frozen = false;
     public static int bonusPoints = 0;
@@ -27,14 +28,14 @@ public class GameEngine implements Screen, Updatable {
     public static int swordCount = 0;
     public static int shieldCount = 0;
     public boolean timerEnabled = true;
-    public static final int[] skillCodes = {8, 11, 13};
+    public static final int[] battleMinutes = {8, 11, 13};
     public Vector floatingTexts = new Vector<>();
     public Vector pendingResources = new Vector<>();
     public Vector pendingDrops = new Vector<>();
     public Vector messages = new Vector<>(3);
     public Vector activeMonsters = new Vector<>();
-    public Vector inventory = new Vector<>();
-    public static boolean messagesVisible = true;
+    public Vector noticeQueue = new Vector<>();
+    public static boolean tipsEnabled = true;
     public AnimatedSprite actionPanel;
     public byte dialogStep = 0;
     public byte dialogFrame = 0;
@@ -55,9 +56,9 @@ public class GameEngine implements Screen, Updatable {
     public SpriteHolder speechPanel;
     ScrollingText textBox;
     public int menuIndex = 1;
-    public boolean menuActive = false;
+    public boolean helpOpen = false;
     long lastSecondTick = System.currentTimeMillis();
-    long lastHealTick = System.currentTimeMillis();
+    long lastLowHealthTick = System.currentTimeMillis();
     long lastDecayTick = System.currentTimeMillis();
     long lastRegenTick = System.currentTimeMillis();
     long lastAuraTick = System.currentTimeMillis();
@@ -75,7 +76,7 @@ public class GameEngine implements Screen, Updatable {
     public GameEngine(GameCanvas host) {
         GameEngine.instance = this;
         this.host = host;
-        this.actorListener = new PathFinder(this);
+        this.pathFinder = new PathFinder(this);
         this.effects = new EntityList(this);
         this.hud = new HudPanel(host);
         this.textBox = new ScrollingText();
@@ -84,10 +85,10 @@ public class GameEngine implements Screen, Updatable {
     private void initPlayers() {
         this.players = new Player[2];
         for (int index = 0; index < this.players.length; index++) {
-            // Both players start inactive. playerKinds gives them step sizes 8 and 12.
-            this.players[index] = new Player(index, null, this.actorListener, true);
+            // Both players start inactive, with step sizes 8 and 12.
+            this.players[index] = new Player(index, null, this.pathFinder, true);
             this.players[index].setActive(false);
-            this.players[index].setStepSize(this.playerKinds[index]);
+            this.players[index].setStepSize(this.playerStepSizes[index]);
         }
         GameConfig.player = this.players[0];
     }
@@ -107,7 +108,7 @@ public class GameEngine implements Screen, Updatable {
         // Rows of monsterLayout give each monster its kind (value + 2) and its x and y.
         this.monsters = new Monster[Monster.baseTurns + 1];
         for (int index = 0; index < this.monsters.length; index++) {
-            this.monsters[index] = new Monster(this.monsterLayout[index][0] + 2, null, this.actorListener);
+            this.monsters[index] = new Monster(this.monsterLayout[index][0] + 2, null, this.pathFinder);
             this.monsters[index].setActive(true);
             this.monsters[index].setLeader(leader);
             this.monsters[index].setMoveMode(1);
@@ -117,7 +118,7 @@ public class GameEngine implements Screen, Updatable {
             // new level.
             this.monsters[index].updateLevel(this.host.campaignScreen.getBaseLevel(), level);
             this.monsters[index].setHp(this.monsters[index].getMaxHealth());
-            this.monsters[index].isHolding = false;
+            this.monsters[index].knockedOut = false;
             this.tileMap.actors.add(this.monsters[index]);
         }
         Monster.finalPhase = false;
@@ -149,9 +150,9 @@ public class GameEngine implements Screen, Updatable {
 
     public void updateMenu() {
         if (GameConfig.isFireKey() || GameConfig.isLeftSoftKey()) {
-            if (!this.menuActive) {
-                // Items 1 to 5 wrap both ways. Item 4 opens the sub-screen, and Lose, or Quit,
-                // closes it before Quit can resume the game.
+            if (!this.helpOpen) {
+                // Items 1 to 5 wrap both ways. Item 4 opens the help screen, and either soft key
+                // closes it before the right soft key can resume the game.
                 switch (this.menuIndex) {
                     case 1:
                         this.state = 1;
@@ -166,15 +167,15 @@ public class GameEngine implements Screen, Updatable {
                         }
                         break;
                     case 3:
-                        messagesVisible = !messagesVisible;
-                        // Hiding messages also drops the inventory entries.
-                        if (!messagesVisible) {
-                            this.inventory.removeAllElements();
+                        tipsEnabled = !tipsEnabled;
+                        // Turning tips off also drops the queued notices.
+                        if (!tipsEnabled) {
+                            this.noticeQueue.removeAllElements();
                         }
                         break;
                     case 4:
                         this.host.menuScreen.loadHelp();
-                        this.menuActive = true;
+                        this.helpOpen = true;
                         break;
                     case 5:
                         this.state = 1;
@@ -182,31 +183,31 @@ public class GameEngine implements Screen, Updatable {
                         break;
                 }
                 BaseScene.resetKeys();
-            } else if (GameConfig.isLeftSoftKey() && this.menuActive) {
-                this.menuActive = false;
+            } else if (GameConfig.isLeftSoftKey() && this.helpOpen) {
+                this.helpOpen = false;
                 BaseScene.resetKeys();
             }
         } else if (GameConfig.isRightSoftKey()) {
-            if (this.menuActive) {
-                this.menuActive = false;
+            if (this.helpOpen) {
+                this.helpOpen = false;
             } else {
                 this.state = 1;
             }
             BaseScene.resetKeys();
         } else if (GameConfig.isUpKey()) {
-            if (!this.menuActive) {
+            if (!this.helpOpen) {
                 this.menuIndex--;
                 this.menuIndex = this.menuIndex < 1 ? 5 : this.menuIndex;
                 BaseScene.resetKeys();
             }
-        } else if (GameConfig.isDownKey() && !this.menuActive) {
+        } else if (GameConfig.isDownKey() && !this.helpOpen) {
             this.menuIndex++;
             this.menuIndex = this.menuIndex > 5 ? 1 : this.menuIndex;
             BaseScene.resetKeys();
         }
         this.menuSprites[0].play(0, -1);
         this.menuSprites[1].play(this.menuIndex, -1);
-        if (messagesVisible) {
+        if (tipsEnabled) {
             // Frames 6 to 9 encode the two toggles: message visibility picks 6 and 7 or 8 and 9,
             // and the music flag picks the higher frame of each pair.
             this.menuSprites[2].play(this.host.menuScreen.isSoundOn() ? 7 : 6, -1);
@@ -272,7 +273,7 @@ public class GameEngine implements Screen, Updatable {
     }
 
     private void updateStatus() {
-        // Three steps: play the open animation once, hold until Lose or Quit, then play the close
+        // Three steps: play the open animation once, hold until a soft key, then play the close
         // animation and return to state 1.
         switch (this.statusStep) {
             case 1:
@@ -319,14 +320,14 @@ public class GameEngine implements Screen, Updatable {
             // Listed frames alternate, with 1, 9 and 17 white and 5 and 13 red. Frame 20 ends the
             // sequence and marks the boss defeated.
             if (index % 2 == 0) {
-                this.tileMap.tint = 16777215;
+                this.tileMap.backgroundColor = 16777215;
             } else {
-                this.tileMap.tint = 16711680;
+                this.tileMap.backgroundColor = 16711680;
             }
             break;
         }
         if (this.breakPanel.frame == 20) {
-            this.tileMap.tint = 0;
+            this.tileMap.backgroundColor = 0;
             this.tileMap.isPaused = false;
             this.bossDefeated = true;
             HudHelper.setFlash(4, -1, true);
@@ -473,7 +474,7 @@ public class GameEngine implements Screen, Updatable {
                 }
             }
             map.cameraJustChanged = true;
-            map.lockBothCamera = false;
+            map.recenterCamera = false;
         }
         return settled;
     }
@@ -523,25 +524,25 @@ public class GameEngine implements Screen, Updatable {
                 this.players[this.selectedIndex].moveRight(this.tileMap, true);
             } else if (GameConfig.isFireKey()) {
                 this.players[this.selectedIndex].isBlocking(this.tileMap);
-            } else if (GameConfig.isKey(49)) {
+            } else if (GameConfig.isKey(Canvas.KEY_NUM1)) {
                 this.players[this.selectedIndex].onTileAction(this.tileMap);
-            } else if (GameConfig.isKey(48)) {
+            } else if (GameConfig.isKey(Canvas.KEY_NUM0)) {
                 this.players[this.selectedIndex].onSpecialAction();
-            } else if (GameConfig.isKey(57)) {
+            } else if (GameConfig.isKey(Canvas.KEY_NUM9)) {
                 this.players[this.selectedIndex].onUse(instance);
                 BaseScene.resetKeys();
             } else if (GameConfig.isLeftSoftKey()) {
                 if (this.state == 1) {
                     this.state = 2;
-                    this.menuActive = false;
+                    this.helpOpen = false;
                 }
                 BaseScene.resetKeys();
             } else if (GameConfig.isRightSoftKey()) {
                 this.state = 4;
                 this.statusStep = 1;
                 BaseScene.resetKeys();
-            } else if (GameConfig.currentKey == 35) {
-                SettingLoader.settingsLoaded = !SettingLoader.settingsLoaded;
+            } else if (GameConfig.currentKey == Canvas.KEY_POUND) {
+                SettingLoader.showHealthBars = !SettingLoader.showHealthBars;
                 BaseScene.resetKeys();
             }
         }
@@ -559,7 +560,7 @@ public class GameEngine implements Screen, Updatable {
                 index--;
             }
         }
-        if (stageIndex == mapSequence.length - 1 && GameMap.showDialog && ((int) (System.currentTimeMillis() - this.startTime)) > 10000 && !this.won) {
+        if (stageIndex == mapSequence.length - 1 && GameMap.exitOpen && ((int) (System.currentTimeMillis() - this.startTime)) > 10000 && !this.won) {
             onWin();
         }
     }
@@ -569,27 +570,27 @@ public class GameEngine implements Screen, Updatable {
             Monster monster = (Monster) this.activeMonsters.elementAt(index);
             // State 1 plays once and then advances. State 3 resolves the attack when its animation
             // stops, then advances. States 2 and 4 loop.
-            if (monster.depth == 1) {
+            if (monster.attackStep == 1) {
                 monster.sprite.play(11, 1);
                 if (monster.sprite.isStopped()) {
-                    monster.setDepth(monster.depth + 1);
+                    monster.setAttackStep(monster.attackStep + 1);
                 }
-            } else if (monster.depth == 2) {
+            } else if (monster.attackStep == 2) {
                 monster.sprite.play(0, -1);
-            } else if (monster.depth == 3) {
+            } else if (monster.attackStep == 3) {
                 monster.sprite.play(7, 1);
                 if (monster.sprite.isStopped()) {
                     monster.launchProjectile(monster);
-                    monster.setDepth(monster.depth + 1);
+                    monster.setAttackStep(monster.attackStep + 1);
                 }
-            } else if (monster.depth == 4) {
+            } else if (monster.attackStep == 4) {
                 monster.sprite.play(10, -1);
             }
         }
     }
 
     public void updateOverlays() {
-        if (GameMap.showDialog) {
+        if (GameMap.exitOpen) {
             this.overlayVisible[0] = true;
             this.overlayVisible[1] = true;
             // The target is the centre of layoutData row 1 in screen coordinates. Direction codes
@@ -642,7 +643,7 @@ public class GameEngine implements Screen, Updatable {
                 case 0:
                     // The arrow is pushed 50 pixels toward its direction. For up it also clears
                     // the sprite's frame height plus 5.
-                    this.overlayPos[1][1] -= (player.sprite.getFrameImage(0).height + 5) + offset;
+                    this.overlayPos[1][1] -= (player.sprite.getFrameBounds(0).height + 5) + offset;
                     break;
                 case 1:
                     this.overlayPos[1][1] += offset;
@@ -711,13 +712,11 @@ public class GameEngine implements Screen, Updatable {
                         break;
                     case 9:
                         swordCount++;
-                        MessagePanel item = new MessagePanel("获得秘宝剑，攻击力+5", 6);
-                        this.host.battleScreen.inventory.addElement(item);
+                        this.host.battleScreen.noticeQueue.addElement(new MessagePanel("获得秘宝剑，攻击力+5", 6));
                         break;
                     case 10:
                         shieldCount++;
-                        MessagePanel item2 = new MessagePanel("获得秘宝铠，最大生命值+10", 6);
-                        this.host.battleScreen.inventory.addElement(item2);
+                        this.host.battleScreen.noticeQueue.addElement(new MessagePanel("获得秘宝铠，最大生命值+10", 6));
                         break;
                 }
                 // Every hit drop is removed, including kinds with no case above.
@@ -772,17 +771,17 @@ public class GameEngine implements Screen, Updatable {
 
     public void updatePlayerStatus() {
         Player player = (Player) getCurrentPlayer();
-        // A slow regen of 1 point every 5 seconds, only while health is 300 or less.
-        if (player.getHealth() <= 300 && ((int) (System.currentTimeMillis() - this.lastHealTick)) >= 5000) {
+        // A slow regen of 1 energy point every 5 seconds, only while health is 300 or less.
+        if (player.getHealth() <= 300 && ((int) (System.currentTimeMillis() - this.lastLowHealthTick)) >= 5000) {
             player.addEnergy(1);
-            this.lastHealTick = System.currentTimeMillis();
+            this.lastLowHealthTick = System.currentTimeMillis();
         }
-        // Retreat drains 1 energy point every 0.5 seconds and stops once energy is 1 or less.
-        if (player.isRetreating && ((int) (System.currentTimeMillis() - this.lastDecayTick)) >= 500) {
+        // Burst drains 1 energy point every 0.5 seconds and stops once energy is 1 or less.
+        if (player.inBurst && ((int) (System.currentTimeMillis() - this.lastDecayTick)) >= 500) {
             player.addEnergy(-1);
             this.lastDecayTick = System.currentTimeMillis();
             if (player.getEnergy() <= 1) {
-                player.isRetreating = false;
+                player.inBurst = false;
             }
         }
         for (int index = 0; index < player.triggers.size(); index++) {
@@ -826,7 +825,7 @@ public class GameEngine implements Screen, Updatable {
                 }
                 return;
             case 2:
-                if (this.menuActive) {
+                if (this.helpOpen) {
                     this.host.menuScreen.renderHelp(graphics);
                     return;
                 }
@@ -849,12 +848,12 @@ public class GameEngine implements Screen, Updatable {
                         Player player = (Player) getCurrentPlayer();
                         String hpText = new StringBuffer().append(player.getHealth()).append("/").append(player.getMaxHealth()).toString();
                         ScoreDigits.drawTextImage(graphics, ScoreDigits.digitImages[6], hpText, x, y, GameConfig.anchorBottomCenter);
-                        // Shown attack is 100 + 2 * strength + kills + 5 per sword. Strength 10, 3
-                        // kills and 1 sword show 128.
+                        // Shown attack is 100 + 2 * weapon level + hero level + 5 per sword. Weapon
+                        // level 10, hero level 3 and 1 sword show 128.
                         String attackText = new StringBuffer().append("").append(100 + (player.getWeaponLevel() * 2) + player.getHeroLevel() + (swordCount * 5)).toString();
                         ScoreDigits.drawTextImage(graphics, ScoreDigits.digitImages[6], attackText, x, y + lineHeight, GameConfig.anchorBottomCenter);
-                        String defText = new StringBuffer().append(player.getEnergy()).append("/").append(player.MAX_ENERGY).toString();
-                        ScoreDigits.drawTextImage(graphics, ScoreDigits.digitImages[6], defText, x, y + (lineHeight * 2), GameConfig.anchorBottomCenter);
+                        String energyText = new StringBuffer().append(player.getEnergy()).append("/").append(player.MAX_ENERGY).toString();
+                        ScoreDigits.drawTextImage(graphics, ScoreDigits.digitImages[6], energyText, x, y + (lineHeight * 2), GameConfig.anchorBottomCenter);
                         return;
                     }
                     return;
@@ -867,7 +866,7 @@ public class GameEngine implements Screen, Updatable {
                         return;
                     case 1:
                         this.actionPanel.draw(graphics, ScreenLayout.centerX, ScreenLayout.centerY);
-                        this.textBox.render(graphics, 9, 233, 0, 20);
+                        this.textBox.render(graphics, 9, 233, 0, Graphics.TOP | Graphics.LEFT);
                         if (this.textBox.getOffset() < this.textBox.getLineCount() - this.textBox.getVisibleLines()) {
                             this.speechPanel.getSprite().play(this.speechPanel.getFrame(), this.speechPanel.getRow());
                             this.speechPanel.getSprite().draw(graphics, ScreenLayout.halfScreenW, ScreenLayout.halfScreenH);
@@ -882,7 +881,7 @@ public class GameEngine implements Screen, Updatable {
                         return;
                     case 4:
                         this.actionPanel.draw(graphics, ScreenLayout.centerX, ScreenLayout.centerY);
-                        this.textBox.render(graphics, 9, 233, 0, 20);
+                        this.textBox.render(graphics, 9, 233, 0, Graphics.TOP | Graphics.LEFT);
                         if (this.textBox.getOffset() < this.textBox.getLineCount() - this.textBox.getVisibleLines()) {
                             this.speechPanel.getSprite().play(this.speechPanel.getFrame(), this.speechPanel.getRow());
                             this.speechPanel.getSprite().draw(graphics, ScreenLayout.halfScreenW, ScreenLayout.halfScreenH);
@@ -906,8 +905,8 @@ public class GameEngine implements Screen, Updatable {
                 break;
             }
         }
-        // Arrows are drawn only on guide stages before the last one.
-        if (GameMap.showDialog && stageIndex < mapSequence.length - 1) {
+        // Arrows to the exit are drawn once it is open, on every stage but the last.
+        if (GameMap.exitOpen && stageIndex < mapSequence.length - 1) {
             for (int index = 0; index < this.arrowSprites.length; index++) {
                 if (this.overlayVisible[index] && this.arrowSprites[index] != null) {
                     this.arrowSprites[index].draw(graphics, this.overlayPos[index][0], this.overlayPos[index][1]);
@@ -1034,19 +1033,17 @@ public class GameEngine implements Screen, Updatable {
     public void enter() {
         this.hud.load();
         this.tileMap.reload();
-        // Guide arrows and the guide checks are only on for the first stage.
-        GameMap.showDialog = stageIndex == 0;
-        int[][] tiles = getMapTiles(stageIndex);
+        // The exit starts open only on the first stage.
+        GameMap.exitOpen = stageIndex == 0;
+        int[][] tiles = getSideRects(stageIndex);
         // Pixel rectangles are divided by 16 to get tile units.
         Rect entrance = new Rect(tiles[0][0] / 16, tiles[0][1] / 16, tiles[0][2] / 16, tiles[0][3] / 16);
         Rect exit = new Rect(tiles[1][0] / 16, tiles[1][1] / 16, tiles[1][2] / 16, tiles[1][3] / 16);
         // Null past the last stage. The tile lookup below is clamped to the last stage instead.
         String nextCode = getStageCode(stageIndex + 1);
-        int defaultX = 10;
-        int defaultY = 10;
-        // getMapTiles also sets currentDef, so after this call it refers to the next stage's map
+        // getSideRects also sets currentDef, so after this call it refers to the next stage's map
         // until buildSpawnLayout sets it again.
-        int[][] nextTiles = getMapTiles(stageIndex + 1 > mapSequence.length - 1 ? mapSequence.length - 1 : stageIndex + 1);
+        int[][] nextTiles = getSideRects(stageIndex + 1 > mapSequence.length - 1 ? mapSequence.length - 1 : stageIndex + 1);
         int nextX = (nextTiles[0][0] + nextTiles[0][2] / 2) / 16;
         int nextY = (nextTiles[0][1] + nextTiles[0][3] / 2) / 16;
         this.tileMap.setDialog("", entrance, 100, 100, nextCode, exit, nextX, nextY);
@@ -1108,7 +1105,7 @@ public class GameEngine implements Screen, Updatable {
 
     public void loadLayout() {
         // Must run before getStagePosition, which reads layoutData. loadStage keeps this order.
-        this.layoutData = getMapTiles(stageIndex);
+        this.layoutData = getSideRects(stageIndex);
         buildSpawnLayout();
     }
 
@@ -1331,7 +1328,6 @@ public class GameEngine implements Screen, Updatable {
         }
         spawn[2] = this.currentDef.getMargin();
         spawn[3] = this.currentDef.getSpacing();
-        int baseCount = 6;
         int total;
         if (this.host.campaignScreen.getProgress().getDifficulty() == 0) {
             total = 6;
@@ -1422,7 +1418,6 @@ public class GameEngine implements Screen, Updatable {
                 spawnLayout[n + 1][3] = baseY + (yOrder[n % perRow] * stepY);
             }
         }
-        this.monsterLayout = (int[][]) null;
         this.monsterLayout = spawnLayout;
     }
 
@@ -1430,7 +1425,6 @@ public class GameEngine implements Screen, Updatable {
         // Drops the side digit and pads to three digits. 0 gives "000", 40 gives "040" and 400
         // stays "400".
         int code = mapSequence[stageIndex] / 10;
-        String text = "";
         String result;
         if (code == 0) {
             result = "000";
@@ -1447,7 +1441,6 @@ public class GameEngine implements Screen, Updatable {
             return null;
         }
         int code = mapSequence[index] / 10;
-        String text = "";
         String result;
         if (code == 0) {
             result = "000";
@@ -1459,7 +1452,7 @@ public class GameEngine implements Screen, Updatable {
         return result;
     }
 
-    public int[][] getMapTiles(int stage) {
+    public int[][] getSideRects(int stage) {
         for (int index = 0; index < this.mapDefs.length; index++) {
             if (this.mapDefs[index].getCode() == mapSequence[stage]) {
                 this.currentDef = this.mapDefs[index];
@@ -1477,7 +1470,6 @@ public class GameEngine implements Screen, Updatable {
             }
         }
         // Each row is x, y, width, height and side.
-        int[][] tiles = new int[0][];
         int[][] result;
         // A map with a single side has a zero-size entry point from its first two values and its
         // exit rectangle in row 1.

@@ -11,7 +11,7 @@ public class GameMap extends ImageCache {
 	public int gridCols;
 	public int gridRows;
 
-	public int tileCount;
+	public int tileLayerCount;
 
 	private Image buffer;
 
@@ -53,14 +53,14 @@ public class GameMap extends ImageCache {
 
 	public boolean isPaused;
 
-	public static boolean showDialog = false;
+	public static boolean exitOpen = false;
 	private int aliasCursor = 0;
 
 	private int variantIndex;
 
 	public boolean needsReload;
 
-	public int tint = 0;
+	public int backgroundColor = 0;
 
 	public byte[][] variants;
 
@@ -91,7 +91,7 @@ public class GameMap extends ImageCache {
 
 	public int entityCount;
 
-	public boolean lockBothCamera = true;
+	public boolean recenterCamera = true;
 
 	public GameMap(GameEngine engine) {
 		this.engine = engine;
@@ -106,7 +106,7 @@ public class GameMap extends ImageCache {
 		this.buffer = null;
 
 		if (this.tiles != null) {
-			for (int m = 0; m < this.tileCount; m++) {
+			for (int m = 0; m < this.tileLayerCount; m++) {
 				for (int q = 0; q < this.gridCols; q++) {
 					for (int p = 0; p < this.gridRows; p++) {
 						if (this.tiles[m][p][q] != null) {
@@ -253,7 +253,7 @@ public class GameMap extends ImageCache {
 
 		}
 
-		for (int m = 0; m < this.tileCount; m++) {
+		for (int m = 0; m < this.tileLayerCount; m++) {
 			for (int q = 0; q < this.gridCols; q++) {
 				for (int p = 0; p < this.gridRows; p++) {
 					if ((this.tiles[m][p][q] == null) || (this.tiles[m][p][q].index < 0)) {
@@ -272,10 +272,6 @@ public class GameMap extends ImageCache {
 		for (int h = 0; h < cache.length; h++) {
 			cache[h] = null;
 		}
-
-		Image image = null;
-
-		Image blockedIcon = null;
 
 		for (int b = 0; b < this.backSprites.length; b++) {
 			if ((this.backSprites[b] instanceof Decoration)) {
@@ -317,10 +313,10 @@ public class GameMap extends ImageCache {
 
 		// Stage-position values 0 to 3 choose fixed facings for the current player and the others.
 		// Any other value is used directly as the current player's facing, and the others get 0.
-		int heroIndex = this.engine.getStagePosition()[2];
+		int stageFacing = this.engine.getStagePosition()[2];
 		int facing;
 		int facingPost;
-		switch (heroIndex) {
+		switch (stageFacing) {
 			case 0:
 				facing = 0;
 				facingPost = 11;
@@ -338,7 +334,7 @@ public class GameMap extends ImageCache {
 				facingPost = 22;
 				break;
 			default:
-				facing = heroIndex;
+				facing = stageFacing;
 				facingPost = 0;
 		}
 
@@ -398,7 +394,7 @@ public class GameMap extends ImageCache {
 
 	/**
 	 * The file sections are read in a fixed order: tile grid, actors (skipped for reinforcements),
-	 * stage entries, then pixel layers and tint.
+	 * stage entries, then pixel layers and backgroundColor.
 	 */
 	private void readMap(DataInputStream in, int heroCol, int heroRow, boolean isReinforcements) {
 		tickProgress();
@@ -475,7 +471,7 @@ public class GameMap extends ImageCache {
 			}
 			tickProgress();
 
-			this.lockBothCamera = true;
+			this.recenterCamera = true;
 			if (!isReinforcements) {
 				centerCameraOnPlayer();
 			}
@@ -502,7 +498,7 @@ public class GameMap extends ImageCache {
 		}
 
 		// The int after the layers is the fill colour drawLayers paints behind everything.
-		this.tint = in.readInt();
+		this.backgroundColor = in.readInt();
 	}
 
 	/**
@@ -543,7 +539,7 @@ public class GameMap extends ImageCache {
 
 			byte modality = in.readByte();
 
-			byte activityMode = in.readByte();
+			byte facing = in.readByte();
 
 			MoveableBlock block = null;
 			// The record whose kind matches the current player moves the hero instead of creating
@@ -554,13 +550,13 @@ public class GameMap extends ImageCache {
 
 				heroInMap = true;
 			} else {
-				block = new MoveableBlock(kind, this.engine.getCurrentPlayer(), this.engine.actorListener);
+				block = new MoveableBlock(kind, this.engine.getCurrentPlayer(), this.engine.pathFinder);
 				this.actors.add(block);
 			}
 
 			block.setPosition(x, y);
 			block.setMoveMode(modality);
-			block.setFacing(activityMode);
+			block.setFacing(facing);
 		}
 
 		this.engine.loadLayout();
@@ -571,8 +567,8 @@ public class GameMap extends ImageCache {
 
 		this.engine.spawnMonsters();
 
-		this.tint = 0;
-		((Player) this.engine.getCurrentPlayer()).isRetreating = false;
+		this.backgroundColor = 0;
+		((Player) this.engine.getCurrentPlayer()).inBurst = false;
 
 		if (this.engine.pendingDrops != null) {
 			this.engine.pendingDrops.removeAllElements();
@@ -587,8 +583,8 @@ public class GameMap extends ImageCache {
 
 		this.engine.effects.items.removeAllElements();
 
-		this.engine.inventory.removeAllElements();
-		if (GameEngine.messagesVisible) {
+		this.engine.noticeQueue.removeAllElements();
+		if (GameEngine.tipsEnabled) {
 			// Each stage owns two consecutive labels starting at stageIndex * 2.
 			int labelRow = GameEngine.stageIndex * 2;
 			if (labelRow > this.engine.hud.tips.length - 1) {
@@ -600,8 +596,8 @@ public class GameMap extends ImageCache {
 
 				MessagePanel st2 = new MessagePanel(this.engine.hud.tips[(labelRow + 1)], 5);
 
-				this.engine.inventory.addElement(st1);
-				this.engine.inventory.addElement(st2);
+				this.engine.noticeQueue.addElement(st1);
+				this.engine.noticeQueue.addElement(st2);
 			}
 		}
 
@@ -645,12 +641,12 @@ public class GameMap extends ImageCache {
 
 			this.gridCols = in.readInt();
 			this.gridRows = in.readInt();
-			this.tileCount = in.readByte();
+			this.tileLayerCount = in.readByte();
 
 			this.mapWidth = (tileSize * this.gridCols);
 			this.mapHeight = (tileSize * this.gridRows);
 
-			this.tiles = new ImageItem[this.tileCount][this.gridRows][this.gridCols];
+			this.tiles = new ImageItem[this.tileLayerCount][this.gridRows][this.gridCols];
 
 			Image[] cache = new Image[totalTiles];
 
@@ -674,7 +670,7 @@ public class GameMap extends ImageCache {
 
 			// Tile indexes are stored column-major per layer: the outer loop runs over columns and
 			// the inner one over rows, while the array is indexed [layer][row][col].
-			for (int m = 0; m < this.tileCount; m++) {
+			for (int m = 0; m < this.tileLayerCount; m++) {
 				for (int q = 0; q < this.gridCols; q++) {
 					for (int p = 0; p < this.gridRows; p++) {
 						int idx = in.readInt();
@@ -695,11 +691,7 @@ public class GameMap extends ImageCache {
 				cache[h] = null;
 			}
 
-			Image image = null;
-
-			Image blockedIcon = null;
-
-			for (int m = 0; m < this.tileCount; m++) {
+			for (int m = 0; m < this.tileLayerCount; m++) {
 				for (int q = 0; q < this.gridCols; q++) {
 					for (int p = 0; p < this.gridRows; p++) {
 						byte transform = in.readByte();
@@ -741,8 +733,6 @@ public class GameMap extends ImageCache {
 				// name, and others hold a transform byte and an image label. All entries then hold
 				// posX, posY, width, height and priority.
 				boolean isAnimated = in.readBoolean();
-
-				ImageItem part = null;
 
 				Entity mr = null;
 				if (isAnimated) {
@@ -800,8 +790,6 @@ public class GameMap extends ImageCache {
 
 				boolean isAnimated = in.readBoolean();
 
-				ImageItem part = null;
-
 				if (isAnimated) {
 					int offset = in.readInt();
 					String clip = in.readUTF();
@@ -852,8 +840,6 @@ public class GameMap extends ImageCache {
 				Entity mr = null;
 
 				boolean isAnimated = in.readBoolean();
-
-				ImageItem part = null;
 
 				if (isAnimated) {
 					int offset = in.readInt();
@@ -1043,33 +1029,33 @@ public class GameMap extends ImageCache {
 			this.cameraTop = (this.mapHeight - GameConfig.screenHeight);
 		}
 
-		int nc01 = this.cameraLeft / tileSize;
-		int nr01 = this.cameraTop / tileSize;
-		int nc02 = (this.cameraLeft + GameConfig.screenWidth) / tileSize;
-		int nr2u = (this.cameraTop + GameConfig.screenHeight) / tileSize;
+		int newStartCol = this.cameraLeft / tileSize;
+		int newStartRow = this.cameraTop / tileSize;
+		int newEndCol = (this.cameraLeft + GameConfig.screenWidth) / tileSize;
+		int newEndRow = (this.cameraTop + GameConfig.screenHeight) / tileSize;
 
 		// startCol/endCol are updated even when neither branch paints, so the stored range always
 		// matches the current camera.
-		if ((nc01 != this.startCol) || (nc02 != this.endCol)) {
-			if (nc02 > this.endCol) {
-				drawTileRange(this.endCol + 1, nr01, nc02, nr2u);
-			} else if (nc01 < this.startCol) {
-				drawTileRange(nc01, nr01, this.startCol - 1, nr2u);
+		if ((newStartCol != this.startCol) || (newEndCol != this.endCol)) {
+			if (newEndCol > this.endCol) {
+				drawTileRange(this.endCol + 1, newStartRow, newEndCol, newEndRow);
+			} else if (newStartCol < this.startCol) {
+				drawTileRange(newStartCol, newStartRow, this.startCol - 1, newEndRow);
 			}
 
-			this.startCol = nc01;
-			this.endCol = nc02;
+			this.startCol = newStartCol;
+			this.endCol = newEndCol;
 		}
 
-		if ((nr01 != this.startRow) || (nr2u != this.endRow)) {
-			if (nr2u > this.endRow) {
-				drawTileRange(nc01, this.endRow + 1, nc02, nr2u);
-			} else if (nr01 < this.startRow) {
-				drawTileRange(nc01, nr01, nc02, this.startRow - 1);
+		if ((newStartRow != this.startRow) || (newEndRow != this.endRow)) {
+			if (newEndRow > this.endRow) {
+				drawTileRange(newStartCol, this.endRow + 1, newEndCol, newEndRow);
+			} else if (newStartRow < this.startRow) {
+				drawTileRange(newStartCol, newStartRow, newEndCol, this.startRow - 1);
 			}
 
-			this.startRow = nr01;
-			this.endRow = nr2u;
+			this.startRow = newStartRow;
+			this.endRow = newEndRow;
 		}
 	}
 
@@ -1220,7 +1206,7 @@ public class GameMap extends ImageCache {
 		int copiesHorizontal = this.allowedWidth / tileSize;
 		int copiesVertical = this.allowedHeight / tileSize;
 
-		for (int m = 0; m < this.tileCount; m++) {
+		for (int m = 0; m < this.tileLayerCount; m++) {
 			for (int q = sr; (q <= er) && (q < this.gridRows); q++) {
 				for (int p = sc; (p <= ec) && (p < this.gridCols); p++) {
 					int kx = p % copiesHorizontal * tileSize;
@@ -1239,7 +1225,7 @@ public class GameMap extends ImageCache {
 	 * on both paths.
 	 */
 	public void drawLayers(Graphics g, int uCamX, int uCamY, boolean onScreen) {
-		g.setColor(this.tint);
+		g.setColor(this.backgroundColor);
 
 		g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
@@ -1435,7 +1421,7 @@ public class GameMap extends ImageCache {
 				// When inCamera is false only the mid sprites enter drawList, and actors are left
 				// out until the next dirty pass.
 				for (int m = 0; m < sprites.length; m++) {
-					Entity marn = sprites[m];
+					Entity sprite = sprites[m];
 
 					if (inCamera) {
 						if (block != null) {
@@ -1443,7 +1429,7 @@ public class GameMap extends ImageCache {
 
 							// When the current actor is higher up than the sprite, the actor is
 							// emitted and m-- revisits the same sprite against the next actor.
-							if (marn.getBottom() > bottom) {
+							if (sprite.getBottom() > bottom) {
 								this.drawList[this.entityCount] = block;
 								this.entityCount += 1;
 
@@ -1455,30 +1441,30 @@ public class GameMap extends ImageCache {
 
 								m--;
 							} else {
-								this.drawList[this.entityCount] = marn;
+								this.drawList[this.entityCount] = sprite;
 								this.entityCount += 1;
 
-								if (isVisibleSprite(marn.posX, marn.posY, marn.width, marn.height)) {
-									marn.render(g, camx, camy);
+								if (isVisibleSprite(sprite.posX, sprite.posY, sprite.width, sprite.height)) {
+									sprite.render(g, camx, camy);
 								}
 
 							}
 
 						} else {
-							this.drawList[this.entityCount] = marn;
+							this.drawList[this.entityCount] = sprite;
 							this.entityCount += 1;
 
-							if (isVisibleSprite(marn.posX, marn.posY, marn.width, marn.height)) {
-								marn.render(g, camx, camy);
+							if (isVisibleSprite(sprite.posX, sprite.posY, sprite.width, sprite.height)) {
+								sprite.render(g, camx, camy);
 							}
 
 						}
 					} else {
-						this.drawList[this.entityCount] = marn;
+						this.drawList[this.entityCount] = sprite;
 						this.entityCount += 1;
 
-						if (isVisibleSprite(marn.posX, marn.posY, marn.width, marn.height)) {
-							marn.render(g, camx, camy);
+						if (isVisibleSprite(sprite.posX, sprite.posY, sprite.width, sprite.height)) {
+							sprite.render(g, camx, camy);
 						}
 					}
 
@@ -1615,12 +1601,12 @@ public class GameMap extends ImageCache {
 	}
 
 	/**
-	 * This runs only while lockBothCamera is set and clears it, so the camera centres once per map
+	 * This runs only while recenterCamera is set and clears it, so the camera centres once per map
 	 * load. Example: a hero at x 300 on a 240-wide screen gives 180, clamped to mapWidth - 240 and
 	 * then to at least 0.
 	 */
 	public void centerCameraOnPlayer() {
-		if (!this.lockBothCamera) {
+		if (!this.recenterCamera) {
 			return;
 		}
 
@@ -1636,12 +1622,12 @@ public class GameMap extends ImageCache {
 
 		setCamera(targetX > 0 ? targetX : 0, targetY > 0 ? targetY : 0);
 
-		this.lockBothCamera = false;
+		this.recenterCamera = false;
 	}
 
-	public void setDialog(String nextStage, Rect nbox, int nrow, int ncol, String mainMenu, Rect mbox, int mrow, int mcol) {
-		this.slots[0] = new Slot(nextStage, nbox, nrow, ncol);
-		this.slots[1] = new Slot(mainMenu, mbox, mrow, mcol);
+	public void setDialog(String entranceLabel, Rect entranceBox, int entranceCol, int entranceRow, String exitMap, Rect exitBox, int exitCol, int exitRow) {
+		this.slots[0] = new Slot(entranceLabel, entranceBox, entranceCol, entranceRow);
+		this.slots[1] = new Slot(exitMap, exitBox, exitCol, exitRow);
 	}
 
 	/**
@@ -1649,13 +1635,13 @@ public class GameMap extends ImageCache {
 	 * already reached.
 	 */
 	public void onClick(int px, int py) {
-		if ((this.slots == null) || (this.slots[1] == null) || (!showDialog)) {
+		if ((this.slots == null) || (this.slots[1] == null) || (!exitOpen)) {
 			return;
 		}
 
 		Slot ms = this.slots[1];
 
-		if (ms.icon.intersects(px, py, 1, 1) && GameEngine.stageIndex < GameEngine.mapSequence.length - 1) {
+		if (ms.icon.contains(px, py, 1, 1) && GameEngine.stageIndex < GameEngine.mapSequence.length - 1) {
 			GameEngine.stageIndex += 1;
 
 			HudHelper.startBattleMap(this.engine.host, ms.label, ms.column, ms.row);

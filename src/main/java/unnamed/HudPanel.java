@@ -25,7 +25,7 @@ public class HudPanel
 	public boolean drawFull = true;
 	
 	/**
-	 * Starts at -1 so that any kill count other than -1 counts as a change and flashes on the
+	 * Starts at -1 so that any level other than -1 counts as a change and flashes on the
 	 * first paint.
 	 */
 	private int lastBarValue = -1;
@@ -42,10 +42,10 @@ public class HudPanel
 		{0, 1},
 	};
 	
-	private int lastTimeValue = -1;
-	private boolean timeFlashing = false;
-	private byte timeFlashFrame = 0;
-	private byte timeFlashOffsets[][] =
+	private int lastKillTotal = -1;
+	private boolean killFlashing = false;
+	private byte killFlashFrame = 0;
+	private byte killFlashOffsets[][] =
 	{
 		{-3, -3},
 		{0, 0},
@@ -78,14 +78,14 @@ public class HudPanel
 	}
     
     /**
-     * Only the head of the inventory queue is drawn; later messages wait until it is removed. The
+     * Only the head of the notice queue is drawn; later messages wait until it is removed. The
      * clip is reset afterwards because callers draw on after this.
      */
     public void paintOverlay(Graphics g)
     {
-        if (GameEngine.instance.inventory.size() > 0)
+        if (GameEngine.instance.noticeQueue.size() > 0)
         {
-            MessagePanel message = (MessagePanel)GameEngine.instance.inventory.elementAt(0);
+            MessagePanel message = (MessagePanel)GameEngine.instance.noticeQueue.elementAt(0);
 
             if (MessagePanel.messageUi != null)
                 MessagePanel.messageUi.draw(g, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
@@ -150,9 +150,9 @@ public class HudPanel
                     break;
                 }
                 
-                int enemyCount, count;
+                int killTotal, rageWidth;
                 // This sum is the value shown by the top-right counter.
-                enemyCount = Monster.waitRounds + Monster.restRounds + Monster.attackRounds;
+                killTotal = Monster.soldiersKilled + Monster.lieutenantsKilled + Monster.generalsKilled;
                 
                 int iconWidth = 14, iconHeight = 14;
                 int iconX = 6, iconY = 4;
@@ -163,26 +163,26 @@ public class HudPanel
                     Image leftImg = ScoreDigits.digitImages[4];
                     // A change that arrives mid-flash does not restart it, because the last value
                     // is overwritten every frame.
-                    if (lastTimeValue != enemyCount && !timeFlashing)
+                    if (lastKillTotal != killTotal && !killFlashing)
                     {
-                        timeFlashing = true;
-                        timeFlashFrame = 0;
+                        killFlashing = true;
+                        killFlashFrame = 0;
                     }
-                    if (timeFlashing)
+                    if (killFlashing)
                     {
-                        leftImg = ((timeFlashFrame == 0) ? ScoreDigits.digitImages[5] : ScoreDigits.digitImages[4]);
+                        leftImg = ((killFlashFrame == 0) ? ScoreDigits.digitImages[5] : ScoreDigits.digitImages[4]);
                         
-                        leftX += this.timeFlashOffsets[timeFlashFrame][0];
-                        leftY += this.timeFlashOffsets[timeFlashFrame][1];
+                        leftX += this.killFlashOffsets[killFlashFrame][0];
+                        leftY += this.killFlashOffsets[killFlashFrame][1];
                         
-                        ++timeFlashFrame;
-                        if (timeFlashFrame >= timeFlashOffsets.length)
+                        ++killFlashFrame;
+                        if (killFlashFrame >= killFlashOffsets.length)
                         {
-                            timeFlashing = false;
+                            killFlashing = false;
                         }
                     }
-                    ScoreDigits.drawNumberWave(g, leftImg, enemyCount, leftX, leftY, 5);
-                    lastTimeValue = enemyCount;
+                    ScoreDigits.drawNumberWave(g, leftImg, killTotal, leftX, leftY, 5);
+                    lastKillTotal = killTotal;
                 }
                 
                 {
@@ -192,9 +192,9 @@ public class HudPanel
                     g.drawImage(iconImage, iconX - 11 * iconWidth, iconY, 0);
                     
                     int iconX2 = iconX + iconWidth + 1, iconY2 = iconY + 2;
-                    enemyCount = GameEngine.secondsLeft;
-                    int minute = enemyCount / 60;
-                    int second = enemyCount % 60;
+                    int secondsLeft = GameEngine.secondsLeft;
+                    int minute = secondsLeft / 60;
+                    int second = secondsLeft % 60;
                     
                     // Toggles the colon every 500 ms, so the timer blinks at 1 Hz.
                     if ((int)(System.currentTimeMillis() - colonBlinkTime) >= 500)
@@ -215,13 +215,13 @@ public class HudPanel
                     break;
                 }
                 
-                int killCount = ((Player)game.battleScreen.getCurrentPlayer()).getHeroLevel();
+                int heroLevel = ((Player)game.battleScreen.getCurrentPlayer()).getHeroLevel();
                 {
                     int leftX = 25;
                     int leftY = 300;
                     
                     Image leftImg = ScoreDigits.digitImages[4];
-                    if (lastBarValue != killCount && !barFlashing)
+                    if (lastBarValue != heroLevel && !barFlashing)
                     {
                         barFlashing = true;
                         barFlashFrame = 0;
@@ -239,8 +239,8 @@ public class HudPanel
                             barFlashing = false;
                         }
                     }
-                    ScoreDigits.drawNumber(g, leftImg, killCount, leftX, leftY, 5);
-                    lastBarValue = killCount;
+                    ScoreDigits.drawNumber(g, leftImg, heroLevel, leftX, leftY, 5);
+                    lastBarValue = heroLevel;
                 }
                 
                 int statusBarX1 = 60, statusBarY1 = 300 - 1, statusBarX2 = 60, statusBarY2 = 306, statusBarX3 = 60 - 3, statusBarY3 = 317 - 1;
@@ -260,7 +260,7 @@ public class HudPanel
                 g.drawImage(barImages[0], statusBarX1, statusBarY1, 0);
                 
                 // 怒气条
-                count = p.getEnergy() * statusBarW1 / 100;
+                rageWidth = p.getEnergy() * statusBarW1 / 100;
                 
                 // Below 50 rage the bar stays on row 1. From 50 it alternates rows 1 and 2 every
                 // 200 ms, and every 100 ms at exactly 100.
@@ -273,7 +273,7 @@ public class HudPanel
                         barAnimTime = System.currentTimeMillis();
                     }
                 }
-                g.setClip(statusBarX2, statusBarY2, count, statusBarH1);
+                g.setClip(statusBarX2, statusBarY2, rageWidth, statusBarH1);
                 // Shifting the image up by barFrame rows puts that row inside the clip.
                 g.drawImage(barImages[0], statusBarX2, statusBarY2 - statusBarH1 * barFrame, 0);
                 
@@ -427,7 +427,7 @@ public class HudPanel
                             GameEngine.bonusPoints = Monster.calcScore();
                             
                             GameEngine.frozen = true;
-         	  			    GameEngine.instance.inventory.removeAllElements();
+         	  			    GameEngine.instance.noticeQueue.removeAllElements();
       	  			    
            					// Rank from the score: 96 and up gives 0, 81–95 gives 1, 66–80 gives
            					// 2, 51–65 gives 3, and anything lower gives 4.
@@ -504,11 +504,11 @@ public class HudPanel
         						        sum += GameEngine.timeLimits[index];
         						    }
         						
-        						    // Integer division, e.g. waitRounds 90 with sum 120 gives 18.
+        						    // Integer division, e.g. soldiersKilled 90 with sum 120 gives 18.
         						    // Each row is then capped: 25, 25, 50 and 100.
-        						    scoreValues[0] = (Monster.waitRounds * 25 / sum);
-        						    scoreValues[1] = (Monster.restRounds * 25 / (GameEngine.mapSequence.length - 2));
-        						    scoreValues[2] = (Monster.attackRounds * 50);
+        						    scoreValues[0] = (Monster.soldiersKilled * 25 / sum);
+        						    scoreValues[1] = (Monster.lieutenantsKilled * 25 / (GameEngine.mapSequence.length - 2));
+        						    scoreValues[2] = (Monster.generalsKilled * 50);
         						    scoreValues[3] = Monster.calcScore();
         							if (scoreValues[0] > 25)
         							{
@@ -572,14 +572,13 @@ public class HudPanel
                 					else if (rank == 1)
                 					    ++GameEngine.gems;
         					        
-        					        String msg, str;
+        					        String msg;
         					        msg = "“真三国无双”评价奖励！强化宝石+2！";
         					        if (rank == 1)
         					            msg = "“无双”评价奖励！强化宝石+1";
         					        
-        					        str = msg;
-                                    MessagePanel rankAwardDialog = new MessagePanel(str, 1);
-                                    game.battleScreen.inventory.addElement(rankAwardDialog);
+                                    MessagePanel rankAwardDialog = new MessagePanel(msg, 1);
+                                    game.battleScreen.noticeQueue.addElement(rankAwardDialog);
                                 }
                                 else
                                     subState = 8;
@@ -588,7 +587,7 @@ public class HudPanel
                                 // award.
                                 String str = "本战役共获得" + GameEngine.goldIngots + "资金，" + GameEngine.gems + "强化宝石";
                                 MessagePanel battleAwardDialog = new MessagePanel(str , 2);
-                                game.battleScreen.inventory.addElement(battleAwardDialog);
+                                game.battleScreen.noticeQueue.addElement(battleAwardDialog);
         					}
        					    
        					    if (valueAnim != null)
@@ -649,15 +648,15 @@ public class HudPanel
 	 */
 	public void processDialog()
 	{
-	    if (GameEngine.instance.inventory.size() > 0)
+	    if (GameEngine.instance.noticeQueue.size() > 0)
 		{
-            MessagePanel rankAwardDialog = (MessagePanel)GameEngine.instance.inventory.elementAt(0);
-            rankAwardDialog.update();
+            MessagePanel dialog = (MessagePanel)GameEngine.instance.noticeQueue.elementAt(0);
+            dialog.update();
             
-            if (rankAwardDialog.isFinished())
+            if (dialog.isFinished())
             {
-                GameEngine.instance.inventory.removeElementAt(0);
-                switch (rankAwardDialog.getDuration())
+                GameEngine.instance.noticeQueue.removeElementAt(0);
+                switch (dialog.getDuration())
 				{
 					// The rank dialog leads into subState 8, where the summary dialog is then
 					// processed.
@@ -702,9 +701,9 @@ public class HudPanel
 		
 		game.campaignScreen.setBonusPoints(GameEngine.bonusPoints);
 		game.campaignScreen.setGold(GameEngine.goldIngots);
-		game.shopScreen.setScore(game.shopScreen.getScore() + GameEngine.gems);
-		game.campaignScreen.setKillCount(p.getHeroLevel());
-		game.campaignScreen.setPower(p.getExp());
+		game.shopScreen.setGems(game.shopScreen.getGems() + GameEngine.gems);
+		game.campaignScreen.setHeroLevel(p.getHeroLevel());
+		game.campaignScreen.setHeroExp(p.getExp());
 		game.campaignScreen.setSwordCount(GameEngine.swordCount);
 		game.campaignScreen.setShieldCount(GameEngine.shieldCount);
 		game.campaignScreen.setReady(true);

@@ -16,7 +16,6 @@ public class Monster extends BattleUnit implements Combatant {
     private int[] actions;
     private int attack;
     private int defense;
-    private byte tier2;
     public static int baseTurns;
     public static int limit;
     /**
@@ -25,9 +24,9 @@ public class Monster extends BattleUnit implements Combatant {
     public static int turnCount = baseTurns;
     public static int roundCount = baseTurns;
     public static boolean finalPhase = false;
-    public static byte attackRounds = 0;
-    public static byte restRounds = 0;
-    public static int waitRounds = 0;
+    public static byte generalsKilled = 0;
+    public static byte lieutenantsKilled = 0;
+    public static int soldiersKilled = 0;
     private Random random;
     public static boolean advancing = false;
     public int extraCounter = 0;
@@ -41,13 +40,12 @@ public class Monster extends BattleUnit implements Combatant {
         actions = null;
         attack = 0;
         defense = 0;
-        tier2 = 0;
         random = new Random();
         resetState();
         setPosition(100, 100);
         setMoveMode(1);
         setStepSize(4);
-        tier = 3;
+        team = 3;
         // Valid types are 0 to 8, so layer must be 2 to 10.
         setType((byte) (layer - 2));
         // level is still 0 here, so this is 1500 scaled by the type's health percent.
@@ -72,9 +70,9 @@ public class Monster extends BattleUnit implements Combatant {
         }
     }
 
-    public void updateLevel(int player, int defenderId) {
-        level = defenderId / 10;
-        // Example: defenderId 537 gives level 53. Anything 1010 or above gives 100.
+    public void updateLevel(int cityLevel, int progressLevel) {
+        level = progressLevel / 10;
+        // Example: progressLevel 537 gives level 53. Anything 1010 or above gives 100.
         level = level > 100 ? 100 : level;
     }
 
@@ -162,7 +160,7 @@ public class Monster extends BattleUnit implements Combatant {
 
     private void relocate() {
         path = null;
-        int[][] newMapTiles = GameEngine.instance.getMapTiles(GameEngine.stageIndex);
+        int[][] newMapTiles = GameEngine.instance.getSideRects(GameEngine.stageIndex);
         int moveX = 0, moveY = 0;
         // Rows hold x, y, width, height. Even turnCount spawns in the first rectangle. Odd
         // turnCount spawns in one of the others.
@@ -176,21 +174,21 @@ public class Monster extends BattleUnit implements Combatant {
         }
 
         setPosition(moveX, moveY);
-        isHolding = false;
+        knockedOut = false;
         setHp(getMaxHealth());
         setState(0);
     }
 
     protected void reset() {
         super.reset();
-        // Phases above 5 switch to the final phase. Phases 6 and 7 count rest rounds. Higher
-        // phases count attack rounds and kill every active monster.
+        // Phases above 5 switch to the final phase. Phases 6 and 7 count a lieutenant killed. Higher
+        // phases count a general killed and kill every active monster.
         if (phase > 5) {
             finalPhase = true;
             if (phase == 6 || phase == 7)
-                restRounds++;
+                lieutenantsKilled++;
             else {
-                attackRounds++;
+                generalsKilled++;
                 for (int i = 0; i < GameEngine.instance.monsters.length; i++) {
                     Monster enemy = GameEngine.instance.monsters[i];
                     if (enemy.isActive()) {
@@ -205,7 +203,7 @@ public class Monster extends BattleUnit implements Combatant {
         } else {
             // Otherwise one turn is used, clamped at 0. At 0, with rounds left and outside the
             // final phase, monsters start advancing.
-            waitRounds++;
+            soldiersKilled++;
             turnCount--;
             turnCount = turnCount < 0 ? 0 : turnCount;
             if (turnCount <= 0 && roundCount < limit && !finalPhase) {
@@ -214,15 +212,15 @@ public class Monster extends BattleUnit implements Combatant {
         }
 
         if (finalPhase && turnCount == 0) {
-            int act = 0;
+            int activeCount = 0;
             for (int i = 0; i < GameEngine.instance.monsters.length; i++) {
                 Monster enemy = GameEngine.instance.monsters[i];
-                if (enemy.isActive()) act++;
-                turnCount = act;
+                if (enemy.isActive()) activeCount++;
+                turnCount = activeCount;
             }
             // No turns remain, so the dialog opens and the world timer restarts.
             if (turnCount == 0) {
-                GameMap.showDialog = true;
+                GameMap.exitOpen = true;
                 GameEngine.instance.startTime = System.currentTimeMillis();
             }
         }
@@ -234,7 +232,7 @@ public class Monster extends BattleUnit implements Combatant {
             sum += GameEngine.timeLimits[i];
         // Integer score. Needs timeLimits after index 0 summing to nonzero and mapSequence longer
         // than 2, or this divides by zero.
-        return attackRounds * 50 + restRounds * 25 / (GameEngine.mapSequence.length - 2) + waitRounds * 25 / sum;
+        return generalsKilled * 50 + lieutenantsKilled * 25 / (GameEngine.mapSequence.length - 2) + soldiersKilled * 25 / sum;
     }
 
     public boolean isReadyToAct() {
@@ -295,7 +293,7 @@ public class Monster extends BattleUnit implements Combatant {
     // Applies the hero's attack to this monster and spawns the floating damage number.
     public void engage(BattleUnit p) {
         Player e = (Player) p;
-        int a = 0, b = 0;
+        int itemBonus = 0;
         // Clamped to 50 to 150. Example: attack 40, speed 10, level 5 gives 100 + 20 + 10 - 5 =
         // 125.
         int as = 100 + (e.getAttack() / 2 + e.getSpeed() - getLevel());
@@ -304,7 +302,7 @@ public class Monster extends BattleUnit implements Combatant {
         // Any held item with id 9 adds 50, counted once.
         for (int i = 0; i < e.triggers.size(); i++) {
             if (((Item) e.triggers.elementAt(i)).getId() == 9) {
-                a = 50;
+                itemBonus = 50;
                 break;
             }
         }
@@ -315,7 +313,7 @@ public class Monster extends BattleUnit implements Combatant {
         else
             d = getDefense();
         int physicalPower = e.getAttack() * (100 + e.getSpeed()) / 10;
-        int damage = physicalPower * (as + a - d);
+        int damage = physicalPower * (as + itemBonus - d);
         // Roll 90 to 110 percent, then scale down. Example: attack 40, speed 10 gives physicalPower
         // 440. With as 125 and d 30, 440 × 95 × 100 / 100000 = 41.
         damage = damage * Utils.nextInRange(90, 110) / 100000;

@@ -70,7 +70,7 @@ public class MoveableBlock extends Entity
 	 */
 	public String label;
 
-	public int tier = 2;
+	public int team = 2;
 
 	public MoveableBlock partner;
 
@@ -92,12 +92,12 @@ public class MoveableBlock extends Entity
 
 	public AnimatedSprite shadowSprite;
 
-	public static Image[] cornerImages = new Image[2];
+	public static Image[] healthBarImages = new Image[2];
 
 	/**
-	 * Sorting value.
+	 * The ranged attack step, 1 to 4, that GameEngine.updateMonsters plays.
 	 */
-	public int depth;
+	public int attackStep;
 
 	/**
 	 * Recorded X positions of the trail, followed by the followers.
@@ -183,15 +183,15 @@ public class MoveableBlock extends Entity
 	 * @param leader
 	 *            If the this actor need to follow an actor, this is the actor
 	 *            for it to follow.
-	 * @param map
+	 * @param pathFinder
 	 *            Used for pathfinding.			 
 	 */
-	public MoveableBlock(int kind, MoveableBlock leader, PathFinder map)
+	public MoveableBlock(int kind, MoveableBlock leader, PathFinder pathFinder)
 	{
 		// moveMode is still 0 here, so construction never turns on the leader's trail; call
 		// setLeader again after setMoveMode(4).
 		setLeader(leader);
-		this.pathFinder = map;
+		this.pathFinder = pathFinder;
 		setKind(kind);
 	}
 
@@ -204,9 +204,9 @@ public class MoveableBlock extends Entity
 		drawSprite(g, cameraX, cameraY);
 	}
 
-	public void setDepth(int i)
+	public void setAttackStep(int i)
 	{
-		this.depth = i;
+		this.attackStep = i;
 	}
 
 	public void drawSprite(Graphics g, int cameraX, int cameraY)
@@ -344,7 +344,7 @@ public class MoveableBlock extends Entity
 			// Only the actor whose kind matches playerKind marks the camera for update.
 			if (GameConfig.playerKind == phase)
 			{
-				map.lockBothCamera = true;
+				map.recenterCamera = true;
 			}
 		}
 		// The cell is updated before the behaviour runs, so gridChanged describes this frame's
@@ -359,21 +359,21 @@ public class MoveableBlock extends Entity
 		}
 		updateFacingAnimation(map);
 		// While no dialog is shown, posY is never left below 25.
-		if ((!GameMap.showDialog) && posY < 25)
+		if ((!GameMap.exitOpen) && posY < 25)
 		{
 			posY = 25;
 		}
 	}
 
-	public boolean collidesWith(MoveableBlock next)
+	public boolean collidesWith(MoveableBlock other)
 	{
-		if (next.equals(this))
+		if (other.equals(this))
 		{
 			return false;
 		}
 		// True when the other actor shares this cell or stands in the cell this one faces.
-		if (isCellAhead(next.gridX, next.gridY) || next.gridX == gridX
-				&& next.gridY == gridY)
+		if (isCellAhead(other.gridX, other.gridY) || other.gridX == gridX
+				&& other.gridY == gridY)
 		{
 			return true;
 		}
@@ -461,17 +461,17 @@ public class MoveableBlock extends Entity
 
 		}
 		// The corner images are static and shared by all actors; the first setKind loads them.
-		if (cornerImages[0] == null)
-			cornerImages[0] = Utils.loadImage("/c25");
-		if (cornerImages[1] == null)
-			cornerImages[1] = Utils.loadImage("/c26");
+		if (healthBarImages[0] == null)
+			healthBarImages[0] = Utils.loadImage("/c25");
+		if (healthBarImages[1] == null)
+			healthBarImages[1] = Utils.loadImage("/c26");
 		updateSize();
 	}
 
 	public void updateSize()
 	{
 		// Width and height come from frame 0 of the sprite, so this needs a sprite.
-		Rect r = sprite.getFrameImage(0);
+		Rect r = sprite.getFrameBounds(0);
 		width = r.width;
 		height = r.height;
 	}
@@ -525,9 +525,9 @@ public class MoveableBlock extends Entity
 			effectSprite = null;
 		}
 		// Clears the shared corner images for every actor; the next setKind reloads them.
-		for (int i = 0; i < cornerImages.length; i++)
+		for (int i = 0; i < healthBarImages.length; i++)
 		{
-			cornerImages[i] = null;
+			healthBarImages[i] = null;
 		}
 	}
 
@@ -549,14 +549,14 @@ public class MoveableBlock extends Entity
 	/**
 	 * Distance to another actor.
 	 * 
-	 * @param next
+	 * @param other
 	 *            Another actor.
 	 * @return The distance in pixels.
 	 */
-	public int distanceTo(MoveableBlock next)
+	public int distanceTo(MoveableBlock other)
 	{
-		return (int) Utils.sqrt((this.posX - next.posX) * (this.posX - next.posX)
-				+ (this.posY - next.posY) * (this.posY - next.posY));
+		return (int) Utils.sqrt((this.posX - other.posX) * (this.posX - other.posX)
+				+ (this.posY - other.posY) * (this.posY - other.posY));
 	}
 
 	/**
@@ -704,11 +704,11 @@ public class MoveableBlock extends Entity
 	 * 
 	 * @param map
 	 *            Used to test empty cells.
-	 * @param popup
+	 * @param sidestep
 	 *            If set, a blocked character may sidestep to a neighbouring
 	 *            column.
 	 */
-	public void moveUp(GameMap map, boolean popup)
+	public void moveUp(GameMap map, boolean sidestep)
 	{
 		// The first press only turns; moving needs the actor already facing up. Up is 0 for every
 		// kind, so both branches match.
@@ -720,7 +720,7 @@ public class MoveableBlock extends Entity
 			}
 			else
 			{
-				tryMoveUp(map, popup);
+				tryMoveUp(map, sidestep);
 			}
 		}
 		else
@@ -731,7 +731,7 @@ public class MoveableBlock extends Entity
 			}
 			else
 			{
-				tryMoveUp(map, popup);
+				tryMoveUp(map, sidestep);
 			}
 		}
 	}
@@ -741,9 +741,9 @@ public class MoveableBlock extends Entity
 	 * free, the character may sidestep if the diagonal cell is free.
 	 * 
 	 * @param map
-	 * @param popup
+	 * @param sidestep
 	 */
-	public void tryMoveUp(GameMap map, boolean popup)
+	public void tryMoveUp(GameMap map, boolean sidestep)
 	{
 		// get the cell coordinates
 		int cellX = this.posX / GameMap.tileSize;
@@ -766,7 +766,7 @@ public class MoveableBlock extends Entity
 				else
 				// objects blocking or charactor
 				{
-					if (popup)
+					if (sidestep)
 					{
 						// Sidesteps toward the nearer half of the cell; an offset exactly at the
 						// half does not sidestep.
@@ -791,7 +791,7 @@ public class MoveableBlock extends Entity
 		}
 	}
 
-	public void moveDown(GameMap map, boolean popup)
+	public void moveDown(GameMap map, boolean sidestep)
 	{
 		if (phase < 2)
 		{
@@ -801,7 +801,7 @@ public class MoveableBlock extends Entity
 			}
 			else
 			{
-				tryMoveDown(map, popup);
+				tryMoveDown(map, sidestep);
 			}
 		}
 		else
@@ -812,7 +812,7 @@ public class MoveableBlock extends Entity
 			}
 			else
 			{
-				tryMoveDown(map, popup);
+				tryMoveDown(map, sidestep);
 			}
 		}
 	}
@@ -823,10 +823,10 @@ public class MoveableBlock extends Entity
 	 * 
 	 * @param map
 	 *            Used for collision test.
-	 * @param popup
+	 * @param sidestep
 	 *            Used to start the displacement movement.
 	 */
-	public void tryMoveDown(GameMap map, boolean popup)
+	public void tryMoveDown(GameMap map, boolean sidestep)
 	{
 		// get the cell coordinates
 		int cellX = this.posX / GameMap.tileSize;
@@ -847,7 +847,7 @@ public class MoveableBlock extends Entity
 				}
 				else 
 				{
-					if (popup)
+					if (sidestep)
 					{
 						if (playerX < (GameMap.tileSize >> 1) && cellX > 0
 								&& map.isFreeCell(this, cellX - 1, cellY + 1))
@@ -875,9 +875,9 @@ public class MoveableBlock extends Entity
 	 * 决定是否向左转或向左移动角色.
 	 * 
 	 * @param map
-	 * @param popup
+	 * @param sidestep
 	 */
-	public void moveLeft(GameMap map, boolean popup)
+	public void moveLeft(GameMap map, boolean sidestep)
 	{
 		if (phase < 2)
 		{
@@ -887,7 +887,7 @@ public class MoveableBlock extends Entity
 			}
 			else
 			{
-				tryMoveLeft(map, popup);
+				tryMoveLeft(map, sidestep);
 			}
 		}
 		else
@@ -898,7 +898,7 @@ public class MoveableBlock extends Entity
 			}
 			else
 			{
-				tryMoveLeft(map, popup);
+				tryMoveLeft(map, sidestep);
 			}
 		}
 	}
@@ -909,10 +909,10 @@ public class MoveableBlock extends Entity
 	 * 
 	 * @param map
 	 *            Used for collision test.
-	 * @param popup
+	 * @param sidestep
 	 *            Used to start the displacement movement.
 	 */
-	public void tryMoveLeft(GameMap map, boolean popup)
+	public void tryMoveLeft(GameMap map, boolean sidestep)
 	{
 		// get the cell coordinates
 		int cellX = this.posX / GameMap.tileSize;
@@ -932,7 +932,7 @@ public class MoveableBlock extends Entity
 				}
 				else 
 				{
-					if (popup)
+					if (sidestep)
 					{
 						if (playerY < (GameMap.tileSize >> 1) && cellY > 0
 								&& map.isFreeCell(this, cellX - 1, cellY - 1))
@@ -965,10 +965,10 @@ public class MoveableBlock extends Entity
 	 * 
 	 * @param map
 	 *            Used for collision test.
-	 * @param popup
+	 * @param sidestep
 	 *            Used to start the displacement movement.
 	 */
-	public void moveRight(GameMap map, boolean popup)
+	public void moveRight(GameMap map, boolean sidestep)
 	{
 		if (phase < 2)
 		{
@@ -978,7 +978,7 @@ public class MoveableBlock extends Entity
 			}
 			else
 			{
-				tryMoveRight(map, popup);
+				tryMoveRight(map, sidestep);
 			}
 		}
 		else
@@ -989,7 +989,7 @@ public class MoveableBlock extends Entity
 			}
 			else
 			{
-				tryMoveRight(map, popup);
+				tryMoveRight(map, sidestep);
 			}
 		}
 	}
@@ -1000,10 +1000,10 @@ public class MoveableBlock extends Entity
 	 * 
 	 * @param map
 	 *            Used for collision test.
-	 * @param popup
+	 * @param sidestep
 	 *            Used to start the displacement movement.
 	 */
-	public void tryMoveRight(GameMap map, boolean popup)
+	public void tryMoveRight(GameMap map, boolean sidestep)
 	{
 		// get the cell coordinates
 		int cellX = this.posX / GameMap.tileSize;
@@ -1023,7 +1023,7 @@ public class MoveableBlock extends Entity
 				}
 				else 
 				{
-					if (popup)
+					if (sidestep)
 					{
 						if (playerY < (GameMap.tileSize >> 1) && cellY > 0
 								&& map.isFreeCell(this, cellX + 1, cellY - 1))
@@ -1240,7 +1240,7 @@ public class MoveableBlock extends Entity
 		{
 			int baseGridX = this.leader.posX / GameMap.tileSize;
 			int baseGridY = this.leader.posY / GameMap.tileSize;
-			int pathIndex = 0;
+			int candidateCount = 0;
 			int[][] paths = new int[4][];
 
 			// 寻找左边的路径
@@ -1250,7 +1250,7 @@ public class MoveableBlock extends Entity
 						- GameMap.tileSize, leader.posY);
 				if (path != null)
 				{
-					paths[pathIndex++] = path;
+					paths[candidateCount++] = path;
 				}
 			}
 
@@ -1261,7 +1261,7 @@ public class MoveableBlock extends Entity
 						leader.posY - GameMap.tileSize);
 				if (path != null)
 				{
-					paths[pathIndex++] = path;
+					paths[candidateCount++] = path;
 				}
 			}
 
@@ -1272,7 +1272,7 @@ public class MoveableBlock extends Entity
 						+ GameMap.tileSize, leader.posY);
 				if (path != null)
 				{
-					paths[pathIndex++] = path;
+					paths[candidateCount++] = path;
 				}
 			}
 
@@ -1283,7 +1283,7 @@ public class MoveableBlock extends Entity
 						leader.posY + GameMap.tileSize);
 				if (path != null)
 				{
-					paths[pathIndex++] = path;
+					paths[candidateCount++] = path;
 				}
 			}
 
@@ -1291,7 +1291,7 @@ public class MoveableBlock extends Entity
 			int[] minPath = paths[0];
 			// Ties keep the earlier candidate in left, up, right, down order. With no candidate,
 			// paths[0] is null and the actor wanders.
-			for (int i = 1; i < pathIndex; i++)
+			for (int i = 1; i < candidateCount; i++)
 			{
 				minPath = paths[i].length < minPath.length ? paths[i]
 						: minPath;
@@ -1458,11 +1458,11 @@ public class MoveableBlock extends Entity
 			return;
 		}
 		// The target is the top-left pixel of a random cell.
-		int cellx = Utils.nextInRange(0, map.gridCols) * GameMap.tileSize;
-		int celly = Utils.nextInRange(0, map.gridRows) * GameMap.tileSize;
+		int targetX = Utils.nextInRange(0, map.gridCols) * GameMap.tileSize;
+		int targetY = Utils.nextInRange(0, map.gridRows) * GameMap.tileSize;
 
 		System.out.println("MoveableBlock.moveRandom()");
-		moveToCell(cellx, celly);
+		moveToCell(targetX, targetY);
 	}
 
 	/**

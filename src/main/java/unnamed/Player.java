@@ -78,7 +78,7 @@ public class Player extends BattleUnit {
       }
 
       this.setMoveMode(0);
-      this.tier = 1;
+      this.team = 1;
       this.setEnergy(0);
    }
 
@@ -135,7 +135,7 @@ public class Player extends BattleUnit {
          this.setHp(this.getMaxHealth());
          this.setExp(this.exp - needed);
          MessagePanel notice = new MessagePanel("升级了！最大生命值+10，攻击力+1，按右软键可查看人物属性", 7);
-         GameEngine.instance.inventory.addElement(notice);
+         GameEngine.instance.noticeQueue.addElement(notice);
       }
 
       this.exp = this.exp > 9999 ? 9999 : this.exp;
@@ -200,13 +200,13 @@ public class Player extends BattleUnit {
    }
 
    public int getSpeed() {
-      return this.extraStat;
+      return this.speed;
    }
 
    public int getAttack() {
       // States 1..15 map to attackTable[state - 1]; retreating doubles the entry.
       if (this.actionState >= 1 && this.actionState <= 15) {
-         if (this.isRetreating) {
+         if (this.inBurst) {
             this.setBaseAttack(this.attackTable[this.actionState - 1] << 1);
          } else {
             this.setBaseAttack(this.attackTable[this.actionState - 1]);
@@ -313,7 +313,7 @@ public class Player extends BattleUnit {
          if (applyStats) {
             // Value 1 feeds health and value 2 feeds speed.
             this.health = this.calcStat(1);
-            this.extraStat = this.calcStat(2);
+            this.speed = this.calcStat(2);
          }
       } catch (IOException e) {
       } finally {
@@ -342,11 +342,11 @@ public class Player extends BattleUnit {
 
    public boolean onSpecialAction() {
       if (this.canAct()) {
-         if (!this.isRetreating) {
+         if (!this.inBurst) {
             if (this.getEnergy() > 0) {
                this.setState(15);
             }
-         } else if (this.isRetreating && this.getEnergy() >= 50) {
+         } else if (this.inBurst && this.getEnergy() >= 50) {
             this.addEnergy(-50);
             this.setState(16);
             this.animIndex = 0;
@@ -376,7 +376,7 @@ public class Player extends BattleUnit {
                   Player other = engine.players[i];
                   other.setFacing(current.getFacing());
                   other.setPosition(current.posX, current.getBottom());
-                  other.isRetreating = current.isRetreating;
+                  other.inBurst = current.inBurst;
                   other.setEnergy(current.getEnergy());
                   // Level is set before experience, so the copied experience is measured against
                   // the copied level.
@@ -389,7 +389,7 @@ public class Player extends BattleUnit {
                   other.setWeaponLevel(current.getWeaponLevel());
                   // Health is set once level and armour are copied, as they give its maximum.
                   other.setHp(current.getHealth());
-                  engine.tileMap.lockBothCamera = true;
+                  engine.tileMap.recenterCamera = true;
                }
             }
          }
@@ -399,9 +399,9 @@ public class Player extends BattleUnit {
    }
 
    public void attackAdjacent(GameMap map) {
-      // Faces the first active tier-3 actor that findFacing accepts.
+      // Faces the first active team-3 actor that findFacing accepts.
       for(MoveableBlock actor = map.actors.head; actor != null; actor = actor.partner) {
-         if (actor.isActive() && actor.tier == 3) {
+         if (actor.isActive() && actor.team == 3) {
             int facing = this.findFacing(actor);
             if (facing != -1) {
                this.setFacing(facing);

@@ -35,7 +35,7 @@ public class Rect {
      *         is located inside this <code>Rect</code>;
      *         <code>false</code> otherwise.
      */
-    public boolean intersects(int rx, int ry, int rw, int rh) {
+    public boolean contains(int rx, int ry, int rw, int rh) {
 
         int tw = this.width;
 

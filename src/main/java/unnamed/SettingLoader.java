@@ -7,7 +7,7 @@ import java.util.Vector;
 
 public class SettingLoader {
 
-    public static boolean settingsLoaded = true;
+    public static boolean showHealthBars = true;
     public static String mapName = "Map01";
     public static String npcName = "Npc";
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Shop screen with a list of items shown four rows at a time, a bag of up to four bought items and
- * a score kept between 0 and 99. The state value (0 to 8) drives both update and render.
+ * a gem count kept between 0 and 99. The state value (0 to 8) drives both update and render.
  */
 public class ShopScreen implements Screen {
 	private GameCanvas game;
@@ -30,7 +30,7 @@ public class ShopScreen implements Screen {
 	 * at least four entries.
 	 */
 	private final int visibleRows = 4;
-	int score;
+	int gems;
 	GlyphTextRenderer textRenderer;
 	private int frameTimer = 0;
 	private int frameLimit = 0;
@@ -126,7 +126,7 @@ public class ShopScreen implements Screen {
 						BaseScene.resetKeys();
 						dialogPanel.setVisible(true);
 						dialogPanel.setFrameAndRow(0, 1);
-						game.campaignScreen.campaignStage = 24;
+						game.campaignScreen.tutorialStep = 24;
 					}
 				}
 				break;
@@ -211,11 +211,11 @@ public class ShopScreen implements Screen {
 				frameTimer += 100;
 				if (frameTimer >= frameLimit) {
 					frameTimer = 0;
-					// Row 0 adds 1 to the score instead of going into the bag. It is disabled once
-					// the score reaches 99.
+					// Row 0 adds 1 to the gems instead of going into the bag. It is disabled once
+					// the count reaches 99.
 					if (selected == 0) {
-						setScore(score + 1);
-						if (score == 99) {
+						setGems(gems + 1);
+						if (gems == 99) {
 							items[selected].setEnabled(false);
 						}
 						setState(1);
@@ -252,8 +252,8 @@ public class ShopScreen implements Screen {
 			dialogPanel.getSprite().play(dialogPanel.getFrame(), dialogPanel.getRow());
 			if (dialogPanel.getFrame() == 0 && dialogPanel.getSprite().isFinished()) {
 				dialogPanel.setFrameAndRow(1, -1);
-				// Text is wrapped into a 222 x 78 box for the current campaignStage (24 or 36).
-				bubble.setWrappedText(game.campaignScreen.getMessageText(game.campaignScreen.campaignStage), GameConfig.defaultFont, 222, 78, 4, false);
+				// Text is wrapped into a 222 x 78 box for the current tutorialStep (24 or 36).
+				bubble.setWrappedText(game.campaignScreen.getMessageText(game.campaignScreen.tutorialStep), GameConfig.defaultFont, 222, 78, 4, false);
 			} else if (dialogPanel.getFrame() == 1) {
 				if (GameConfig.isFireKey() || GameConfig.isDownKey()) {
 					BaseScene.resetKeys();
@@ -279,12 +279,12 @@ public class ShopScreen implements Screen {
 					if (countdown == 0) {
 						// Step 24 hands over to the message panel at step 25. Step 36 just closes
 						// the dialog.
-						if (game.campaignScreen.campaignStage == 24) {
-							game.campaignScreen.campaignStage = 25;
+						if (game.campaignScreen.tutorialStep == 24) {
+							game.campaignScreen.tutorialStep = 25;
 							dialogPanel.setVisible(false);
 							messagePanel.setVisible(true);
 							messagePanel.setFrameAndRow(0, 1);
-						} else if (game.campaignScreen.campaignStage == 36) {
+						} else if (game.campaignScreen.tutorialStep == 36) {
 							dialogPanel.setVisible(false);
 						}
 					}
@@ -296,32 +296,32 @@ public class ShopScreen implements Screen {
 			messagePanel.getSprite().play(messagePanel.getFrame(), messagePanel.getRow());
 			if (messagePanel.getFrame() == 0 && messagePanel.getSprite().isFinished()) {
 				messagePanel.setFrameAndRow(1, -1);
-				bubble.setText(game.campaignScreen.getMessageText(game.campaignScreen.campaignStage), GameConfig.defaultFont, 200, 30, 5);
+				bubble.setText(game.campaignScreen.getMessageText(game.campaignScreen.tutorialStep), GameConfig.defaultFont, 200, 30, 5);
 			} else if (messagePanel.getFrame() == 1) {
 				if (bubble.isFinished()) {
 					messagePanel.setFrameAndRow(2, 1);
 				}
 			} else if (messagePanel.getFrame() == 2 && messagePanel.getSprite().isFinished()) {
 				// Message chain: step 25 goes on to 26 only while flags[2] is unset. Step 26
-				// grants 500 money and 10 score, sets flags[2] so this happens once, and opens
+				// grants 500 money and 10 gems, sets flags[2] so this happens once, and opens
 				// step 36 if setup is complete.
-				if (game.campaignScreen.campaignStage == 25) {
+				if (game.campaignScreen.tutorialStep == 25) {
 					if (!game.campaignScreen.flags[2]) {
-						game.campaignScreen.campaignStage = 26;
+						game.campaignScreen.tutorialStep = 26;
 						messagePanel.setFrameAndRow(0, 1);
 					} else {
 						messagePanel.setVisible(false);
 					}
-				} else if (game.campaignScreen.campaignStage == 26) {
+				} else if (game.campaignScreen.tutorialStep == 26) {
 					game.campaignScreen.addMoney(500);
-					setScore(score + 10);
+					setGems(gems + 10);
 					game.campaignScreen.flags[2] = true;
 					messagePanel.setVisible(false);
 					if (game.campaignScreen.isComplete()) {
 						dialogPanel.setVisible(true);
 						dialogPanel.setFrameAndRow(0, 1);
 						dialogPanel.getSprite().play(0, 1);
-						game.campaignScreen.campaignStage = 36;
+						game.campaignScreen.tutorialStep = 36;
 					}
 				}
 			}
@@ -382,8 +382,8 @@ public class ShopScreen implements Screen {
 
 			g.setClip(ScreenLayout.panelX + 165, 8, 14, 14);
 			g.drawImage(itemSheet, ScreenLayout.panelX + 165 - 84, 8, 0);
-			// Two-digit scores move 4 px left.
-			textRenderer.drawText(g, Integer.toString(score), ScreenLayout.panelX + 188 + (score < 10 ? 0 : -4), 7);
+			// Two-digit counts move 4 px left.
+			textRenderer.drawText(g, Integer.toString(gems), ScreenLayout.panelX + 188 + (gems < 10 ? 0 : -4), 7);
 
 			int ix = 15,
 			    iy = 42,
@@ -565,20 +565,20 @@ public class ShopScreen implements Screen {
 		frameLimit = 100 * count;
 	}
 
-	public int getScore() {
-		return score;
+	public int getGems() {
+		return gems;
 	}
 
 	/**
 	 * Clamps to 0..99. For example, 95 + 10 stores 99.
 	 */
-	public void setScore(int newScore) {
-		if (newScore < 0) {
-			newScore = 0;
-		} else if (newScore > 99) {
-			newScore = 99;
+	public void setGems(int newGems) {
+		if (newGems < 0) {
+			newGems = 0;
+		} else if (newGems > 99) {
+			newGems = 99;
 		}
-		score = newScore;
+		gems = newGems;
 	}
 
 	/**
@@ -728,14 +728,14 @@ public class ShopScreen implements Screen {
 	}
 
 	public void onResume() {
-		if (score == 99) {
+		if (gems == 99) {
 			items[0].setEnabled(false);
 		}
 		// In mode 2 with flags[2] unset, the dialog opens at step 24.
 		if (game.campaignScreen.gameMode == 2 && !game.campaignScreen.flags[2]) {
 			dialogPanel.setVisible(true);
 			dialogPanel.setFrameAndRow(0, 1);
-			game.campaignScreen.campaignStage = 24;
+			game.campaignScreen.tutorialStep = 24;
 		}
 
 		state = -1;

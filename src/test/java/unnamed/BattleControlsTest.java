@@ -138,13 +138,13 @@ public class BattleControlsTest {
 		h.set(p + "energy", 0);
 		h.key('0'); // no musou: nothing happens
 		assertEquals(0, h.get(p + "actionState"));
-		assertEquals(false, h.get(p + "isRetreating"));
+		assertEquals(false, h.get(p + "inBurst"));
 
 		h.set(p + "energy", 100);
 		h.key('0');
 		assertEquals(15, h.get(p + "actionState"));
 		assertEquals(16, num(p + "sprite.actionIndex") - num(p + "facing"));
-		h.waitFor(p + "isRetreating", true, 5000); // burst: attack doubled, musou drains
+		h.waitFor(p + "inBurst", true, 5000); // burst: attack doubled, musou drains
 		int musou = num(p + "energy");
 		h.waitFor(() -> num(p + "energy") < musou, 3000);
 
@@ -187,11 +187,11 @@ public class BattleControlsTest {
 	public void j21PoundTogglesEnemyHpBars() {
 		enemies();
 		assertTrue(((Object[]) h.get(E + "monsters")).length > 0);
-		assertEquals(true, h.get("SettingLoader.settingsLoaded"));
+		assertEquals(true, h.get("SettingLoader.showHealthBars"));
 		h.frames(2);
 		assertTrue("bars shown", barColumns() > 0);
 		h.key('#');
-		assertEquals(false, h.get("SettingLoader.settingsLoaded"));
+		assertEquals(false, h.get("SettingLoader.showHealthBars"));
 		h.frames(1);
 		assertEquals("bars hidden", 0, barColumns());
 		h.key('#');
@@ -210,7 +210,7 @@ public class BattleControlsTest {
 		int[][] attack = {{1, 0, 100}, {2, 0, 0}, {7, 0, 400}, {8, 0, 200}, {14, 0, 800}, {7, 1, 800}}; // state, burst, attack
 		for (int[] a : attack) {
 			h.set(p + "actionState", a[0]);
-			h.set(p + "isRetreating", a[1] == 1);
+			h.set(p + "inBurst", a[1] == 1);
 			assertEquals(a[2], h.call(p + "getAttack"));
 		}
 		h.set("GameEngine.swordCount", 2); // +5% each
@@ -223,9 +223,9 @@ public class BattleControlsTest {
 		assertEquals(1600, h.call(p + "getAttack"));
 
 		h.set(p + "actionState", 14);
-		h.set(p + "isRetreating", false);
+		h.set(p + "inBurst", false);
 		h.set(p + "energy", 0);
-		int hp = num(m + "hp"), speed = num(p + "extraStat");
+		int hp = num(m + "hp"), speed = num(p + "speed");
 		int guard = (Integer) h.call(m + (num(p + "phase") == 0 ? "getAttack" : "getDefense"));
 		int power = 800 * (100 + speed) / 10 * (150 - guard); // the level bonus is capped at 150
 		h.call(m + "engage", at(p));
@@ -261,7 +261,7 @@ public class BattleControlsTest {
 		Map<String, Object> saved = new HashMap<>(); // put back at the end
 		for (String f : "posX posY gridX gridY anchorX anchorY pendingX pendingY moveMode moved path pathIndex facing".split(" "))
 			saved.put(m + f, h.get(m + f));
-		for (String f : new String[] {last + "active", last + "actionState", "Monster.finalPhase", "Monster.turnCount", "Monster.waitRounds", "GameMap.showDialog"})
+		for (String f : new String[] {last + "active", last + "actionState", "Monster.finalPhase", "Monster.turnCount", "Monster.soldiersKilled", "GameMap.exitOpen"})
 			saved.put(f, h.get(f));
 		int x = num(m + "posX"), y = num(m + "posY"), half = num("GameMap.tileSize") / 2;
 		boolean[][] walkable = (boolean[][]) h.get(t + "walkable");
@@ -272,7 +272,7 @@ public class BattleControlsTest {
 		h.frames(2);
 		assertSame(at(m), h.get(t + "actors.head"));
 		assertNull("head has no predecessor", h.get(t + "actors.head.sibling"));
-		assertNull("boxed in: no path", h.call(E + "actorListener.findPath", at(m), x, y));
+		assertNull("boxed in: no path", h.call(E + "pathFinder.findPath", at(m), x, y));
 
 		h.set(m + "moveMode", 0); // follows path; its next cell (1, 0) is a wall
 		h.set(m + "moved", false);
@@ -290,7 +290,7 @@ public class BattleControlsTest {
 		h.call(last + "reset");
 		assertEquals(false, h.get(last + "active"));
 		assertEquals(active, h.get("Monster.turnCount"));
-		assertEquals(false, h.get("GameMap.showDialog"));
+		assertEquals(false, h.get("GameMap.exitOpen"));
 
 		for (Map.Entry<String, Object> e : saved.entrySet()) h.set(e.getKey(), e.getValue());
 		h.set(t + "mobileDirty", true);
@@ -347,17 +347,17 @@ public class BattleControlsTest {
 		assertNotEquals(STARTED, h.call("canvas.music.player.getState"));
 
 		h.key(Host.DOWN, Host.FIRE); // 3 tutorial tips
-		assertEquals(false, h.get("GameEngine.messagesVisible"));
-		assertEquals(0, h.call(E + "inventory.size"));
+		assertEquals(false, h.get("GameEngine.tipsEnabled"));
+		assertEquals(0, h.call(E + "noticeQueue.size"));
 		assertEquals(8, h.get(E + "menuSprites.2.actionIndex"));
 		h.key(Host.FIRE);
-		assertEquals(true, h.get("GameEngine.messagesVisible"));
+		assertEquals(true, h.get("GameEngine.tipsEnabled"));
 
 		h.key(Host.DOWN, Host.FIRE); // 4 help, closed by a soft key
-		assertEquals(true, h.get(E + "menuActive"));
+		assertEquals(true, h.get(E + "helpOpen"));
 		assertEquals("【基本操作】", h.get("canvas.menuScreen.textPanel.lines.0"));
 		h.key(Host.RSK);
-		assertEquals(false, h.get(E + "menuActive"));
+		assertEquals(false, h.get(E + "helpOpen"));
 		assertEquals(2, num(E + "state"));
 
 		h.key(Host.UP, Host.UP, Host.UP, Host.FIRE); // 1 resume

@@ -49,7 +49,7 @@ public class BattleFlowTest {
 		Object exit = h.get(E + "tileMap.slots.1");
 		int[] key = new int[1];
 		h.sync(() -> {
-			h.set("GameMap.showDialog", true);
+			h.set("GameMap.exitOpen", true);
 			String rect = E + "tileMap.slots.1.icon.";
 			int side = ((int[]) h.get(E + "layoutData.1"))[4];
 			int x = (num(rect + "x") * 2 + num(rect + "width")) * 8 + 8 + (side == 2 ? 48 : side == 3 ? -48 : 0);
@@ -70,11 +70,11 @@ public class BattleFlowTest {
 		int[] seq = (int[]) h.get("GameEngine.mapSequence");
 		assertEquals(5, seq.length);
 		String[] tips = (String[]) h.get(E + "hud.tips");
-		assertEquals(tips[0], h.get(E + "inventory.0.name"));
+		assertEquals(tips[0], h.get(E + "noticeQueue.0.name"));
 		for (int stage = 1; stage < seq.length; stage++) {
 			walkToExit();
 			assertEquals(String.format("%03d.map", seq[stage] / 10), h.get(E + "tileMap.mapName"));
-			if (stage * 2 < tips.length) assertEquals(tips[stage * 2], h.get(E + "inventory.0.name")); // this map's tips
+			if (stage * 2 < tips.length) assertEquals(tips[stage * 2], h.get(E + "noticeQueue.0.name")); // this map's tips
 		}
 		assertEquals(5, num(E + "state")); // the boss talk
 		int line = num("GameEngine.textIndex");
@@ -135,24 +135,24 @@ public class BattleFlowTest {
 		assertEquals(1, num("GameEngine.swordCount"));
 		assertEquals(1, num("GameEngine.shieldCount"));
 		assertEquals(max + 10, (int) (Integer) h.call(P + "getMaxHealth"));
-		int n = num(E + "inventory.size()");
-		assertEquals("获得秘宝铠，最大生命值+10", h.get(E + "inventory." + (n - 1) + ".name"));
+		int n = num(E + "noticeQueue.size()");
+		assertEquals("获得秘宝铠，最大生命值+10", h.get(E + "noticeQueue." + (n - 1) + ".name"));
 		h.sync(() -> h.call(P + "setExp", 100));
 		drop(4); // 100 + power passes the 102 that level 1 needs
 		assertEquals(2, num(P + "level"));
 		assertEquals(100 + power - 102, num(P + "exp"));
 		assertEquals(num(P + "maxHp"), num(P + "hp"));
-		n = num(E + "inventory.size()");
-		assertEquals("升级了！最大生命值+10，攻击力+1，按右软键可查看人物属性", h.get(E + "inventory." + (n - 1) + ".name"));
+		n = num(E + "noticeQueue.size()");
+		assertEquals("升级了！最大生命值+10，攻击力+1，按右软键可查看人物属性", h.get(E + "noticeQueue." + (n - 1) + ".name"));
 	}
 
 	@Test
 	public void j26ResultPageRatesAndCampaignTakesRewards() {
 		battle();
 		// The tallies of a flawless battle: the general, 3 lieutenants and 52 soldiers; 7 ingots, 1 gem.
-		h.set("Monster.attackRounds", (byte) 1);
-		h.set("Monster.restRounds", (byte) 3);
-		h.set("Monster.waitRounds", 52);
+		h.set("Monster.generalsKilled", (byte) 1);
+		h.set("Monster.lieutenantsKilled", (byte) 3);
+		h.set("Monster.soldiersKilled", 52);
 		h.set("GameEngine.goldIngots", 7);
 		h.set("GameEngine.gems", 1);
 		h.sync(() -> {
@@ -167,14 +167,14 @@ public class BattleFlowTest {
 		h.waitFor(E + "hud.subState", 7, 20000); // rows shown, rank played, its reward given
 		assertArrayEquals(new int[] {25, 25, 50, 100}, (int[]) h.get(E + "hud.scoreValues"));
 		assertEquals(3, num("GameEngine.gems"));
-		assertEquals("“真三国无双”评价奖励！强化宝石+2！", h.get(E + "inventory.0.name"));
-		assertEquals("本战役共获得7资金，3强化宝石", h.get(E + "inventory.1.name"));
+		assertEquals("“真三国无双”评价奖励！强化宝石+2！", h.get(E + "noticeQueue.0.name"));
+		assertEquals("本战役共获得7资金，3强化宝石", h.get(E + "noticeQueue.1.name"));
 		h.waitFor("canvas.screenId", 11, 30000);
 		h.waitFor("canvas.progressTarget", 0, 20000);
 		assertEquals(funds + 7, num("canvas.campaignScreen.player.gold"));
 		assertEquals(0, num("canvas.campaignScreen.cities.19.type")); // 永晶's defence 100 - 100 * 10: captured
 		assertEquals("占领了永晶！", h.get("canvas.campaignScreen.message"));
-		assertEquals(3, num("canvas.shopScreen.score"));
+		assertEquals(3, num("canvas.shopScreen.gems"));
 		h.sync(() -> h.call("canvas.startBattle")); // the next battle starts from what this one handed back
 		assertEquals(3, num(P + "level"));
 		assertEquals(50, num(P + "exp"));
@@ -212,9 +212,9 @@ public class BattleFlowTest {
 				{65, 1, 1, 15, 3}, {51, 1, 0, 3, 3}, {50, 1, 0, 0, 4}, {95, 1, 3, 42, 1}};
 		for (int[] c : cases) {
 			h.set(E + "state", (byte) 1);
-			h.set("Monster.attackRounds", (byte) c[1]);
-			h.set("Monster.restRounds", (byte) c[2]);
-			h.set("Monster.waitRounds", c[3]);
+			h.set("Monster.generalsKilled", (byte) c[1]);
+			h.set("Monster.lieutenantsKilled", (byte) c[2]);
+			h.set("Monster.soldiersKilled", c[3]);
 			h.sync(() -> h.call(E + "onWin"));
 			h.waitFor(E + "state", 3, 10000);
 			assertEquals(c[0], num("GameEngine.bonusPoints"));
@@ -222,7 +222,7 @@ public class BattleFlowTest {
 		}
 		h.waitFor(E + "hud.subState", 7, 20000);
 		assertEquals(1, num("GameEngine.gems"));
-		assertEquals("“无双”评价奖励！强化宝石+1", h.get(E + "inventory.0.name"));
+		assertEquals("“无双”评价奖励！强化宝石+1", h.get(E + "noticeQueue.0.name"));
 	}
 
 	@Test

@@ -226,7 +226,7 @@ public class CampaignJobsTest {
 		h = campaign(h.restart(), 1);
 		assertEquals(2, h.get("canvas.enhanceScreen.weaponLevel"));
 		assertEquals(7, h.get("canvas.shopScreen.getBagIds().0"));
-		assertEquals(10 + 10 - 1, h.get("canvas.shopScreen.score"));
+		assertEquals(10 + 10 - 1, h.get("canvas.shopScreen.gems"));
 		assertEquals(1000 + 500 - 100 + 500 - 20, gold());
 		assertEquals(2, ap());
 		assertEquals(true, c("flags.2"));

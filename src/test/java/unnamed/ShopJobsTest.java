@@ -54,7 +54,7 @@ public class ShopJobsTest {
 		assertEquals(gold - 100, gold());
 		h.key(Host.UP, Host.FIRE); // a gem, 999
 		h.waitFor("canvas.shopScreen.state", 2, 5000); // 401 left: short of funds
-		assertEquals(10 + 1, s("score"));
+		assertEquals(10 + 1, s("gems"));
 		assertEquals(gold - 100 - 999, gold());
 	}
 
@@ -68,13 +68,13 @@ public class ShopJobsTest {
 		h.waitFor("canvas.enhanceScreen.state", 1, 5000);
 		assertEquals(2, h.get("canvas.enhanceScreen.weaponLevel"));
 		assertEquals(gold - 20, gold()); // (level + 1) * 10
-		assertEquals(10 - 1, s("score")); // (level + 1) / 10 + 1
+		assertEquals(10 - 1, s("gems")); // (level + 1) / 10 + 1
 		h.key(Host.DOWN, Host.FIRE);
 		h.waitFor("canvas.enhanceScreen.state", 8, 5000);
 		h.waitFor("canvas.enhanceScreen.state", 1, 5000);
 		assertEquals(2, h.get("canvas.enhanceScreen.armorLevel"));
 		assertEquals(gold - 40, gold());
-		assertEquals(10 - 2, s("score"));
+		assertEquals(10 - 2, s("gems"));
 		assertEquals(2, h.get("canvas.enhanceScreen.weaponLevel"));
 	}
 
@@ -82,10 +82,10 @@ public class ShopJobsTest {
 	public void j16TutorialPagesTextsAndRewardsOnce() {
 		shop(ITEMS);
 		assertEquals(true, s("dialogPanel.visible")); // a new game opens it on the first visit
-		assertEquals(24, h.get("canvas.campaignScreen.campaignStage"));
+		assertEquals(24, h.get("canvas.campaignScreen.tutorialStep"));
 		tutorial(h, "shopScreen");
 		assertEquals(1000 + 500, gold());
-		assertEquals(10, s("score"));
+		assertEquals(10, s("gems"));
 		assertEquals(true, h.get("canvas.campaignScreen.flags.2"));
 		h.key('0'); // again from the welcome page
 		assertEquals(true, s("dialogPanel.visible"));
@@ -93,7 +93,7 @@ public class ShopJobsTest {
 		h.waitFor(() -> text.equals(String.join("", (String[]) s("bubble.lines"))), 5000); // the texts page
 		tutorial(h, "shopScreen");
 		assertEquals(1000 + 500, gold());
-		assertEquals(10, s("score"));
+		assertEquals(10, s("gems"));
 	}
 
 	@Test
@@ -135,11 +135,11 @@ public class ShopJobsTest {
 		h.key(Host.DOWN, Host.FIRE); // 时间机器: the bag is full
 		assertEquals(4, h.call("canvas.shopScreen.bag.size"));
 		h.call("canvas.campaignScreen.addMoney", 2000);
-		h.call("canvas.shopScreen.setScore", 98);
+		h.call("canvas.shopScreen.setGems", 98);
 		for (int i = 0; i < 5; i++) h.key(Host.UP);
 		h.key(Host.FIRE);
 		h.waitFor("canvas.shopScreen.state", 7, 5000); // 99 gems: no more
-		assertEquals(99, s("score"));
+		assertEquals(99, s("gems"));
 		h.key(Host.RSK);
 		settle(h, 11);
 		run(h, WEAPONS);
@@ -152,15 +152,15 @@ public class ShopJobsTest {
 		assertEquals(99, h.get("canvas.enhanceScreen.weaponLevel"));
 		h.call("canvas.enhanceScreen.setWeaponLevel", 1);
 		h.call("canvas.enhanceScreen.changeState", 0); // back to the prompt
-		h.call("canvas.shopScreen.setScore", 0);
+		h.call("canvas.shopScreen.setGems", 0);
 		h.call("canvas.campaignScreen.addMoney", -99999);
 		h.key(Host.FIRE);
 		assertEquals(4, h.get("canvas.enhanceScreen.state")); // short of both
-		h.call("canvas.shopScreen.setScore", 5);
+		h.call("canvas.shopScreen.setGems", 5);
 		h.key(Host.DOWN);
 		assertEquals(2, h.get("canvas.enhanceScreen.state")); // short of funds
 		h.call("canvas.campaignScreen.addMoney", 99999);
-		h.call("canvas.shopScreen.setScore", 0);
+		h.call("canvas.shopScreen.setGems", 0);
 		h.key(Host.DOWN);
 		assertEquals(3, h.get("canvas.enhanceScreen.state")); // short of gems
 		h.call("canvas.enhanceScreen.setArmorLevel", 99);
