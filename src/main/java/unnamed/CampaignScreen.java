@@ -40,7 +40,7 @@ public class CampaignScreen extends Savable implements Screen {
 		1, 5, 5, 3, 4, 4, 3, 2, 0, 3, 2, 0, 1, 1, 1 };
 	private static final int[] startSizes = { 2, 2, 2, 1, 2, 0, 1, 1, 1, 0, 0, 0, 1, 1, 0,
 		0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1, 0, 1 };
-	// Tax (City soldiers) and defence (City grain) a city starts with, by size.
+	// Tax and defence a city starts with, by size.
 	private static final int[] startTax = { 60, 120, 250 };
 	private static final int[] startDefence = { 100, 200, 400 };
 	// Flag colour by owner; red marks our cities.
@@ -155,7 +155,7 @@ public class CampaignScreen extends Savable implements Screen {
 				GameConfig.screenWidth, GameConfig.screenHeight - panelY, 0x5C1803);
 		textPainter.drawText(g, city.getName() + " " + Warlord.leaderNames[city.getType()] + " "
 				+ City.sizeNames[city.getSize()], 6, panelY + 4, 20, GameConfig.smallFont);
-		textPainter.drawText(g, "税收" + city.getSoldiers() + "  城防" + city.getGrain(), 6, panelY + 22, 20,
+		textPainter.drawText(g, "税收" + city.getTax() + "  城防" + city.getDefence(), 6, panelY + 22, 20,
 				GameConfig.smallFont);
 		textPainter.drawText(g, message != null ? message : "5键选择命令", 6, panelY + 40, 20, GameConfig.smallFont);
 
@@ -333,10 +333,10 @@ public class CampaignScreen extends Savable implements Screen {
 	 */
 	private void finishBattle() {
 		player.addGold(gold);
-		int defence = target.getGrain();
-		target.addGrain(-bonusPoints * 10);
-		message = target.getName() + "城防-" + (defence - target.getGrain());
-		if (target.getGrain() == 0) {
+		int defence = target.getDefence();
+		target.addDefence(-bonusPoints * 10);
+		message = target.getName() + "城防-" + (defence - target.getDefence());
+		if (target.getDefence() == 0) {
 			if (target.getType() < warlords.length) {
 				warlords[target.getType()].removeCity(target);
 			}
@@ -355,18 +355,18 @@ public class CampaignScreen extends Savable implements Screen {
 				message = "只能在我方城池使用";
 				return;
 			}
-			int tax = city.getSoldiers();
-			city.recruit();
-			message = city.getName() + "税收+" + (city.getSoldiers() - tax);
+			int tax = city.getTax();
+			city.develop();
+			message = city.getName() + "税收+" + (city.getTax() - tax);
 			break;
 		case 1: // 巩固: defence up
 			if (!ours) {
 				message = "只能在我方城池使用";
 				return;
 			}
-			int defence = city.getGrain();
-			city.harvestGrain();
-			message = city.getName() + "城防+" + (city.getGrain() - defence);
+			int defence = city.getDefence();
+			city.fortify();
+			message = city.getName() + "城防+" + (city.getDefence() - defence);
 			break;
 		case 2: // 道具
 			spendPoint();
@@ -381,8 +381,8 @@ public class CampaignScreen extends Savable implements Screen {
 				message = "只能在我方城池使用";
 				return;
 			}
-			player.addGold(city.getSoldiers() * 3);
-			message = "征税获得" + city.getSoldiers() * 3 + "资金";
+			player.addGold(city.getTax() * 3);
+			message = "征税获得" + city.getTax() * 3 + "资金";
 			break;
 		case 5: // 进攻
 			if (ours || !bordersOurs(cell)) {
@@ -400,7 +400,7 @@ public class CampaignScreen extends Savable implements Screen {
 				}
 			}
 			target = city;
-			progress.level = city.getGrain();
+			progress.level = city.getDefence();
 			progress.round = city.getType();
 			progress.difficulty = city.getSize();
 			battles++;
@@ -415,13 +415,13 @@ public class CampaignScreen extends Savable implements Screen {
 				return;
 			}
 			if (index == 6) {
-				int before = city.getGrain();
-				city.addGrain(-50);
-				message = city.getName() + "城防-" + (before - city.getGrain());
+				int before = city.getDefence();
+				city.addDefence(-50);
+				message = city.getName() + "城防-" + (before - city.getDefence());
 			} else {
-				int before = city.getSoldiers();
-				city.addSoldiers(-20);
-				message = city.getName() + "税收-" + (before - city.getSoldiers());
+				int before = city.getTax();
+				city.addTax(-20);
+				message = city.getName() + "税收-" + (before - city.getTax());
 			}
 			break;
 		}
@@ -580,8 +580,8 @@ public class CampaignScreen extends Savable implements Screen {
 	public void write(DataOutputStream out) throws IOException {
 		for (int i = 0; i < cities.length; i++) {
 			out.writeByte(cities[i].getType());
-			out.writeInt(cities[i].getSoldiers());
-			out.writeInt(cities[i].getGrain());
+			out.writeInt(cities[i].getTax());
+			out.writeInt(cities[i].getDefence());
 		}
 	}
 
@@ -591,8 +591,8 @@ public class CampaignScreen extends Savable implements Screen {
 		}
 		for (int i = 0; i < cities.length; i++) {
 			cities[i].setType(in.readByte());
-			cities[i].setSoldiers(in.readInt());
-			cities[i].setGrain(in.readInt());
+			cities[i].setTax(in.readInt());
+			cities[i].setDefence(in.readInt());
 			if (cities[i].getType() < warlords.length) {
 				warlords[cities[i].getType()].addCity(cities[i]);
 			}

@@ -16,8 +16,8 @@ public class City {
 
 	private byte level;
 
-	private int soldiers;
-    private int grain;
+	private int tax;
+    private int defence;
 	private byte type;
 
 
@@ -41,8 +41,8 @@ public class City {
 	public City() {
 	}
 	/**
-	 * params order is name index, population, food, size, soldiers, grain, type. Soldiers are set
-	 * before grain so the grain cap uses the level derived from soldiers. params[0] must be a
+	 * params order is name index, population, food, size, tax, defence, type. Tax is set
+	 * before defence so the defence cap uses the level derived from tax. params[0] must be a
 	 * valid cityNames index.
 	 */
 	public City(int[] params) {
@@ -50,8 +50,8 @@ public class City {
 		population = params[1];
 		food = params[2];
 		size = (byte) params[3];
-		setSoldiers(params[4]);
-		setGrain(params[5]);
+		setTax(params[4]);
+		setDefence(params[5]);
 		type = (byte) params[6];
 		name = cityNames[nameIndex];
 	}
@@ -80,78 +80,78 @@ public class City {
 	}
 	
 	/**
-	 * Level is 0 below 200 soldiers, 1 from 200 to 499, and 2 from 500 up.
+	 * Level is 0 below 200 tax, 1 from 200 to 499, and 2 from 500 up.
 	 */
 	public void updateLevel()
 	{
-		if (soldiers < 200)
+		if (tax < 200)
 			level = 0;
-		else if (soldiers < 500)
+		else if (tax < 500)
 			level = 1;
 		else
 			level = 2;
 	}
 	
-	public int getSoldiers()
+	public int getTax()
 	{
-		return soldiers;
+		return tax;
 	}
-	public void setSoldiers(int newSoldiers)
+	public void setTax(int newTax)
 	{
-		soldiers = newSoldiers;
-		refreshSoldiers();
+		tax = newTax;
+		refreshTax();
 	}
 	
-	public void addSoldiers(int delta)
+	public void addTax(int delta)
 	{
-		soldiers += delta;
-		refreshSoldiers();
+		tax += delta;
+		refreshTax();
 	}
 	
 	/**
-	 * Keeps soldiers within 10..999, then recomputes level. For example, 40 soldiers plus -50
+	 * Keeps tax within 10..999, then recomputes level. For example, 40 tax plus -50
 	 * gives 10.
 	 */
-	private void refreshSoldiers()
+	private void refreshTax()
 	{
-		if (soldiers < 10)
-			soldiers = 10;
-		else if (soldiers > 999)
-			soldiers = 999;
+		if (tax < 10)
+			tax = 10;
+		else if (tax > 999)
+			tax = 999;
 		updateLevel();
 	}
 
 
-	public int getGrain() {
-		return grain;
+	public int getDefence() {
+		return defence;
 	}
 
-	public void setGrain(int grain) {
-		this.grain = grain;
-		clampGrain();
+	public void setDefence(int defence) {
+		this.defence = defence;
+		clampDefence();
 	}
 
-	public void addGrain(int delta)
+	public void addDefence(int delta)
 	{
-		grain += delta;
-		clampGrain();
+		defence += delta;
+		clampDefence();
 	}
 	/**
-	 * Grain is floored at 0 and capped by level: 300, 500 or 999. The cap is applied only when
-	 * grain changes, so a level change alone leaves stored grain as it is.
+	 * Defence is floored at 0 and capped by level: 300, 500 or 999. The cap is applied only when
+	 * defence changes, so a level change alone leaves stored defence as it is.
 	 */
-	private void clampGrain() {
-		if (grain < 0)
-			grain = 0;
+	private void clampDefence() {
+		if (defence < 0)
+			defence = 0;
 		if (level == 0) {
-			if (grain > 300)
-				grain = 300;
+			if (defence > 300)
+				defence = 300;
 		} else if (level == 1) {
-			if (grain > 500)
-				grain = 500;
+			if (defence > 500)
+				defence = 500;
 		} else if (level == 2) {
-			if (grain > 999)
-				grain = 999;
+			if (defence > 999)
+				defence = 999;
 		}
 	}
 
@@ -165,24 +165,24 @@ public class City {
 	}
 
 	/**
-	 * Only sizes 0 and 1 gain grain; any other size leaves it unchanged.
+	 * Only sizes 0 and 1 gain defence; any other size leaves it unchanged.
 	 */
-	public void harvestGrain() {
+	public void fortify() {
 		if (size == 0)
-			addGrain(50);
+			addDefence(50);
 		else if (size == 1)
-			addGrain(100);
+			addDefence(100);
 	}
 
 	/**
-	 * Smaller cities recruit more: 40 soldiers for size 0, 20 for size 1, and none for other
+	 * Smaller cities develop more: 40 tax for size 0, 20 for size 1, and none for other
 	 * sizes.
 	 */
-	public void recruit() {
+	public void develop() {
 		if (size == 0)
-			addSoldiers(40);
+			addTax(40);
 		else if (size == 1)
-			addSoldiers(20);
+			addTax(20);
 	}
 
 }

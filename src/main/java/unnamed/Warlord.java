@@ -93,20 +93,20 @@ public class Warlord {
 	}	
 	
 	/**
-	 * Income equals the total soldiers across all cities. For example, cities with 300 and 120
-	 * soldiers add 420 gold, subject to the gold cap.
+	 * Income equals the total tax across all cities. For example, cities with 300 and 120
+	 * tax add 420 gold, subject to the gold cap.
 	 */
 	public  void collectTaxes()
 	{
 		int cityCount = getCityCount();
 		
-		int totalSoldiers = 0;
+		int totalTax = 0;
 		for (int i = 0; i < cityCount; i++)
 		{
 			City c = (City) cities.elementAt(i);
-			totalSoldiers += c.getSoldiers();
+			totalTax += c.getTax();
 		}
-		addGold( totalSoldiers);
+		addGold( totalTax);
 	}
 	
 	/**

@@ -124,21 +124,21 @@ public class CampaignJobsTest {
 	public void j12CityCommandsChangeTheirValueForAPoint() {
 		h = campaign(Host.start(), 1);
 		run(h, DEVELOP);
-		assertEquals(100, city(LINGLING, "soldiers"));
+		assertEquals(100, city(LINGLING, "tax"));
 		assertEquals(3, ap());
 		run(h, CONSOLIDATE);
-		assertEquals(150, city(LINGLING, "grain"));
+		assertEquals(150, city(LINGLING, "defence"));
 		assertEquals(2, ap());
 		run(h, LEVY);
 		assertEquals(1000 + 3 * 100, gold());
 		assertEquals(1, ap());
 		h.key(Host.RIGHT);
 		run(h, LOWER_DEF);
-		assertEquals(50, city(HENGYANG, "grain"));
+		assertEquals(50, city(HENGYANG, "defence"));
 		assertEquals(2, c("month")); // the last point ended the month
 		assertEquals(4, ap());
 		run(h, LOWER_TAX);
-		assertEquals(40, city(HENGYANG, "soldiers"));
+		assertEquals(40, city(HENGYANG, "tax"));
 		assertEquals(3, ap());
 	}
 
@@ -148,7 +148,7 @@ public class CampaignJobsTest {
 		h.key(Host.RIGHT);
 		run(h, LOWER_DEF);
 		run(h, LOWER_DEF);
-		assertEquals(0, city(HENGYANG, "grain"));
+		assertEquals(0, city(HENGYANG, "defence"));
 		assertEquals(3, city(HENGYANG, "getType()")); // a ploy does not capture
 		run(h, ATTACK);
 		settle(h, 2);
@@ -195,13 +195,13 @@ public class CampaignJobsTest {
 		for (int i = 0; i < 3; i++) run(h, CONSOLIDATE); // the month end saves
 		h = campaign(h.restart(), 1);
 		assertEquals(2, c("month"));
-		assertEquals(100, city(LINGLING, "soldiers"));
-		assertEquals(250, city(LINGLING, "grain"));
+		assertEquals(100, city(LINGLING, "tax"));
+		assertEquals(250, city(LINGLING, "defence"));
 		assertEquals(1000 + 100 + 120, gold());
 		assertEquals(0, c("gameMode"));
 		h = campaign(h.restart(), 0);
 		assertEquals(1, c("month"));
-		assertEquals(60, city(LINGLING, "soldiers"));
+		assertEquals(60, city(LINGLING, "tax"));
 		assertEquals(1000, gold());
 	}
 
@@ -247,8 +247,8 @@ public class CampaignJobsTest {
 		run(h, LOWER_TAX);
 		assertEquals(4, ap());
 		assertEquals(1000, gold());
-		assertEquals(100, city(LINGLING, "grain"));
-		assertEquals(60, city(HENGYANG, "soldiers"));
+		assertEquals(100, city(LINGLING, "defence"));
+		assertEquals(60, city(HENGYANG, "tax"));
 		assertEquals(false, h.get("canvas.battleStarted"));
 		h.call("canvas.campaignScreen.addMoney", 200000);
 		assertEquals(99999, gold());
